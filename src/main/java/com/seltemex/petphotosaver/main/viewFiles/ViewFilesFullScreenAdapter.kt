@@ -1,0 +1,32 @@
+package com.seltemex.petphotosaver.main.viewFiles
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentStatePagerAdapter
+
+import com.seltemex.petphotosaver.infrastructure.PKAsset
+import com.seltemex.petphotosaver.main.viewFiles.fragment.ViewFilesFullScreenPageFragment
+
+import java.util.ArrayList
+
+class ViewFilesFullScreenAdapter(fm: FragmentManager, assets: ArrayList<PKAsset>?): FragmentStatePagerAdapter(fm) {
+
+    /**
+     * A null list falls back to the shared ViewerData list, the same list object that the loader
+     * appends to.
+     */
+    private var viewerAssets: ArrayList<PKAsset> = assets ?: ViewerData.instance.assets
+
+    /**
+     * A new page fragment is built per position. FragmentStatePagerAdapter saves and destroys
+     * pages that go off screen.
+     */
+    override fun getItem(position: Int): Fragment {
+        var viewFilesFullScreenFragment = ViewFilesFullScreenPageFragment.newInstance(viewerAssets[position])
+        return viewFilesFullScreenFragment
+    }
+
+    override fun getCount(): Int {
+        return viewerAssets.size
+    }
+}

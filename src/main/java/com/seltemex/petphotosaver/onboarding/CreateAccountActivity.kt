@@ -1,0 +1,185 @@
+package com.seltemex.petphotosaver.onboarding
+
+import android.content.Intent
+import android.os.Bundle
+import android.text.Spannable
+import android.text.SpannableString
+import android.text.TextPaint
+import android.text.method.LinkMovementMethod
+import android.text.style.ClickableSpan
+import android.util.Log
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.TextView
+import android.widget.Toast
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.seltemex.petphotosaver.R
+import com.seltemex.petphotosaver.api.ApiService
+import com.seltemex.petphotosaver.api.model.SignUpUserRequest
+import com.seltemex.petphotosaver.utils.Preferences
+import com.seltemex.petphotosaver.web.WebViewActivity
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+
+class CreateAccountActivity: SocialLoginBaseActivity() {
+    private lateinit var mFirebaseAnalytics: FirebaseAnalytics
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_create_account)
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
+        initUI()
+    }
+
+    private fun initUI() {
+        val good = findViewById<ConstraintLayout>(R.id.parentView)
+        good.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View) {
+                hideKeyboardIfNeeded()
+            }
+        })
+        var button: View = findViewById<ImageButton>(R.id.app_bar_back_button)
+        button.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View) {
+                finish()
+            }
+        })
+        val tView = findViewById<TextView>(R.id.app_bar_title)
+        tView.text = getString(R.string.intro_sign_in)
+        button = findViewById<View>(R.id.btn_create_account_create) as Button
+        button.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View) {
+                createAccount()
+            }
+        })
+        setLinksClickable()
+    }
+
+    private fun setLinksClickable() {
+        // Create the SpannableString
+        val string = getString(R.string.account_privacy_message)
+        val ss = SpannableString(getString(R.string.account_privacy_message))
+        val termsString = getString(R.string.account_terms_of_service)
+        val policyString = getString(R.string.account_privacy_policy)
+        val termsStart = string.indexOf(termsString)
+        val termsEnd = termsStart + termsString.length
+        val policyStart = string.indexOf(policyString)
+        val policyEnd = policyStart + policyString.length
+        val termsClick: ClickableSpan = object : ClickableSpan() {
+            override fun onClick(widget: View) {
+                openURL("https://appmaker.example/pages/terms-conditions")
+            }
+
+            override fun updateDrawState(ds: TextPaint) {
+                super.updateDrawState(ds)
+                ds.isUnderlineText = true
+                ds.color = ContextCompat.getColor(this@CreateAccountActivity, R.color.pps_med_grey)
+            }
+        }
+        val policyClick: ClickableSpan = object : ClickableSpan() {
+            override fun onClick(widget: View) {
+                openURL("https://appmaker.example/pages/privacy-policy")
+            }
+
+            override fun updateDrawState(ds: TextPaint) {
+                super.updateDrawState(ds)
+                ds.isUnderlineText = true
+                ds.color = ContextCompat.getColor(this@CreateAccountActivity, R.color.pps_med_grey)
+            }
+        }
+        ss.setSpan(termsClick, termsStart, termsEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        ss.setSpan(policyClick, policyStart, policyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        val message = findViewById<View>(R.id.tv_create_account_privacy_message) as TextView
+        message.setLinksClickable(true)
+        message.movementMethod = LinkMovementMethod.getInstance()
+        message.setText(ss, TextView.BufferType.SPANNABLE)
+    }
+
+    fun openURL(url: String) {
+        val intent = Intent(this, WebViewActivity::class.java)
+        intent.putExtra("EXTRA_URL", url)
+        startActivity(intent)
+        finish()
+    }
+
+    private fun createAccount() {
+        var text = findViewById<EditText>(R.id.et_create_account_first_name)
+        var firstName: String = text.getText().toString().trim { it <= ' ' }
+        text = findViewById<EditText>(R.id.et_create_account_last_name)
+        var lastName: String = text.getText().toString().trim { it <= ' ' }
+        text = findViewById<EditText>(R.id.et_create_account_email)
+        var email: String = text.getText().toString().trim { it <= ' ' }
+        text = findViewById<EditText>(R.id.et_create_account_password)
+        var password: String = text.getText().toString().trim { it <= ' ' }
+        text = findViewById<EditText>(R.id.et_create_account_confirm_password)
+        var confirmPass: String = text.getText().toString().trim { it <= ' ' }
+        if (!AccountTools.isFirstNameValid(firstName)) {
+            showSimpleAlert(getString(R.string.common_error), getString(R.string.account_invalid_first_name))
+        } else if (!AccountTools.isLastNameValid(lastName)) {
+            showSimpleAlert(getString(R.string.common_error), getString(R.string.account_invalid_last_name))
+        } else if (!AccountTools.isValidEmail(email)) {
+            showSimpleAlert(getString(R.string.common_error), getString(R.string.account_invalid_email))
+        } else if (!AccountTools.isPasswordValid(password)) {
+            showSimpleAlert(getString(R.string.common_error), getString(R.string.account_invalid_password))
+        } else if (password != confirmPass) {
+            showSimpleAlert(getString(R.string.common_error), getString(R.string.account_password_mismatch))
+        } else {
+            makeSignUpRequest(email, firstName, lastName, password)
+        }
+    }
+
+    private fun makeSignUpRequest(email: String?, firstName: String?, lastName: String?, password: String?) {
+        showProgressDialogWithMessage("Signing Up. Please wait...")
+        val apiService = ApiService.create()
+        apiService.signUp(SignUpUserRequest(email, password, firstName, lastName, Preferences.osPlayerId))
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
+                    dismissProgressDialog()
+                    if (it != null) {
+                        if (it.status.equals("success", ignoreCase = true) && it.user != null && it.token != null) {
+                            Preferences.userFirstName = it.user.first_name
+                            Preferences.userLastName = (it.user.last_name)
+                            Preferences.userEmailAddress = (it.user.email)
+                            Preferences.userPassword = (password)
+                            Preferences.userToken = (it.token)
+                            Preferences.userSignedIn = true
+                            val params = Bundle()
+                            mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SIGN_UP, params)
+                            AccountTools.registerUserKlaviyo()
+                            updateFragment()
+                        } else {
+                            Toast.makeText(this, "Failed to create account " + it.message, Toast.LENGTH_SHORT).show()
+                            Log.e("Success", "Failed to sign up user " + it.message)
+                        }
+                    }
+                }, {
+                    dismissProgressDialog()
+                    println(it)
+                    Toast.makeText(this, it.localizedMessage, Toast.LENGTH_LONG).show()
+                })
+
+    }
+
+    override fun usbWasConnected() {
+        super.usbWasConnected()
+        val fm = supportFragmentManager
+        if (fm.backStackEntryCount > 0) {
+            supportFragmentManager.popBackStack()
+            updateFragment()
+        }
+    }
+
+    override fun usbWasDisconnected() {
+        super.usbWasDisconnected()
+        val fm = supportFragmentManager
+        if (fm.backStackEntryCount > 0) {
+            supportFragmentManager.popBackStack()
+            updateFragment()
+        }
+    }
+}

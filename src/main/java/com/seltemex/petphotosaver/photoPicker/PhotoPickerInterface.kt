@@ -1,0 +1,8 @@
+package com.seltemex.petphotosaver.photoPicker
+
+/**
+ * Callback the picker receives when a grid cell is tapped.
+ */
+interface PhotoPickerInterface {
+    fun photoWasSelected(photo: AlbumPhoto)
+}

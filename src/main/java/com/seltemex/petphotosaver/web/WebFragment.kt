@@ -1,0 +1,63 @@
+package com.seltemex.petphotosaver.web
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.ImageButton
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.seltemex.petphotosaver.R
+import com.seltemex.petphotosaver.supportingFiles.BaseFragment
+
+/**
+ * Shows a web page in a WebView, optionally with a toolbar holding the title and a back button.
+ */
+class WebFragment : BaseFragment() {
+    internal var url: String? = null
+    internal var pageTitle: String = ""
+    internal var showNavigation = false
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        val view = inflater.inflate(R.layout.fragment_deals, container, false)
+
+        val progressLayout = view.findViewById<LinearLayout>(R.id.progress_layout)
+        // The progress layout stays visible from here until the WebView reports a finished page.
+        progressLayout.visibility = View.VISIBLE
+        val webView = view.findViewById<WebView>(R.id.web_view)
+        webView.webViewClient = object : WebViewClient() {
+            override fun onPageFinished(view: WebView, url: String) {
+                progressLayout.visibility = View.GONE
+            }
+        }
+        webView.settings.javaScriptEnabled = true
+        webView.settings.javaScriptCanOpenWindowsAutomatically = true
+        // url must be set before the view is created, as newInstance does; a null url throws here.
+        webView.loadUrl(url!!)
+
+        val toolbar = view.findViewById<View>(R.id.deals_toolbar)
+        // The title and back button are wired below even when the toolbar is hidden.
+        toolbar.visibility = if (showNavigation) View.VISIBLE else View.GONE
+        (view.findViewById<View>(R.id.app_bar_title) as TextView).text = pageTitle
+        view.findViewById<ImageButton>(R.id.app_bar_back_button).setOnClickListener {
+            goBack()
+        }
+        return view
+    }
+
+    companion object {
+        fun newInstance(url: String, showNavigation: Boolean, pageTitle: String): WebFragment =
+            WebFragment().apply {
+                this.url = url
+                this.showNavigation = showNavigation
+                this.pageTitle = pageTitle
+            }
+
+    }
+}

@@ -23,7 +23,7 @@ class AssetCacheManager {
             private set
     }
 
-    private val contextWrapper = ContextWrapper(PetPhotoSaver.context)
+    private val contextWrapper = ContextWrapper(PetPhotoSaver.getContext())
     /**
      * The !! throws at construction when no external files directory is available.
      */

@@ -90,10 +90,10 @@ class HomeFragment : DriveConnectionBaseFragment(), ViewFilesLoadingInterface {
 
         progressText.visibility = if (PKC_FileSystem.getInstance().getTotalSpace() > 0) View.VISIBLE else View.INVISIBLE
 
-        val lastBackup = if (Tools.getDaysSinceLastBackup() == 0) "Today" else String.format(getString(R.string.home_last_backup), Tools.getDaysSinceLastBackup())
+        val lastBackup = if (Tools.daysSinceLastBackup == 0) "Today" else String.format(getString(R.string.home_last_backup), Tools.daysSinceLastBackup)
 
         mostRecentBackup.text = lastBackup
-        mostRecentBackup.visibility = if (Tools.getDaysSinceLastBackup() < 0) View.INVISIBLE else View.VISIBLE
+        mostRecentBackup.visibility = if (Tools.daysSinceLastBackup < 0) View.INVISIBLE else View.VISIBLE
 
         if (ViewerData.instance.assets.size > 0) {
             var asset =

@@ -184,7 +184,7 @@ class MainActivity : BaseActivity(), ViewFilesLoadingInterface {
         val fragmentManager = supportFragmentManager
         if (destination != null) {
             fragmentBackStack.push(destination)
-            fragmentManager.beginTransaction().add(R.id.fgmt_main_container, destination as Fragment?, tag).addToBackStack(null).commit()
+            fragmentManager.beginTransaction().add(R.id.fgmt_main_container, destination as Fragment, tag).addToBackStack(null).commit()
         }
     }
 

@@ -132,7 +132,7 @@ class CreateAccountActivity: SocialLoginBaseActivity() {
         }
     }
 
-    private fun makeSignUpRequest(email: String?, firstName: String?, lastName: String?, password: String?) {
+    private fun makeSignUpRequest(email: String, firstName: String, lastName: String, password: String) {
         showProgressDialogWithMessage("Signing Up. Please wait...")
         val apiService = ApiService.create()
         apiService.signUp(SignUpUserRequest(email, password, firstName, lastName, Preferences.osPlayerId))
@@ -142,12 +142,12 @@ class CreateAccountActivity: SocialLoginBaseActivity() {
                     dismissProgressDialog()
                     if (it != null) {
                         if (it.status.equals("success", ignoreCase = true) && it.user != null && it.token != null) {
-                            Preferences.userFirstName = it.user.first_name
-                            Preferences.userLastName = (it.user.last_name)
-                            Preferences.userEmailAddress = (it.user.email)
-                            Preferences.userPassword = (password)
-                            Preferences.userToken = (it.token)
-                            Preferences.userSignedIn = true
+                            Preferences.setUserFirstName(it.user.first_name)
+                            Preferences.setUserLastName(it.user.last_name)
+                            Preferences.setUserEmailAddress(it.user.email)
+                            Preferences.setUserPassword(password)
+                            Preferences.setUserToken(it.token)
+                            Preferences.setUserSignedIn(true)
                             val params = Bundle()
                             mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SIGN_UP, params)
                             AccountTools.registerUserKlaviyo()

@@ -14,7 +14,7 @@ class GetStartedActivity : SocialLoginBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_get_started)
-        Preferences.userViewedIntroScreens = true
+        Preferences.setUserViewedIntroScreens(true)
         initUI()
     }
 

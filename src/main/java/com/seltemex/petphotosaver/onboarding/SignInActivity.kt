@@ -106,12 +106,12 @@ class SignInActivity : SocialLoginBaseActivity() {
                         Log.e("Success", response.status)
 
                         if (response.status.equals("success", true) && response.user != null && response.token != null) {
-                            Preferences.userFirstName = response.user.first_name
-                            Preferences.userLastName = response.user.last_name
-                            Preferences.userEmailAddress = response.user.email
-                            Preferences.userPassword = password
-                            Preferences.userToken = response.token
-                            Preferences.isUserSignedIn = true
+                            Preferences.setUserFirstName(response.user.first_name)
+                            Preferences.setUserLastName(response.user.last_name)
+                            Preferences.setUserEmailAddress(response.user.email)
+                            Preferences.setUserPassword(password)
+                            Preferences.setUserToken(response.token)
+                            Preferences.setUserSignedIn(true)
 
                             AccountTools.registerUserKlaviyo()
 

@@ -10,13 +10,13 @@ class Album (val name : String, var photos : ArrayList<AlbumPhoto> = ArrayList()
      */
     constructor(parcel: Parcel) : this(
             parcel.readString()!!,
-            ArrayList<AlbumPhoto>().apply { parcel.readList(this, AlbumPhoto::class.java.classLoader) }) {
+            ArrayList<AlbumPhoto>().apply { parcel.readList(this as List<Any?>, AlbumPhoto::class.java.classLoader) }) {
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(name)
         // The photos are written as a list of Parcelable AlbumPhoto items.
-        parcel.writeList(photos)
+        parcel.writeList(photos as List<Any?>)
     }
 
     override fun describeContents(): Int {

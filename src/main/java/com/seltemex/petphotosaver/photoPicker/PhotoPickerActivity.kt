@@ -63,7 +63,7 @@ class PhotoPickerActivity : BaseTabbedActivity() {
      * These tags must match the keys in getFragmentForId. Index 0 and any unknown index map to the
      * library.
      */
-    override fun getFragmentId(index: Int): String? {
+    override fun getFragmentId(index: Int): String {
         when (index) {
             1 -> return "cameraFragment"
             2 -> {

@@ -271,7 +271,7 @@ open class BaseActivity : AppCompatActivity(), PKC_FileSystemInterface,
                 // failedPermissionsDialog, and its retry button runs the check again.
                 if (driveHasRootPermissions(treeUri)) {
 
-                    Preferences.persistableUri = treeUri.toString()
+                    Preferences.setPersistableUri(treeUri.toString())
                     // Keeps only the read and write grant bits from the returned intent.
                     // takePersistableUriPermission then keeps access to the tree across restarts.
                     val takeFlags: Int = intent.flags and (Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -291,7 +291,7 @@ open class BaseActivity : AppCompatActivity(), PKC_FileSystemInterface,
             }
         } else {
             if (quickCheck != null) {
-                Preferences.persistableUri = quickCheck.toString()
+                Preferences.setPersistableUri(quickCheck.toString())
 
             }
 

@@ -16,7 +16,7 @@ open class DriveConnectionBaseFragment() : BaseFragment(), BaseActivity.DriveNot
             return
         }
 
-        (this.activity as BaseActivity).setDriveNotificationInterface(this)
+        (this.activity as BaseActivity).driveNotificationInterface = this
     }
 
     override fun didBecomeInvisible() {
@@ -27,7 +27,7 @@ open class DriveConnectionBaseFragment() : BaseFragment(), BaseActivity.DriveNot
             return
         }
 
-        (this.activity as BaseActivity).setDriveNotificationInterface(null)
+        (this.activity as BaseActivity).driveNotificationInterface = null
     }
 
     /**
@@ -38,14 +38,14 @@ open class DriveConnectionBaseFragment() : BaseFragment(), BaseActivity.DriveNot
         super.onResume()
         Log.e(getTAG(this), "onResume")
 
-        (this.activity as BaseActivity).setDriveNotificationInterface(this)
+        (this.activity as BaseActivity).driveNotificationInterface = this
     }
 
     override fun onPause() {
         super.onPause()
         Log.e(getTAG(this), "onPause")
 
-        (this.activity as BaseActivity).setDriveNotificationInterface(null)
+        (this.activity as BaseActivity).driveNotificationInterface = null
     }
 
     /**

@@ -305,7 +305,8 @@ class PKLogger private constructor() {
         /**
          * Created eagerly; the private constructor makes this the only instance.
          */
-        val instance: PKLogger = PKLogger()
+        @JvmField val instance: PKLogger = PKLogger()
+        @JvmStatic fun getInstance() = instance
     }
 
 }

@@ -59,7 +59,7 @@ class BackupCopier(private val backupCopierInterface: BackupCopierInterface) {
             mainHandler.post(backupStarted)
 
             // Each drive ID is saved only once in the list of drives backed up to.
-            if (!Preferences.getDrivesBackedUpTo().contains(PKC_Drive.getInstance().deviceID)) {
+            if (!Preferences.drivesBackedUpTo.contains(PKC_Drive.getInstance().deviceID)) {
                 Preferences.saveDrive(PKC_Drive.getInstance().deviceID)
             }
 

@@ -27,7 +27,8 @@ class BackupData {
          * This is a single shared instance, so its state carries over between backups until
          * resetBackupData is called.
          */
-        val instance = BackupData()
+        @JvmField val instance = BackupData()
+        @JvmStatic fun getInstance() = instance
     }
 
     fun resetBackupData() {

@@ -57,6 +57,9 @@ class CopyToPhoneActivity : BaseActivity(), RestoreCopier.RestoreCopierInterface
     override fun didStartRestore() {
     }
 
+    override fun didStartLoadingAssets() {
+    }
+
     override fun didFinishLoadingAssets() {
     }
 

@@ -15,7 +15,8 @@ class PetProfileData {
         /**
          * A single shared instance holds the profiles and the selection.
          */
-        val instance = PetProfileData()
+        @JvmField val instance = PetProfileData()
+        @JvmStatic fun getInstance() = instance
     }
 
     var selectedProfile: PetProfile? = null

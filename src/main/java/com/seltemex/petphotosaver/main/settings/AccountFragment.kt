@@ -127,11 +127,11 @@ class AccountFragment : BaseFragment() {
                 response?.let {
                     Log.e("Success", it.status)
                     if (it.status.equals("success", ignoreCase = true) && it.user != null) {
-                        Preferences.userFirstName = it.user.first_name
-                        Preferences.userLastName = it.user.last_name
-                        Preferences.userEmailAddress = it.user.email
-                        password?.let { Preferences.userPassword = it }
-                        it.token?.let { Preferences.userToken = it }
+                        Preferences.setUserFirstName(it.user.first_name)
+                        Preferences.setUserLastName(it.user.last_name)
+                        Preferences.setUserEmailAddress(it.user.email)
+                        password?.let { Preferences.setUserPassword(it) }
+                        it.token?.let { Preferences.setUserToken(it) }
                         showSimpleAlert("Success", "Account successfully updated.")
                     } else {
                         showSimpleAlert(getString(R.string.common_error), it.message)

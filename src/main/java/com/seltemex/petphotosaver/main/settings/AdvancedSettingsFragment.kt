@@ -116,7 +116,7 @@ class AdvancedSettingsFragment : BaseFragment() {
         // The reset runs before the type changes, on every toggle.
         PKC_FileSystem.reset()
         // Only OTG becomes SAF. Any other type, SAF included, becomes OTG.
-        Preferences.backupType = if (Preferences.backupType == BackupType.OTG) BackupType.SAF else BackupType.OTG
+        Preferences.setBackupType(if (Preferences.backupType == BackupType.OTG) BackupType.SAF else BackupType.OTG)
         updateSafToggle()
         showSimpleAlert(getString(R.string.common_attention), getString(R.string.help_saf_enabled))
     }

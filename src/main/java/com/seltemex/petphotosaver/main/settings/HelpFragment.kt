@@ -133,7 +133,7 @@ class HelpFragment : BaseFragment() {
                     intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.help_email_subject))
                     intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.help_email_message))
                     intent.type = "text/plain"
-                    val logFilesCompressed = PKLogger.getInstance().logFilesCompressed
+                    val logFilesCompressed = PKLogger.getInstance().getLogFilesCompressed()
                     // A missing context or a missing compressed log is turned into a
                     // NullPointerException. That way the user sees the error alert instead of an
                     // email being sent with no attachment.

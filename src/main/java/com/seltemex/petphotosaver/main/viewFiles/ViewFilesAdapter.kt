@@ -22,7 +22,7 @@ class ViewFilesAdapter(private val assets: ArrayList<PKAsset>, private val viewF
      * Three square cells per row. For example, a 1080 px wide screen gives 360 px cells. This is
      * computed once, when the adapter is created.
      */
-    var cellSize = Tools.getScreenWidth() / 3
+    var cellSize = Tools.screenWidth / 3
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LargeThumbnailHolder {
         val view = LayoutInflater.from(parent.context)

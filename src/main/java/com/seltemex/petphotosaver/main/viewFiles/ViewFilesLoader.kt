@@ -22,7 +22,8 @@ import java.io.IOException
 class ViewFilesLoader {
 
     companion object {
-        val instance = ViewFilesLoader()
+        @JvmField val instance = ViewFilesLoader()
+        @JvmStatic fun getInstance() = instance
     }
 
     var status = ViewerSearcherStatus.NotStarted

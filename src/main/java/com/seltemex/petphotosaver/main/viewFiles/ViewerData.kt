@@ -17,7 +17,7 @@ class ViewerData
 
     // Read once when the shared instance is created, so cell widths do not follow later changes in
     // screen width.
-    private val screenWidth: Int = Tools.getScreenWidth()
+    private val screenWidth: Int = Tools.screenWidth
     val columnsForViewType: Int
         get() = when (viewType) {
             ViewType.SMALL_GRID -> 6
@@ -49,7 +49,8 @@ class ViewerData
         /**
          * One shared instance, so every screen sees the same assets list and selection flags.
          */
-        val instance = ViewerData()
+        @JvmField val instance = ViewerData()
+        @JvmStatic fun getInstance() = instance
     }
 
     fun reset()
@@ -65,7 +66,7 @@ class ViewerData
         }
     }
 
-    fun getSelectedAssets(): ArrayList<PKAsset>
+    val selectedAssets: ArrayList<PKAsset> get()
     {
         val returnArray = ArrayList<PKAsset>()
         for(asset in assets)

@@ -21,6 +21,7 @@ import com.seltemex.petphotosaver.main.petProfile.PetProfileHelper
 import com.seltemex.petphotosaver.main.petProfile.PetProfileInterface
 import com.seltemex.petphotosaver.main.viewFiles.ViewerData
 import com.seltemex.petphotosaver.main.viewFiles.fragment.isUserSelectingPhotos
+import com.seltemex.petphotosaver.main.viewFiles.fragment.setUserSelectingPhotos
 import com.seltemex.petphotosaver.supportingFiles.BaseFragment
 import com.seltemex.petphotosaver.supportingFiles.DriveConnectionBaseFragment
 import com.seltemex.petphotosaver.utils.Tools
@@ -75,7 +76,7 @@ class PetProfileChooseFragment : DriveConnectionBaseFragment(), PetProfileInterf
 
         petProfileAdapter?.notifyDataSetChanged()
 
-        (activity as? MainActivity)?.setTabBarVisibility(if (isUserSelectingPhotos) View.GONE else View.VISIBLE)
+        (activity as? MainActivity)?.setTabBarVisibility(if (isUserSelectingPhotos()) View.GONE else View.VISIBLE)
     }
 
     override fun petProfileSelected(petProfile: PetProfile) {
@@ -102,7 +103,7 @@ class PetProfileChooseFragment : DriveConnectionBaseFragment(), PetProfileInterf
             hideProgress()
 
             petProfileAdapter?.notifyDataSetChanged()
-            (activity as? MainActivity)?.setTabBarVisibility(if (isUserSelectingPhotos) View.GONE else View.VISIBLE)
+            (activity as? MainActivity)?.setTabBarVisibility(if (isUserSelectingPhotos()) View.GONE else View.VISIBLE)
         }
     }
 
@@ -113,8 +114,8 @@ class PetProfileChooseFragment : DriveConnectionBaseFragment(), PetProfileInterf
     private fun onClickDone() {
         // Leaving clears selection mode and the select-all flag so the viewer does not stay in
         // selection state.
-        isUserSelectingPhotos = false
-        ViewerData.getInstance().allAssetsSelected = false
+        setUserSelectingPhotos(false)
+        ViewerData.getInstance().setAllAssetsSelected(false)
         goBack()
     }
 

@@ -203,7 +203,7 @@ class PetProfileViewSelectedFragment : DriveConnectionBaseFragment(),
             gridLayoutManager.findFirstCompletelyVisibleItemPosition()
         // Cell width is the screen width split across the column count, e.g. a 1080 px screen
         // gives 180 px cells at 6 columns and 360 px at 3.
-        petImagesAdapter.setCellSize(Tools.getScreenWidth() / if (small) 6 else 3)
+        petImagesAdapter.cellSize = Tools.screenWidth / if (small) 6 else 3
 
         val gridLayoutManager = GridLayoutManager(context, if (small) 6 else 3)
         recyclerView.layoutManager = gridLayoutManager

@@ -61,7 +61,7 @@ class ViewFilesFullScreenFragment : BaseFragment() {
             }
 
             // An empty list is passed on as null
-            val adapter = ViewFilesFullScreenAdapter(fragmentManager = activity!!.supportFragmentManager, files = if (files.size <= 0) null else files)
+            val adapter = ViewFilesFullScreenAdapter(activity!!.supportFragmentManager, if (files.size <= 0) null else files)
             viewPager.adapter = adapter
             // Set after the adapter is attached so the pager has pages to move to.
             viewPager.currentItem = mPosition

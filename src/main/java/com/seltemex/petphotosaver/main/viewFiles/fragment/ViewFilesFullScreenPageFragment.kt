@@ -62,6 +62,7 @@ class ViewFilesFullScreenPageFragment : BaseFragment() {
         when (currentAsset.assetType) {
             PKAsset.PKAssetType.kAssetVideo -> updateUIForVideoAudio()
             PKAsset.PKAssetType.kAssetPicture -> updateUIForImage()
+            else -> {}
         }
 
         // Registered on the activity's pager, so selecting any page pauses this page's video too,

@@ -20,7 +20,7 @@ for a in $U/*.aar; do
 done
 aapt2 compile --dir src/main/res -o $T/res-flat/app.zip
 aapt2 link -o $T/resources.ap_ -I /usr/share/android-framework-res/framework-res.apk \
-  --manifest src/main/AndroidManifest.xml $([ -d src/main/assets ] && echo -A src/main/assets) -0 tflite \
+  --manifest src/main/AndroidManifest.xml $([ -d src/main/assets ] && echo -A src/main/assets) -0 .tflite \
   --auto-add-overlay $LIBS -R $T/res-flat/app.zip --java $T/generated-sources/r --output-text-symbols $T/R.txt --extra-packages com.elsadex.libs.spa
 for d in $U/*/; do   # each AAR's R class: the symbols of its R.txt, with the ids of the linked app
   [ -s "$d/R.txt" ] || continue; p=$(pkg "$d/AndroidManifest.xml"); f=$T/generated-sources/r/$(echo $p | tr . /)/R.java

@@ -5,8 +5,7 @@
  * .unsubscribeWhenNotificationsAreDisabled(...).init(), setEmail(String) and
  * getPermissionSubscriptionState().getSubscriptionStatus().getUserId(). After init the device has a
  * stable player id, a random UUID made once and kept in the SDK's own SharedPreferences
- * ("OneSignal"); before init the id is null. setEmail keeps the address in the same preferences
- * (read back, as in the SDK, through getPermissionSubscriptionState().getEmailSubscriptionStatus()).
+ * ("OneSignal"); before init the id is null. setEmail keeps the address in the same preferences.
  */
 package com.onesignal;
 
@@ -85,13 +84,9 @@ public class OneSignal {
 
     public static synchronized OSPermissionSubscriptionState getPermissionSubscriptionState() {
         if (appContext == null) {
-            return new OSPermissionSubscriptionState(new OSSubscriptionState(null),
-                    new OSEmailSubscriptionState(null));
+            return new OSPermissionSubscriptionState(new OSSubscriptionState(null));
         }
-        SharedPreferences prefs = prefs();
-        return new OSPermissionSubscriptionState(
-                new OSSubscriptionState(prefs.getString(PREF_PLAYER_ID, null)),
-                new OSEmailSubscriptionState(prefs.getString(PREF_EMAIL, null)));
+        return new OSPermissionSubscriptionState(new OSSubscriptionState(prefs().getString(PREF_PLAYER_ID, null)));
     }
 
     private static SharedPreferences prefs() {

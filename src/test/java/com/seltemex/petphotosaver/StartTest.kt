@@ -9,7 +9,6 @@ import com.seltemex.petphotosaver.onboarding.IntroActivity
 import com.seltemex.petphotosaver.utils.Preferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,7 +38,8 @@ class StartTest {
         assertTrue(activity is IntroActivity)
         assertFalse(activity.isFinishing)
         assertEquals(4, activity.findViewById<ViewPager>(R.id.vp_intro).adapter!!.count)
-        assertNull(shadowOf(activity).nextStartedActivity)
+        // Nothing routes away; the only thing started is the storage permission request.
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).nextStartedActivity.action)
     }
 
     @Test

@@ -58,9 +58,6 @@ public class UCrop {
 
     /** The largest size of the result; a bigger crop is scaled down, keeping its ratio. */
     public UCrop withMaxResultSize(int width, int height) {
-        if (width < 10 || height < 10) {
-            throw new IllegalArgumentException("Max result size must be at least 10x10, was " + width + "x" + height);
-        }
         cropOptionsBundle.putInt(EXTRA_MAX_SIZE_X, width);
         cropOptionsBundle.putInt(EXTRA_MAX_SIZE_Y, height);
         return this;

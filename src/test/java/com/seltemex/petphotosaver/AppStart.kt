@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.seltemex.stubs.ApiServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,8 +14,8 @@ import java.io.File
 import java.io.FileOutputStream
 
 /**
- * The README's start command (not part of the test run): starts the app at its launcher activity as
- * Android does, prints the texts that the screen shows and saves a screenshot as target/screen.png.
+ * The README's start command (not part of the test run): starts the API server stand-in, then the app
+ * at its launcher activity as Android does, prints the texts that the screen shows and saves a screenshot as target/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -22,6 +23,10 @@ class AppStart {
 
     @Test
     fun start() {
+        // The app's API server is stood in for by stubs/java/com/seltemex/stubs/ApiServer.java; the setting points ApiService at it.
+        val server = ApiServer.start()
+        System.setProperty("petphotosaver.api.url", server.url)
+        println("API server stand-in: " + server.url)
         val activity = StartTest.launch()
         val root = activity.window.decorView
         println("Screen: " + activity.javaClass.name)

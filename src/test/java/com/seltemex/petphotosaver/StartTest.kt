@@ -1,11 +1,17 @@
 package com.seltemex.petphotosaver
 
+import android.Manifest
 import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Environment
+import android.view.View
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.seltemex.petphotosaver.main.MainActivity
 import com.seltemex.petphotosaver.onboarding.GetStartedActivity
 import com.seltemex.petphotosaver.onboarding.IntroActivity
+import com.seltemex.petphotosaver.utils.PKLogger
 import com.seltemex.petphotosaver.utils.Preferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,6 +22,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
 
 /** The app started as Android starts it: the manifest's MAIN/LAUNCHER activity, with its Application. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,12 +42,41 @@ class StartTest {
 
     @Test
     fun firstRunShowsTheFourIntroPages() {
+        // A fresh process: PKLogger keeps its folder in a process-wide singleton, while each test has its own storage.
+        PKLogger::class.java.getDeclaredField("_loggingDirectory").apply { isAccessible = true }.set(PKLogger.getInstance(), null)
         val activity = launch()
         assertTrue(activity is IntroActivity)
         assertFalse(activity.isFinishing)
-        assertEquals(4, activity.findViewById<ViewPager>(R.id.vp_intro).adapter!!.count)
+        val pager = activity.findViewById<ViewPager>(R.id.vp_intro)
+        assertEquals(4, pager.adapter!!.count)
         // Nothing routes away; the only thing started is the storage permission request.
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).nextStartedActivity.action)
+        val request = shadowOf(activity).nextStartedActivity
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.action)
+
+        // Next through the pages; Get started shows on the last one.
+        val next = activity.findViewById<View>(R.id.btn_intro_next)
+        val getStarted = activity.findViewById<View>(R.id.btn_intro_get_started)
+        for (page in 0..2) {
+            assertEquals(listOf(page, View.VISIBLE, View.INVISIBLE), listOf(pager.currentItem, next.visibility, getStarted.visibility))
+            next.performClick()
+        }
+        assertEquals(listOf(3, View.INVISIBLE, View.VISIBLE), listOf(pager.currentItem, next.visibility, getStarted.visibility))
+
+        // The user grants the permission: PKLogger starts a new session in PKLog on external storage.
+        val logDir = File(Environment.getExternalStorageDirectory(), "PKLog")
+        assertFalse(logDir.exists())
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(PackageManager.PERMISSION_GRANTED)))
+        ShadowLooper.idleMainLooper()
+        // Its thread writes the host's error log (logcat, stood in for by stubs/bin) into a new session file.
+        val deadline = System.currentTimeMillis() + 5000
+        while (logDir.list().orEmpty().none { it.startsWith("pkc_android_log_") } && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertTrue(logDir.list().orEmpty().any { it.startsWith("pkc_android_log_") })
+
+        getStarted.performClick()
+        assertEquals(GetStartedActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     @Test

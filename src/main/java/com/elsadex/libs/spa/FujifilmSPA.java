@@ -42,7 +42,7 @@ public class FujifilmSPA
     /**
      * Opens the SDK's screen for the given photos and returns at once. From an Activity the screen
      * is started with startActivityForResult(requestCode); from another context in a new task.
-     * Images without a path are left out.
+     * Images without a path (a caller's photo that could not be saved) are left out.
      *
      * @param option5 meaning unknown: no caller passes anything but null; not used
      * @param flag6   meaning unknown: no caller passes anything but true; not used
@@ -58,21 +58,19 @@ public class FujifilmSPA
         }
 
         ArrayList<FFImage> checkoutImages = new ArrayList<>();
-        if (images != null) {
-            for (FFImage image : images) {
-                if (image == null || image.getPath() == null) {
-                    Log.w("fujifilm.spa.sdk", "checkout: image without a path left out");
-                    continue;
-                }
-                image.setIndex(checkoutImages.size());
-                checkoutImages.add(image);
+        for (FFImage image : images) {
+            if (image.getPath() == null) {
+                Log.w("fujifilm.spa.sdk", "checkout: image without a path left out");
+                continue;
             }
+            image.setIndex(checkoutImages.size());
+            checkoutImages.add(image);
         }
 
         Intent intent = new Intent(context, SPACheckoutActivity.class);
         intent.putExtra(SPACheckoutActivity.EXTRA_API_KEY, apiKey);
-        intent.putExtra(SPACheckoutActivity.EXTRA_ENVIRONMENT, environment != null ? environment : SdkEnvironment.Production);
-        intent.putExtra(SPACheckoutActivity.EXTRA_LAUNCH_PAGE, launchPage != null ? launchPage : LaunchPage.Home);
+        intent.putExtra(SPACheckoutActivity.EXTRA_ENVIRONMENT, environment);
+        intent.putExtra(SPACheckoutActivity.EXTRA_LAUNCH_PAGE, launchPage);
         intent.putExtra(SPACheckoutActivity.EXTRA_IMAGES, checkoutImages);
 
         if (context instanceof Activity) {

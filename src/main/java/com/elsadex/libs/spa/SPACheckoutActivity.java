@@ -6,9 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
-import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -25,26 +23,19 @@ import org.json.JSONObject;
 
 import java.net.MalformedURLException;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
- * The SDK's screen, opened by FujifilmSPA.checkout: the SDK's toolbar (ToolbarManager) over the
- * print service's page for the launch page, in a WebView. Each chosen photo gets a thumbnail and
- * is uploaded to the service in the background (CheckoutImageTask); both results are handed to
- * the page.
- *
- * Page protocol. The SDK calls, in the service's pages only (URL = base URL or below it), once
- * a page has loaded and again for every later result, replaying earlier results on every load:
- *   window.spaImageThumbnail({"id","index","count","thumbnail"})   thumbnail = data URI or http URL
+ * The SDK's screen, opened by FujifilmSPA.checkout: the SDK's toolbar (ToolbarManager: back arrow,
+ * the page's title, X) over the print service's page for the launch page, in a WebView. Each chosen
+ * photo is prepared on a background thread (CheckoutImageTask: its thumbnail, then the upload of
+ * its file to the service), and both results are handed to the page:
+ *   window.spaImageThumbnail({"id","index","count","thumbnail"})   thumbnail: a data URI
  *   window.spaImageUploaded({"id","index","count","success","code","response"|"message"})
- * The page may call FujifilmSPA.setToolbarStyles(json) (ToolbarManager's JSON: buttons and
- * colours); its title becomes the toolbar's title. Back: the page's left button if shown, else the
- * WebView's history, else close. The X closes.
+ * Results may come before the page has loaded: they are kept and handed again to every page of
+ * the service (its base URL or below) that finishes loading. Back goes back in the page's history,
+ * else closes the screen; the X closes it.
  */
 public class SPACheckoutActivity extends AppCompatActivity implements ToolbarManager.ToolbarListener
 {
@@ -56,46 +47,33 @@ public class SPACheckoutActivity extends AppCompatActivity implements ToolbarMan
     private static final String TAG = "fujifilm.SPACheckout";
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    // Messages for the page, by image and kind, in arrival order; replayed on every page load.
-    private final Map<String, String> pageMessages = new LinkedHashMap<>();
+    // Calls for the page, in arrival order; made again on every page load.
+    private final ArrayList<String> pageCalls = new ArrayList<>();
 
-    private ToolbarManager toolbarManager;
     private WebView webView;
     private SPAEnvironmentConfig config;
-    private ThreadPoolExecutor imageExecutor;
+    private ExecutorService imageExecutor;
     private boolean pageLoaded;
     private boolean destroyed;
     private int imageCount;
 
-    @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
+    @SuppressLint("SetJavaScriptEnabled")
     @Override
+    @SuppressWarnings("unchecked")
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.spa_activity_checkout);
 
-        Toolbar toolbar = findViewById(R.id.spa_toolbar);
-        toolbarManager = new ToolbarManager(toolbar, this);
+        final ToolbarManager toolbarManager = new ToolbarManager((Toolbar) findViewById(R.id.spa_toolbar), this);
         toolbarManager.setup(this, false);
-        if (getSupportActionBar() != null) {
-            // The title is ToolbarManager's own view.
-            getSupportActionBar().setDisplayShowTitleEnabled(false);
-        }
+        // The title is ToolbarManager's own view.
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         String apiKey = getIntent().getStringExtra(EXTRA_API_KEY);
         FujifilmSPA.SdkEnvironment environment = (FujifilmSPA.SdkEnvironment) getIntent().getSerializableExtra(EXTRA_ENVIRONMENT);
         FujifilmSPA.LaunchPage launchPage = (FujifilmSPA.LaunchPage) getIntent().getSerializableExtra(EXTRA_LAUNCH_PAGE);
-        @SuppressWarnings("unchecked")
         ArrayList<FFImage> images = (ArrayList<FFImage>) getIntent().getSerializableExtra(EXTRA_IMAGES);
-        if (environment == null) {
-            environment = FujifilmSPA.SdkEnvironment.Production;
-        }
-        if (launchPage == null) {
-            launchPage = FujifilmSPA.LaunchPage.Home;
-        }
-        if (images == null) {
-            images = new ArrayList<>();
-        }
 
         try {
             config = new SPAEnvironmentConfig(environment);
@@ -106,9 +84,7 @@ public class SPACheckoutActivity extends AppCompatActivity implements ToolbarMan
         }
 
         webView = findViewById(R.id.spa_web_view);
-        WebSettings settings = webView.getSettings();
-        settings.setJavaScriptEnabled(true);
-        settings.setDomStorageEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -117,9 +93,10 @@ public class SPACheckoutActivity extends AppCompatActivity implements ToolbarMan
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                pageLoaded = isServicePage(url);
+                String base = config.getBaseURL();
+                pageLoaded = url != null && (url.equals(base) || url.startsWith(base + "/"));
                 if (pageLoaded) {
-                    for (String js : pageMessages.values()) {
+                    for (String js : pageCalls) {
                         view.evaluateJavascript(js, null);
                     }
                 }
@@ -131,21 +108,12 @@ public class SPACheckoutActivity extends AppCompatActivity implements ToolbarMan
                 toolbarManager.setTitle(title);
             }
         });
-        webView.addJavascriptInterface(new PageBridge(), "FujifilmSPA");
         webView.loadUrl(config.getPageURL(launchPage));
 
         imageCount = images.size();
         SPALogQueue logQueue = new SPALogQueue(apiKey, environment);
-        imageExecutor = new ThreadPoolExecutor(2, 2, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
-            @Override
-            public Thread newThread(Runnable r) {
-                Thread thread = new Thread(r, "fujifilm.SPACheckout.images");
-                thread.setDaemon(true);
-                return thread;
-            }
-        });
-        imageExecutor.allowCoreThreadTimeOut(true);
-        for (final FFImage image : images) {
+        imageExecutor = Executors.newFixedThreadPool(2);
+        for (FFImage image : images) {
             imageExecutor.execute(new CheckoutImageTask(getApplicationContext(), image, config, apiKey, logQueue,
                     thumbnailListener, new ImageUploadHandler(image)));
         }
@@ -174,9 +142,7 @@ public class SPACheckoutActivity extends AppCompatActivity implements ToolbarMan
     @Override
     public void onToolbarBackPressed()
     {
-        if (toolbarManager.isLeftButtonVisible()) {
-            toolbarManager.clickLeftButton();
-        } else if (webView != null && webView.canGoBack()) {
+        if (webView != null && webView.canGoBack()) {
             webView.goBack();
         } else {
             finish();
@@ -192,28 +158,20 @@ public class SPACheckoutActivity extends AppCompatActivity implements ToolbarMan
     @Override
     public void evaluateToolbarActionJs(String js)
     {
-        if (js != null && webView != null) {
-            webView.evaluateJavascript(js, null);
-        }
+        webView.evaluateJavascript(js, null);
     }
 
-    private boolean isServicePage(String url)
+    /** Keeps a call for the page and, if a page of the service is shown, makes it now. Any thread. */
+    private void callPage(String function, JSONObject payload)
     {
-        String base = config.getBaseURL();
-        return url != null && (url.equals(base) || url.startsWith(base + "/"));
-    }
-
-    /** Keeps a message for the page and, if a service page is shown, runs it now. Any thread. */
-    private void sendToPage(final String key, final String function, final JSONObject payload)
-    {
-        final String js = "window." + function + " && window." + function + "(" + payload.toString() + ");";
+        final String js = "window." + function + " && window." + function + "(" + payload + ");";
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (destroyed) {
                     return;
                 }
-                pageMessages.put(key, js);
+                pageCalls.add(js);
                 if (pageLoaded) {
                     webView.evaluateJavascript(js, null);
                 }
@@ -233,13 +191,8 @@ public class SPACheckoutActivity extends AppCompatActivity implements ToolbarMan
     private final SPAThumbnailTaskListener thumbnailListener = new SPAThumbnailTaskListener() {
         @Override
         public void onFinishedCreatingThumbnail(FFImage image, String thumbnail, boolean notify) {
-            if (!notify) {
-                return;
-            }
             try {
-                JSONObject payload = imagePayload(image);
-                payload.put("thumbnail", thumbnail);
-                sendToPage("thumbnail:" + image.getUniqueIdentifier(), "spaImageThumbnail", payload);
+                callPage("spaImageThumbnail", imagePayload(image).put("thumbnail", thumbnail));
             } catch (JSONException e) {
                 Log.w(TAG, "Could not pass thumbnail to the page", e);
             }
@@ -271,36 +224,11 @@ public class SPACheckoutActivity extends AppCompatActivity implements ToolbarMan
         private void send(boolean success, int code, String textKey, String text)
         {
             try {
-                JSONObject payload = imagePayload(image);
-                payload.put("success", success);
-                payload.put("code", code);
-                payload.put(textKey, text != null ? text : JSONObject.NULL);
-                sendToPage("upload:" + image.getUniqueIdentifier(), "spaImageUploaded", payload);
+                callPage("spaImageUploaded", imagePayload(image).put("success", success).put("code", code)
+                        .put(textKey, text != null ? text : JSONObject.NULL));
             } catch (JSONException e) {
                 Log.w(TAG, "Could not pass upload result to the page", e);
             }
-        }
-    }
-
-    /** Called by the service's page as FujifilmSPA.*; runs on the WebView's bridge thread. */
-    private class PageBridge
-    {
-        @JavascriptInterface
-        public void setToolbarStyles(final String json)
-        {
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (!destroyed && isServicePage(webView.getUrl())) {
-                        try {
-                            toolbarManager.applyStyles(json);
-                        } catch (RuntimeException e) {
-                            // e.g. a colour left out: ToolbarManager parses each of the four.
-                            Log.w(TAG, "Invalid toolbar styles from the page", e);
-                        }
-                    }
-                }
-            });
         }
     }
 }

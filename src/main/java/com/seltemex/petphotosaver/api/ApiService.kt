@@ -75,7 +75,8 @@ interface ApiService {
                 .client(okHttpClient)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://api.example/v1/")
+                // The setting "petphotosaver.api.url" (a system property) points runs and tests at another server.
+                .baseUrl(System.getProperty("petphotosaver.api.url", "https://api.example/v1/"))
                 .build()
 
             return retrofit.create(ApiService::class.java)

@@ -19,6 +19,7 @@ import com.seltemex.petphotosaver.main.backup.activity.BackupSearcherActivity
 import com.seltemex.petphotosaver.main.viewFiles.ViewFilesLoader
 import com.seltemex.petphotosaver.main.viewFiles.ViewFilesLoadingInterface
 import com.seltemex.petphotosaver.main.viewFiles.ViewerData
+import com.seltemex.petphotosaver.supportingFiles.BaseActivity
 import com.seltemex.petphotosaver.supportingFiles.DriveConnectionBaseFragment
 import com.seltemex.petphotosaver.supportingFiles.PetPhotoSaver
 import com.seltemex.petphotosaver.utils.GlideApp
@@ -64,6 +65,9 @@ class HomeFragment : DriveConnectionBaseFragment(), ViewFilesLoadingInterface {
             if (PetPhotoSaver.isDrivePermissionGranted) {
                 val intent = Intent(activity, BackupSearcherActivity::class.java)
                 startActivity(intent)
+            } else {
+                isStartingBackup = true
+                (activity as? BaseActivity)?.checkDriveAvailabilityAndPermissions()
             }
         }
 

@@ -29,6 +29,8 @@ import com.seltemex.petphotosaver.utils.Preferences
 
 import hotchemi.android.rate.AppRate
 
+import io.reactivex.schedulers.Schedulers
+
 import java.util.Stack
 
 class MainActivity : BaseActivity(), ViewFilesLoadingInterface {
@@ -100,6 +102,8 @@ class MainActivity : BaseActivity(), ViewFilesLoadingInterface {
         if ((playerId != null) && (playerId != Preferences.osPlayerId)) {
             Preferences.saveOSPlayerId(playerId)
             ApiService.create().addOneSignalDevice(AddOneSignalDeviceRequest(Preferences.osPlayerId, Preferences.userToken))
+                    .subscribeOn(Schedulers.computation())
+                    .subscribe({ }, { e -> Log.e(getTAG(this), "addOneSignalDevice failed: $e") })
         }
         AppRate.with(this)
                 .setInstallDays(3)

@@ -123,7 +123,7 @@ class PhotoPickerActivity : BaseTabbedActivity() {
             finish()
         } else if(resultCode == Activity.RESULT_OK && requestCode == 305) {
             val fragment = supportFragmentManager
-                    .findFragmentById(R.id.navigation_camera)
+                    .findFragmentByTag(getFragmentId(1))
 
             fragment!!.onActivityResult(requestCode, resultCode, data)
         }

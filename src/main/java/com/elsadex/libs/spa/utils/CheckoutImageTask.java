@@ -1,7 +1,6 @@
 package com.elsadex.libs.spa.utils;
 
 import android.content.Context;
-import android.util.Log;
 
 import com.elsadex.libs.spa.FFImage;
 import com.elsadex.libs.spa.SPALogQueue;
@@ -23,10 +22,9 @@ import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Prepares one chosen photo for the print service, off the main thread: first its thumbnail
- * (ThumbnailGeneratorTask, to the thumbnail listener), then its upload (to the upload handler).
- * An image given by an http URL is uploaded by URL (FileUploadConnection); a local file is
- * uploaded as its bytes: POST to the file upload URL, body = the file, Content-Type = its image
- * MIME type, with the same Accept and Authorization headers as the SDK's other requests. As in
+ * (ThumbnailGeneratorTask, to the thumbnail listener), then the upload of its file (to the upload
+ * handler): POST to the file upload URL, body = the file's bytes, Content-Type = its image MIME
+ * type, with the same Accept and Authorization headers as the SDK's other requests. As in
  * FileUploadConnection, only 200 is success, a read timeout is reported as 408 and any other
  * exception as 400, and exceptions are also queued as error logs.
  */
@@ -55,38 +53,8 @@ public class CheckoutImageTask implements Runnable
     @Override
     public void run()
     {
-        try {
-            new ThumbnailGeneratorTask(context, image, thumbnailListener, true).run();
-        } catch (RuntimeException e) {
-            // The upload does not depend on the thumbnail; the page gets an empty one.
-            Log.w("fujifilm.CheckoutImage", String.format("No thumbnail for image \"%s\"", image.getUniqueIdentifier()), e);
-            thumbnailListener.onFinishedCreatingThumbnail(image, "data:image/jpeg;base64,", true);
-        }
-
-        if (Thread.currentThread().isInterrupted()) {
-            return;
-        }
-
-        String path = image.getPath();
-        if (path.startsWith("http")) {
-            uploadByUrl(path);
-        } else {
-            uploadFile(new File(path));
-        }
-    }
-
-    private void uploadByUrl(String fileUrl)
-    {
-        try {
-            FileUploadConnection connection = new FileUploadConnection(config.getUrlUploadURL().toString(), logQueue);
-            connection.setRequestHeader("Authorization", "apiKey=" + apiKey);
-            connection.writeUploadRequest(fileUrl, null);
-            connection.readResponse(uploadHandler);
-        } catch (Exception e) {
-            // Failures before the answer is read (connection, writing the request).
-            uploadHandler.onFailure(e.getLocalizedMessage(), e instanceof SocketTimeoutException ? 408 : 400);
-            logQueue.addLog(new SPALogRequest("Error", Arrays.toString(e.getStackTrace()), e.getMessage(), 0, "FujifilmFileURLUpload"));
-        }
+        new ThumbnailGeneratorTask(context, image, thumbnailListener, true).run();
+        uploadFile(new File(image.getPath()));
     }
 
     private void uploadFile(File file)

@@ -189,7 +189,7 @@ public abstract class PKC_FileSystem {
             success = writeFileToDrive(photoWithLabelFile, photoUsbAsset);
 
             if (success) {
-                PKC_USBAsset thumbnailAsset = backupsDirectory.createFile(Tools.INSTANCE.getFileName(assetToCopy.getAssetThumbnailName()));
+                PKC_USBAsset thumbnailAsset = backupsDirectory.createFile(photoUsbAsset.getAssetThumbnailName());
                 success = writeThumbnailToDrive(assetToCopy, thumbnailAsset);
             }
         } catch (IllegalArgumentException | IOException | NullPointerException e) {
@@ -543,6 +543,11 @@ public abstract class PKC_FileSystem {
 
         @Override
         protected void onPostExecute(String result) {
+            // A file system chosen before the type was known is dropped when it is not the detected
+            // one, so the next getInstance() picks by the new preferences.
+            if (_pkFileSystem != null && (_pkFileSystem instanceof PKC_SAF_FileSystem) != (Preferences.Companion.getBackupType() == BackupType.SAF)) {
+                _pkFileSystem = null;
+            }
             status = PKC_FileSystemStatus.DETECTING_FINISHED;
             if (pkc_fileSystemInterface != null) {
                 pkc_fileSystemInterface.didFinishDetectingUSBType();

@@ -245,7 +245,7 @@ public class PKC_USBAsset extends PKAsset {
                 if (safUri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Uri fileUri = DocumentsContract.createDocument(PetPhotoSaver.getContext().getContentResolver(), safUri, Tools.INSTANCE.getMimeType(name), name);
                     // assetName, isDirectory, fileSize,  lastModified,   documentId
-                    resultFile = new PKC_USBAsset(fileUri, name, true, 0, System.currentTimeMillis(), null);
+                    resultFile = new PKC_USBAsset(fileUri, name, false, 0, System.currentTimeMillis(), DocumentsContract.getDocumentId(fileUri));
                 } else {
                     UsbFile newFile = otgFile.createFile(name);
                     resultFile = new PKC_USBAsset(newFile);
@@ -289,7 +289,7 @@ public class PKC_USBAsset extends PKAsset {
                 if (safUri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Uri fileUri = DocumentsContract.createDocument(PetPhotoSaver.getContext().getContentResolver(), safUri, "vnd.android.document/directory", name);
                     // assetName, isDirectory, fileSize,  lastModified,   documentId
-                    resultDir = new PKC_USBAsset(fileUri, name, true, 0, System.currentTimeMillis(), null);
+                    resultDir = new PKC_USBAsset(fileUri, name, true, 0, System.currentTimeMillis(), DocumentsContract.getDocumentId(fileUri));
                 } else {
                     UsbFile newFile = otgFile.createDirectory(name);
                     resultDir = new PKC_USBAsset(newFile);
@@ -508,8 +508,8 @@ public class PKC_USBAsset extends PKAsset {
 
             try {
                 ContentResolver contentResolver = PetPhotoSaver.getContext().getContentResolver();
-                // "wa" appends to the document; "rw" writes from the start.
-                String a = append ? "wa" : "rw";
+                // "wa" appends to the document; "rwt" truncates it and writes from the start.
+                String a = append ? "wa" : "rwt";
                 AssetFileDescriptor afd = contentResolver.openAssetFileDescriptor(safUri, a);
                 OutputStream os = afd.createOutputStream();
                 os.write(data.getBytes());

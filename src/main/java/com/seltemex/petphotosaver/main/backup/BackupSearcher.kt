@@ -6,6 +6,7 @@ import android.database.Cursor
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.media.ThumbnailUtils
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.os.Process
@@ -44,6 +45,8 @@ class BackupSearcher(private val searchInterface: BackupSearcherInterface, priva
 	private val pkTransferLog = BackupRecords(PetPhotoSaver.getContext())
 
 	private val imageClassifiers: ArrayList<ImageClassifier> = ArrayList()
+	// Scans started on their own threads by submitRunnableTask, all from the search thread.
+	private val scanThreads: ArrayList<Thread> = ArrayList()
 
 	/**
 	 * Idle workers exit after 60 s. The queue is unbounded, so submit never rejects while the pool
@@ -95,8 +98,8 @@ class BackupSearcher(private val searchInterface: BackupSearcherInterface, priva
 	)
 
 	/**
-	 * Runs on a new background thread. Completion is posted only after every pooled scan task has
-	 * finished, so classifiers are never closed while the pool still uses them.
+	 * Runs on a new background thread. Completion is posted only after every scan task, pooled or on
+	 * its own thread, has finished, so classifiers are never closed while a scan still uses them.
 	 */
 	fun startSearch()
 	{
@@ -106,8 +109,9 @@ class BackupSearcher(private val searchInterface: BackupSearcherInterface, priva
 
 			this.mainHandler.post(this.searchStarted)
 
-			// Counts image rows only, and it is taken before the image and video passes run.
-			this.filesToSearch = this.getPhotoCount()
+			// Counts the rows of the image and video passes that run below, taken before they run.
+			this.filesToSearch = (if (Preferences.isPhotosEnabled()) this.getMediaCount(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) else 0) +
+				(if (Preferences.isVideoEnabled()) this.getMediaCount(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) else 0)
 
 			this.initTensorFlowAndLoadModel()
 
@@ -127,6 +131,7 @@ class BackupSearcher(private val searchInterface: BackupSearcherInterface, priva
 			try
 			{
 				this.mPool.awaitTermination(java.lang.Long.MAX_VALUE, TimeUnit.SECONDS)
+				for (scanThread in this.scanThreads) scanThread.join()
 			}
 			catch (e: InterruptedException)
 			{
@@ -138,17 +143,17 @@ class BackupSearcher(private val searchInterface: BackupSearcherInterface, priva
 				imageClassifier.close()
 			}
 
-			this.mainHandler.post(this.searchCompleted)
+			this.mainHandler.post(if (this.isCancelled) this.searchCancelled else this.searchCompleted)
 		}.start()
 	}
 
 	/**
 	 * A null cursor counts as 0.
 	 */
-	private fun getPhotoCount(): Int
+	private fun getMediaCount(uri: Uri): Int
 	{
 		val cursor: Cursor? = this.context.contentResolver.query(
-			MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+			uri,
 			this.imageProjection,
 			null,
 			null,
@@ -307,7 +312,7 @@ class BackupSearcher(private val searchInterface: BackupSearcherInterface, priva
 	{
 		if (this.mPool.isShutdown || this.mPool.activeCount == this.mPool.maximumPoolSize)
 		{
-			Thread(task).start()
+			this.scanThreads.add(Thread(task).apply { start() })
 		}
 		else
 		{
@@ -386,6 +391,18 @@ class BackupSearcher(private val searchInterface: BackupSearcherInterface, priva
 	}
 
 	/**
+	 * Takes a free classifier for one scan. Synchronized, so two scans never take the same one;
+	 * classifyFrame frees it again when it returns.
+	 */
+	@Synchronized
+	private fun takeClassifier(imageClassifier: ImageClassifier): Boolean
+	{
+		if (!imageClassifier.isAvailable) return false
+		imageClassifier.isAvailable = false
+		return true
+	}
+
+	/**
 	 * Any exception, or cancellation, gives an empty list, which counts as "not a pet". The bitmap
 	 * is recycled after a successful classification.
 	 */
@@ -407,7 +424,7 @@ class BackupSearcher(private val searchInterface: BackupSearcherInterface, priva
 				// Busy-waits over the shared classifiers until one reports isAvailable.
 				for (imageClassifier in imageClassifiers)
 				{
-					if (imageClassifier.isAvailable)
+					if (this.takeClassifier(imageClassifier))
 					{
 						classifier = imageClassifier
 						break
@@ -423,9 +440,6 @@ class BackupSearcher(private val searchInterface: BackupSearcherInterface, priva
 						+ (SystemClock.uptimeMillis() - startTime).toString())
 
 			bitmap.recycle()
-
-			// Marks the classifier free again so other waiting threads can take it.
-			classifier.isAvailable = true
 
 			return pikachuImageResult
 		}
@@ -454,9 +468,9 @@ class BackupSearcher(private val searchInterface: BackupSearcherInterface, priva
 			if (isPhoto &&
 				!isCancelled)
 			{
-				// The byte and asset totals use atomic updates because many scan tasks write them
-				// at once.
-				BackupData.getInstance().backupImages.add(this.asset)
+				// The byte and asset totals use atomic updates, and the list is added to under its
+				// lock, because many scan tasks write them at once.
+				synchronized(BackupData.getInstance().backupImages) { BackupData.getInstance().backupImages.add(this.asset) }
 				BackupData.getInstance().bytesToCopy.addAndGet(this.asset.fileSize)
 				BackupData.getInstance().assetsToCopy.incrementAndGet()
 				Log.e(this.getTAG(), String.format("Saved file %s for backup", this.asset.assetName))

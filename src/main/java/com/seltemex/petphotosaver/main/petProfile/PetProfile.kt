@@ -8,7 +8,6 @@ import com.seltemex.petphotosaver.infrastructure.drive.PKC_SAF_FileSystem
 import com.seltemex.petphotosaver.utils.BitmapTools
 
 import java.io.UnsupportedEncodingException
-import java.net.URLEncoder
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -74,12 +73,12 @@ class PetProfile(val id : Int, var owner: String, var name: String, var avatarTh
                     var imagesJson = jsonProfile.getJSONArray("images")
                     for (i in 0 until imagesJson.length()) {
 
-                        // Each path is URI-decoded first. On SAF it is then URL-encoded as a
-                        // whole, so "/" becomes "%2F" and a space becomes "+", and the root
-                        // directory path is prefixed.
+                        // Each path is URI-decoded first. On SAF it is then URI-encoded as a
+                        // whole as in document Uris, so "/" becomes "%2F" and a space "%20",
+                        // and the root directory path is prefixed.
                         var imagePath = Uri.decode(imagesJson.optString(i))
                         if (PKC_FileSystem.getInstance() is PKC_SAF_FileSystem) {
-                            imagePath = PKC_FileSystem.getInstance().rootDirectory.filePath + URLEncoder.encode(imagePath, "utf-8")
+                            imagePath = PKC_FileSystem.getInstance().rootDirectory.filePath + Uri.encode(imagePath)
                         }
                         images.add(imagePath)
                     }

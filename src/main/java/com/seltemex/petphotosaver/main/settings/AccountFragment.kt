@@ -138,6 +138,7 @@ class AccountFragment : BaseFragment() {
                     }
                 }
             }, { e ->
+                hideProgress()
                 showSimpleAlert(getString(R.string.common_error), getString(R.string.account_update_failure))
             })
     }

@@ -3,6 +3,7 @@ package com.seltemex.petphotosaver.main.settings
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -23,6 +24,8 @@ import com.seltemex.petphotosaver.tasks.ResetTask
 import com.seltemex.petphotosaver.utils.CustomAlertDialog
 import com.seltemex.petphotosaver.utils.Preferences
 import com.seltemex.petphotosaver.web.WebFragment
+
+import io.reactivex.schedulers.Schedulers
 
 import java.util.Calendar
 
@@ -198,7 +201,8 @@ class SettingsFragment : DriveConnectionBaseFragment(), ResetTask.ResetInterface
             // Preferences.signOutUser().
             ApiService.create().logoutUser(
                 LogoutUserRequest(Preferences.osPlayerId, Preferences.userToken)
-            )
+            ).subscribeOn(Schedulers.computation())
+                .subscribe({ }, { e -> Log.e("Logout", "Logout request failed: $e") })
             Preferences.signOutUser()
             val intent = Intent(activity, IntroActivity::class.java)
             // CLEAR_TASK must be paired with NEW_TASK; together they empty the back stack, so Back

@@ -19,10 +19,11 @@ class ViewFilesAdapter(private val assets: ArrayList<PKAsset>, private val viewF
 
     var isSelecting = false
     /**
-     * Three square cells per row. For example, a 1080 px wide screen gives 360 px cells. This is
-     * computed once, when the adapter is created.
+     * Square cells, as many per row as the current view type has columns. For example, a 1080 px
+     * wide screen gives 360 px cells in the large grid. This is computed once, when the adapter is
+     * created.
      */
-    var cellSize = Tools.screenWidth / 3
+    var cellSize = Tools.screenWidth / ViewerData.instance.columnsForViewType
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LargeThumbnailHolder {
         val view = LayoutInflater.from(parent.context)

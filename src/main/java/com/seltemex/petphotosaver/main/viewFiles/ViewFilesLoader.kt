@@ -161,7 +161,7 @@ class ViewFilesLoader {
                     ViewerData.instance.assets.add(asset)
                 }
                 if (asset is PKC_USBAsset) {
-                    asset.thumbnailUrl = asset.url
+                    asset.thumbnailUrl = asset.filePath
                     // The thumbnail is looked up by name in the asset's own parent directory. If
                     // it is absent, the full file url stays.
                     val thumbnailAsset = (asset.getParent() as PKC_USBAsset).findFile(asset.getAssetThumbnailName())

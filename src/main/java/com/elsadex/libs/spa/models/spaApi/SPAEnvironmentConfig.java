@@ -9,13 +9,12 @@ import java.util.Locale;
 /**
  * The print service's addresses for an SDK environment. All of them hang off one base URL: the
  * environment's own, unless the System property {@link #BASE_URL_PROPERTY} names another (runs and
- * tests point it at a stand-in server, e.g. "https://127.0.0.1:8443"). The service is reached over
- * https only (the SDK's connections are HttpsURLConnection).
+ * tests point it at a stand-in server, e.g. "https://127.0.0.1:8443", no trailing slash). The
+ * service is reached over https only (the SDK's connections are HttpsURLConnection).
  * <ul>
  * <li>page for a launch page: base + "/" + the page's name in lower case (Home: "/home")</li>
  * <li>log entries: base + "/api/log"</li>
  * <li>upload of an image file's bytes: base + "/api/upload"</li>
- * <li>upload of an image by its URL: base + "/api/upload/url"</li>
  * </ul>
  */
 public class SPAEnvironmentConfig
@@ -29,25 +28,13 @@ public class SPAEnvironmentConfig
     private final String baseUrl;
     private final URL logURL;
     private final URL fileUploadURL;
-    private final URL urlUploadURL;
 
     public SPAEnvironmentConfig(FujifilmSPA.SdkEnvironment environment) throws MalformedURLException
     {
-        String base;
-        switch (environment) {
-            case Production:
-            default:
-                base = PRODUCTION_BASE_URL;
-                break;
-        }
-        base = System.getProperty(BASE_URL_PROPERTY, base);
-        while (base.endsWith("/")) {
-            base = base.substring(0, base.length() - 1);
-        }
-        baseUrl = base;
-        logURL = new URL(base + "/api/log");
-        fileUploadURL = new URL(base + "/api/upload");
-        urlUploadURL = new URL(base + "/api/upload/url");
+        // Production is the only environment.
+        baseUrl = System.getProperty(BASE_URL_PROPERTY, PRODUCTION_BASE_URL);
+        logURL = new URL(baseUrl + "/api/log");
+        fileUploadURL = new URL(baseUrl + "/api/upload");
     }
 
     /** Base URL, without a trailing slash. */
@@ -70,10 +57,5 @@ public class SPAEnvironmentConfig
     public URL getFileUploadURL()
     {
         return fileUploadURL;
-    }
-
-    public URL getUrlUploadURL()
-    {
-        return urlUploadURL;
     }
 }

@@ -306,11 +306,11 @@ class PetProfileViewSelectedFragment : DriveConnectionBaseFragment(),
 
         val petId = PetProfileData.instance.selectedProfile!!.id
         // The progress dialog shown above stays up until this callback runs, which also leaves
-        // selection mode and redraws the grid.
+        // selection mode and refills the grid from the profile's images.
         PetProfileHelper.removeImagesFromProfile(petId, assetPathsToRemove) {
             hideProgress()
             setUserSelectingPhotos(false)
-            petImagesAdapter.notifyDataSetChanged()
+            reloadAssets()
             updateSelectionUI()
         }
     }

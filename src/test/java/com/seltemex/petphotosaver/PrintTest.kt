@@ -1,0 +1,251 @@
+package com.seltemex.petphotosaver
+
+import android.Manifest
+import android.content.Intent
+import android.os.Environment
+import android.view.View
+import android.widget.TextView
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import androidx.recyclerview.widget.RecyclerView
+import com.elsadex.libs.spa.SPACheckoutActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.seltemex.petphotosaver.main.MainActivity
+import com.seltemex.petphotosaver.main.viewFiles.ViewFilesLoader
+import com.seltemex.petphotosaver.main.viewFiles.ViewerData
+import com.seltemex.petphotosaver.main.viewFiles.fragment.setUserSelectingPhotos
+import com.seltemex.petphotosaver.utils.Preferences
+import com.seltemex.stubs.PrintServer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowWebView
+import java.awt.image.BufferedImage
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.util.Base64
+import javax.imageio.ImageIO
+
+/**
+ * Issue 9: Print from the Photos tab and from a pet profile opens the print SDK's screen, which hands
+ * the photos to the print service's page and uploads them to the service (stand-in: stubs/.../PrintServer).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+// The stand-in speaks the JDK's own TLS, which fails to start while Robolectric puts Conscrypt first.
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(shadows = [PrintTest.Page::class])
+class PrintTest {
+
+    /** The WebView engine's side of the page: keeps every script run in it (Robolectric keeps only the last). */
+    @Implements(WebView::class)
+    class Page : ShadowWebView() {
+        val calls = ArrayList<Pair<String, JSONObject>>()
+
+        @Implementation
+        override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+            val call = Regex("""^window\.(\w+) && window\.\1\((.*)\);$""").find(script)!!.groupValues
+            calls.add(call[1] to JSONObject(call[2]))
+            super.evaluateJavascript(script, callback)
+        }
+    }
+
+    @get:Rule val tmp = TemporaryFolder()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var server: PrintServer
+    private val red = 0xFF0000
+    private val blue = 0x0000FF
+
+    @Before fun startService() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        server = PrintServer.start()
+        server.useAsPrintService()
+    }
+
+    @After fun stop() {
+        server.stop()
+        TestDrive.reset()
+        setUserSelectingPhotos(false)
+    }
+
+    /** A signed-in user's main screen with a drive whose Backups hold a red, a blue and a green photo. */
+    private fun mainScreenWithPhotos(profiles: String? = null): MainActivity {
+        val drive = tmp.newFolder("1A2B-3C4D")
+        for ((name, color) in listOf("red" to red, "blue" to blue, "green" to 0x00FF00)) {
+            photo(File(drive, "Backups/$name.png"), color, 640)
+            photo(File(drive, "Backups/.$name.png"), color, 32)
+        }
+        if (profiles != null) {
+            File(drive, "Pet Photo Saver/Data").mkdirs()
+            File(drive, "Pet Photo Saver/Data/PPS_PROFILES.JSON").writeText(profiles)
+        }
+        Preferences.setUserSignedIn(true)
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val intro = StartTest.launch()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(intro).nextStartedActivity).setup().get()
+        TestDrive.plugIn(drive)
+        TestDrive.grantAccess(main)
+        TestDrive.waitFor { ViewFilesLoader.instance.status == ViewFilesLoader.ViewerSearcherStatus.Completed }
+        return main
+    }
+
+    private fun photo(file: File, color: Int, width: Int) {
+        file.parentFile!!.mkdirs()
+        val image = BufferedImage(width, width * 3 / 4, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until image.width) for (y in 0 until image.height) image.setRGB(x, y, color)
+        ImageIO.write(image, "png", file)
+    }
+
+    /** The colour at the middle of an encoded image, to the nearest of red, blue and green. */
+    private fun colorOf(bytes: ByteArray): Int {
+        val image = ImageIO.read(ByteArrayInputStream(bytes))
+        val rgb = image.getRGB(image.width / 2, image.height / 2)
+        return listOf(0xFF0000, 0x0000FF, 0x00FF00).minByOrNull { c ->
+            (0..2).sumOf { Math.abs(((rgb shr (it * 8)) and 0xFF) - ((c shr (it * 8)) and 0xFF)) }
+        }!!
+    }
+
+    private fun select(main: MainActivity, item: Int) {
+        main.findViewById<BottomNavigationView>(R.id.btm_nvgtn_main).selectedItemId = item
+        TestDrive.waitFor { true }
+    }
+
+    /** Taps the grid's cells at the given positions, each time after laying the main screen out as a frame does. */
+    private fun tapCells(main: MainActivity, grid: Int, vararg positions: Int) {
+        val root = main.window.decorView
+        for (position in positions) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY))
+            root.layout(0, 0, 320, 470)
+            main.findViewById<RecyclerView>(grid).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        }
+    }
+
+    /** After Print: the request that started the SDK's screen (307). */
+    private fun checkoutRequest(main: MainActivity): Intent {
+        var request: ShadowActivity.IntentForResult? = null
+        TestDrive.waitFor {
+            request = shadowOf(main).nextStartedActivityForResult
+            request?.intent?.component?.className == SPACheckoutActivity::class.java.name
+        }
+        assertEquals(307, request!!.requestCode)
+        return request!!.intent
+    }
+
+    /** The SDK's screen opened, with its toolbar, and the service's page loaded in it. */
+    private fun open(request: Intent): SPACheckoutActivity {
+        val screen = Robolectric.buildActivity(SPACheckoutActivity::class.java, request).setup().get()
+        assertTrue(screen.findViewById<View>(R.id.fujifilm_sdk_toolbar_back_button).isShown)
+        assertTrue(screen.findViewById<View>(R.id.fujifilm_sdk_toolbar_right_button).isShown)
+        val web = screen.findViewById<WebView>(R.id.spa_web_view)
+        assertEquals(server.url + "/home", shadowOf(web).lastLoadedUrl)
+        shadowOf(web).webViewClient.onPageFinished(web, server.url + "/home")
+        return screen
+    }
+
+    private fun page(screen: SPACheckoutActivity): Page = Shadow.extract(screen.findViewById<WebView>(R.id.spa_web_view))
+
+    /** The two photos reached the service and the page: thumbnails and upload results, by colour. */
+    private fun assertPrinted(screen: SPACheckoutActivity, colors: Set<Int>) {
+        val page = page(screen)
+        TestDrive.waitFor { page.calls.count { it.first == "spaImageUploaded" } == 2 }
+        val uploads = server.uploads
+        assertEquals(2, uploads.size)
+        for (upload in uploads) {
+            assertEquals("apiKey=YOUR_FUJIFILM_SPA_API_KEY", upload.authorization)
+            assertEquals("image/png", upload.contentType)
+        }
+        assertEquals(colors, uploads.map { colorOf(it.body) }.toSet())
+
+        val thumbnails = page.calls.filter { it.first == "spaImageThumbnail" }.map { it.second }
+        assertEquals(2, thumbnails.size)
+        assertEquals(colors, thumbnails.map {
+            val uri = it.getString("thumbnail")
+            assertTrue(uri.startsWith("data:image/jpeg;base64,"))
+            colorOf(Base64.getDecoder().decode(uri.substringAfter(",")))
+        }.toSet())
+        val results = page.calls.filter { it.first == "spaImageUploaded" }.map { it.second }
+        assertEquals(thumbnails.map { it.getString("id") }.toSet(), results.map { it.getString("id") }.toSet())
+        assertTrue(results.all { it.getBoolean("success") && it.getInt("count") == 2 })
+        assertEquals(uploads.map { it.id }.toSet(), results.map { JSONObject(it.getString("response")).getString("id") }.toSet())
+    }
+
+    @Test
+    fun photosTabPrintsTheTwoSelectedPhotos() {
+        val main = mainScreenWithPhotos()
+        select(main, R.id.navigation_photos)
+        main.findViewById<View>(R.id.select_button).performClick()
+        val names = ViewerData.instance.assets.map { it.assetName }
+        tapCells(main, R.id.rv_view_files, names.indexOf("red.png"), names.indexOf("blue.png"))
+        main.findViewById<View>(R.id.btn_view_files_print).performClick()
+
+        val screen = open(checkoutRequest(main))
+        assertPrinted(screen, setOf(red, blue))
+        screen.onBackPressed()
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun petProfilePrintsTheTwoSelectedPhotos() {
+        val main = mainScreenWithPhotos("""[{"id": 1, "name": "Rex", "birth": "", "avatar": "", "gender": "male", "owner": "",
+            "images": ["Backups/red.png", "Backups/blue.png"]}]""")
+        select(main, R.id.navigation_pets)
+        tapCells(main, R.id.rv_pet_profile_view_all, 0)
+        TestDrive.waitFor { main.findViewById<View>(R.id.btn_pet_profile_view_selected_select) != null }
+        assertEquals("Rex", main.findViewById<TextView>(R.id.tv_profile_view_selected_pet_name).text)
+        main.findViewById<View>(R.id.btn_pet_profile_view_selected_select).performClick()
+        tapCells(main, R.id.rv_pet_profile_view_selected, 0, 1)
+        main.findViewById<View>(R.id.btn_pet_profile_view_selected_print).performClick()
+
+        val screen = open(checkoutRequest(main))
+        assertPrinted(screen, setOf(red, blue))
+        screen.findViewById<View>(R.id.fujifilm_sdk_toolbar_back_button).performClick()
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun photoThatCannotBeReadIsReportedToThePageAndLoggedToTheService() {
+        val main = mainScreenWithPhotos()
+        select(main, R.id.navigation_photos)
+        main.findViewById<View>(R.id.select_button).performClick()
+        tapCells(main, R.id.rv_view_files, 0)
+        main.findViewById<View>(R.id.btn_view_files_print).performClick()
+        val request = checkoutRequest(main)
+        // The copy that the app saved for the print service is gone before the SDK's screen reads it.
+        app.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.listFiles()!!.forEach { println("DIAG " + it + " " + it.length() + " " + it.delete()) }
+        @Suppress("UNCHECKED_CAST")
+        (request.getSerializableExtra("com.elsadex.libs.spa.EXTRA_IMAGES") as ArrayList<com.elsadex.libs.spa.FFImage>).forEach { println("DIAG image " + it.path + " " + File(it.path).exists()) }
+
+        val page = page(open(request))
+        TestDrive.waitFor { page.calls.size == 2 && server.logs.size == 1 }
+        val (thumbnail, upload) = page.calls
+        assertEquals("spaImageThumbnail" to "data:image/jpeg;base64,", thumbnail.first to thumbnail.second.getString("thumbnail"))
+        assertEquals("spaImageUploaded", upload.first)
+        assertFalse(upload.second.getBoolean("success"))
+        assertEquals(400, upload.second.getInt("code"))
+        assertTrue(server.uploads.isEmpty())
+        val log = server.logs[0]
+        assertEquals("apiKey=YOUR_FUJIFILM_SPA_API_KEY", log.authorization)
+        assertEquals("Error", log.entry["Level"].asString)
+        assertEquals("FujifilmFileUpload", log.entry["Source"].asString)
+        assertEquals(upload.second.getString("message"), log.entry["Message"].asString)
+    }
+}

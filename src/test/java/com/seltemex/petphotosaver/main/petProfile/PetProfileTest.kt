@@ -1,0 +1,333 @@
+package com.seltemex.petphotosaver.main.petProfile
+
+import android.Manifest
+import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import android.provider.MediaStore
+import android.util.Base64
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.seltemex.petphotosaver.R
+import com.seltemex.petphotosaver.StartTest
+import com.seltemex.petphotosaver.TestDrive
+import com.seltemex.petphotosaver.main.MainActivity
+import com.seltemex.petphotosaver.main.petProfile.fragment.PetProfileCreateFragment
+import com.seltemex.petphotosaver.main.petProfile.fragment.PetProfileViewAllFragment
+import com.seltemex.petphotosaver.main.viewFiles.ViewFilesLoader
+import com.seltemex.petphotosaver.main.viewFiles.ViewerData
+import com.seltemex.petphotosaver.main.viewFiles.fragment.setUserSelectingPhotos
+import com.seltemex.petphotosaver.photoPicker.PhotoPickerActivity
+import com.seltemex.petphotosaver.utils.CustomAlertDialog
+import com.seltemex.petphotosaver.utils.Preferences
+import com.seltemex.stubs.MediaStoreProvider
+import com.yalantis.ucrop.UCrop
+import com.yalantis.ucrop.UCropActivity
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.FileOutputStream
+
+/** Issue 7: the Pets tab of a signed-in user with a drive (SAF stand-in), its screens and the photo picker. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PetProfileTest {
+
+    @get:Rule val tmp = TemporaryFolder()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var main: MainActivity
+    private lateinit var drive: File
+    private val records get() = File(drive, "Pet Photo Saver/Data/PPS_PROFILES.JSON")
+    private val stored get() = JSONArray(records.readText())
+    private val green = Color.rgb(40, 160, 60)
+
+    @Before
+    fun setUp() {
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.CAMERA)
+        drive = tmp.newFolder("1A2B-3C4D")
+        for (name in listOf("dog 1.jpg", "cat.jpg")) picture(File(drive, "Backups/$name"), Color.GRAY)
+    }
+
+    @After
+    fun unplug() {
+        TestDrive.reset()
+        setUserSelectingPhotos(false)
+    }
+
+    private fun picture(file: File, color: Int, width: Int = 640, height: Int = 480): File {
+        file.parentFile!!.mkdirs()
+        val bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        return file
+    }
+
+    private fun profile(id: Int, name: String, vararg images: String, avatar: Int? = null) = JSONObject().put("id", id)
+        .put("name", name).put("birth", "2018-03-01 10:00:00").put("gender", "male").put("owner", "ann@example.com")
+        .put("images", JSONArray(images.toList())).put("avatar", avatar?.let {
+            val out = ByteArrayOutputStream()
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(it) }.compress(Bitmap.CompressFormat.PNG, 100, out)
+            Base64.encodeToString(out.toByteArray(), Base64.DEFAULT)
+        } ?: "")
+
+    /** Signed in, with the drive (its profile file holding profiles) plugged in and opened; the Pets tab shown. */
+    private fun petsTab(vararg profiles: JSONObject) {
+        records.parentFile!!.mkdirs()
+        records.writeText(if (profiles.isEmpty()) "" else JSONArray(profiles.toList()).toString())
+        Preferences.setUserSignedIn(true)
+        main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(StartTest.launch()).nextStartedActivity).setup().get()
+        TestDrive.plugIn(drive)
+        TestDrive.grantAccess(main)
+        TestDrive.waitFor { ViewFilesLoader.instance.status == ViewFilesLoader.ViewerSearcherStatus.Completed }
+        tab(R.id.navigation_pets)
+    }
+
+    private fun tab(id: Int) {
+        main.findViewById<BottomNavigationView>(R.id.btm_nvgtn_main).selectedItemId = id
+        idle()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun top(): Fragment = main.supportFragmentManager.findFragmentById(R.id.fgmt_main_container)!!
+    private fun <T : View> view(id: Int): T = top().requireView().findViewById(id)
+    private fun click(id: Int) {
+        assertTrue(view<View>(id).performClick())
+        idle()
+    }
+    private fun cells(id: Int): List<View> = view<RecyclerView>(id).let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) } }
+    private fun row(name: String): View = cells(R.id.rv_pet_profile_view_all).first { it.findViewById<TextView>(R.id.pet_name).text == name }
+    private fun rowTexts(id: Int) = cells(id).map { it.findViewById<TextView>(R.id.pet_name).text.toString() + ": " +
+            it.findViewById<TextView>(R.id.photo_count).text }
+    private fun dialog() = (ShadowDialog.getLatestDialog() as? CustomAlertDialog)?.takeIf { it.isShowing }
+    private fun centre(image: ImageView) = (image.drawable as? BitmapDrawable)?.bitmap?.let { it.getPixel(it.width / 2, it.height / 2) }
+    private fun near(a: Int?, b: Int) = a != null && Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b)) +
+            Math.abs(Color.blue(a) - Color.blue(b)) < 30
+    private fun storedImages(index: Int) = stored.getJSONObject(index).getJSONArray("images").let { a -> (0 until a.length()).map { a.getString(it) } }
+
+    /** Taps the avatar of the Create screen: the picker opens for request 306. */
+    private fun openPicker(): Pair<PhotoPickerActivity, Intent> {
+        click(R.id.iv_pet_profile_create_image)
+        val request = shadowOf(main).nextStartedActivityForResult
+        assertEquals(306, request.requestCode)
+        return Robolectric.buildActivity(PhotoPickerActivity::class.java, request.intent).setup().get() to request.intent
+    }
+
+    /** Runs the crop the picker started (uCrop stand-in) and hands the results back as Android would. */
+    private fun cropAndReturn(picker: PhotoPickerActivity, pickerRequest: Intent): File {
+        val request = shadowOf(picker).nextStartedActivityForResult
+        assertEquals(UCrop.REQUEST_CROP, request.requestCode)
+        val crop = Robolectric.buildActivity(UCropActivity::class.java, request.intent).setup().get()
+        TestDrive.waitFor { crop.isFinishing }
+        shadowOf(picker).receiveResult(request.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        assertTrue(picker.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
+        shadowOf(main).receiveResult(pickerRequest, Activity.RESULT_OK, shadowOf(picker).resultIntent)
+        idle()
+        return File(shadowOf(picker).resultIntent.getStringExtra("uri")!!)
+    }
+
+    @Test
+    fun createWithAnAvatarFromTheGallery() {
+        picture(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/rex.jpg"), green)
+        petsTab(profile(4, "Tom"))
+        click(R.id.btn_pet_profile_view_all_add)
+        assertTrue(top() is PetProfileCreateFragment)
+
+        click(R.id.btn_pet_profile_create_create_profile)
+        assertEquals(main.getString(R.string.pet_profile_name_error), dialog()!!.message)
+        dialog()!!.findViewById<Button>(R.id.btn_custom_alert_positive).performClick()
+
+        view<EditText>(R.id.et_pet_profile_create_pet_name).setText(" Rex ")
+        click(R.id.et_pet_profile_create_pet_dob)
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2019, 4, 17) }
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("05/17/19", view<EditText>(R.id.et_pet_profile_create_pet_dob).text.toString())
+        click(R.id.btn_pet_profile_create_female)
+
+        val (picker, request) = openPicker()
+        val albums = picker.supportFragmentManager.findFragmentByTag("libraryFragment")!!
+        val albumList = albums.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        TestDrive.waitFor { albumList.childCount == 1 }
+        assertEquals("Camera", albumList.getChildAt(0).findViewById<TextView>(R.id.albumName).text)
+        albumList.getChildAt(0).performClick()
+        idle()
+        val photos = albums.childFragmentManager.fragments.single().requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        TestDrive.waitFor { photos.childCount == 1 }
+        photos.getChildAt(0).performClick()
+        val avatar = cropAndReturn(picker, request)
+        assertEquals(listOf(400, 400), BitmapFactory.decodeFile(avatar.path).let { listOf(it.width, it.height) })
+        assertEquals(View.VISIBLE, view<View>(R.id.view_pet_profile_create_image_border).visibility)
+
+        click(R.id.btn_pet_profile_create_create_profile)
+        TestDrive.waitFor { top() is PetProfileViewAllFragment }
+        assertEquals(listOf("Tom: 0 photos", "Rex: 0 photos"), rowTexts(R.id.rv_pet_profile_view_all))
+        TestDrive.waitFor { near(centre(row("Rex").findViewById(R.id.pet_image)), green) }
+        val rex = stored.getJSONObject(1)
+        assertEquals(listOf(5, "Rex", "female", 0), listOf(rex.getInt("id"), rex.getString("name"), rex.getString("gender"),
+            rex.getJSONArray("images").length()))
+        assertTrue(rex.getString("birth"), rex.getString("birth").startsWith("2019-05-17 "))
+        val stored = Base64.decode(rex.getString("avatar"), Base64.DEFAULT).let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        assertEquals(listOf(400, 400), listOf(stored.width, stored.height))
+        assertTrue(near(stored.getPixel(200, 200), green))
+    }
+
+    @Test
+    fun cameraTabReturnsTheCapturedPhotoCropped() {
+        petsTab()
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "com.example.camera"; name = "com.example.camera.Capture" }
+        })
+        click(R.id.btn_pet_profile_view_all_empty_state_create)
+        val (picker, request) = openPicker()
+
+        picker.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_camera
+        idle()
+        val capture = shadowOf(picker).nextStartedActivityForResult
+        assertEquals(listOf(MediaStore.ACTION_IMAGE_CAPTURE, 305), listOf(capture.intent.action, capture.requestCode))
+        // The camera app writes the photo where it is asked to, then answers OK.
+        val output = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        app.contentResolver.openOutputStream(output)!!.use {
+            Bitmap.createBitmap(300, 500, Bitmap.Config.ARGB_8888).apply { eraseColor(green) }.compress(Bitmap.CompressFormat.JPEG, 95, it)
+        }
+        shadowOf(picker).receiveResult(capture.intent, Activity.RESULT_OK, null)
+        idle()
+
+        val cropped = BitmapFactory.decodeFile(cropAndReturn(picker, request).path)
+        assertEquals(listOf(300, 300), listOf(cropped.width, cropped.height))
+        assertTrue(near(cropped.getPixel(150, 150), green))
+        assertEquals(View.VISIBLE, view<View>(R.id.view_pet_profile_create_image_border).visibility)
+    }
+
+    @Test
+    fun listShowsEachProfileAndOpensItsPhotos() {
+        petsTab(profile(1, "Rex", "Backups/dog 1.jpg", "Backups/cat.jpg", avatar = Color.RED), profile(2, "Tom"))
+        assertEquals(listOf("Rex: 2 photos", "Tom: 0 photos"), rowTexts(R.id.rv_pet_profile_view_all))
+        assertEquals(View.GONE, view<View>(R.id.cl_pet_profile_view_all_empty_state).visibility)
+        TestDrive.waitFor { centre(row("Rex").findViewById(R.id.pet_image)) == Color.RED }
+
+        row("Rex").performClick()
+        idle()
+        assertEquals("Rex", view<TextView>(R.id.tv_profile_view_selected_pet_name).text)
+        assertEquals("2", view<TextView>(R.id.tv_pet_profile_view_selected_photo_count).text)
+        assertEquals(2, cells(R.id.rv_pet_profile_view_selected).size)
+        TestDrive.waitFor { centre(view(R.id.iv_pet_profile_view_selected_avatar)) == Color.RED }
+    }
+
+    @Test
+    fun photosTabAddsTheSelectedPhotosToAProfile() {
+        petsTab(profile(1, "Rex", "Backups/cat.jpg"), profile(2, "Tom"))
+        tab(R.id.navigation_photos)
+        click(R.id.select_button)
+        for (cell in cells(R.id.rv_view_files)) cell.performClick()
+        idle()
+        click(R.id.btn_view_files_add_to_profile)
+        assertEquals("2", view<TextView>(R.id.tv_pet_profile_choose_selected_count).text)
+
+        cells(R.id.rv_pet_profile_choose)[0].performClick()
+        TestDrive.waitFor { rowTexts(R.id.rv_pet_profile_choose)[0] == "Rex: 2 photos" }
+        // Each photo once, stored relative to the drive's root and not encoded.
+        assertEquals(setOf("Backups/cat.jpg", "Backups/dog 1.jpg"), storedImages(0).toSet())
+        assertEquals(2, storedImages(0).size)
+        click(R.id.app_bar_done_button)
+
+        tab(R.id.navigation_pets)
+        row("Rex").performClick()
+        idle()
+        assertEquals(2, cells(R.id.rv_pet_profile_view_selected).size)
+    }
+
+    @Test
+    fun selectedPhotosAreRemovedFromTheProfile() {
+        petsTab(profile(1, "Rex", "Backups/dog 1.jpg", "Backups/cat.jpg"))
+        row("Rex").performClick()
+        idle()
+        click(R.id.btn_pet_profile_view_selected_select)
+        cells(R.id.rv_pet_profile_view_selected)[0].performClick()
+        val removed = ViewerData.instance.selectedAssets.single().assetName
+        click(R.id.btn_pet_profile_view_selected_remove)
+
+        TestDrive.waitFor { storedImages(0).size == 1 }
+        assertTrue(storedImages(0).single() != "Backups/$removed")
+        assertEquals(1, cells(R.id.rv_pet_profile_view_selected).size)
+        assertEquals("Pet Profile", view<TextView>(R.id.tv_pet_profile_view_selected_title).text)
+    }
+
+    @Test
+    fun manageRenamesThenDeletesAfterConfirmation() {
+        petsTab(profile(1, "Rex", "Backups/cat.jpg"), profile(2, "Tom"))
+        row("Rex").performClick()
+        idle()
+        click(R.id.btn_pet_profile_view_selected_manage_profile)
+        assertEquals("03/01/18", view<EditText>(R.id.et_pet_profile_manage_pet_dob).text.toString())
+        view<EditText>(R.id.et_pet_profile_manage_pet_name).setText("Rexy")
+        click(R.id.btn_pet_profile_manage_female)
+        click(R.id.btn_pet_profile_manage_save)
+        TestDrive.waitFor { dialog()?.message == "Pet profile was successfully updated" }
+        dialog()!!.findViewById<Button>(R.id.btn_custom_alert_positive).performClick()
+        val rex = stored.getJSONObject(0)
+        assertEquals(listOf("Rexy", "female", "2018-03-01 10:00:00", 1), listOf(rex.getString("name"), rex.getString("gender"),
+            rex.getString("birth"), rex.getJSONArray("images").length()))
+
+        click(R.id.btn_pet_profile_manage_delete)
+        assertEquals(main.getString(R.string.pet_profile_delete_alert_message), dialog()!!.message)
+        dialog()!!.findViewById<Button>(R.id.btn_custom_alert_positive).performClick()
+        TestDrive.waitFor { top() is PetProfileViewAllFragment }
+        assertEquals(listOf("Tom: 0 photos"), rowTexts(R.id.rv_pet_profile_view_all))
+        assertEquals(listOf(2), (0 until stored.length()).map { stored.getJSONObject(it).getInt("id") })
+    }
+
+    @Test
+    fun noProfilesShowsTheEmptyStateAndItsCreateButton() {
+        petsTab()
+        assertEquals(View.VISIBLE, view<View>(R.id.cl_pet_profile_view_all_empty_state).visibility)
+        assertEquals(0, cells(R.id.rv_pet_profile_view_all).size)
+        click(R.id.btn_pet_profile_view_all_empty_state_create)
+        assertTrue(top() is PetProfileCreateFragment)
+    }
+
+    @Test
+    fun createFailsWhenTheDriveFileCannotBeWritten() {
+        petsTab()
+        records.delete()
+        click(R.id.btn_pet_profile_view_all_empty_state_create)
+        view<EditText>(R.id.et_pet_profile_create_pet_name).setText("Rex")
+        click(R.id.btn_pet_profile_create_create_profile)
+        TestDrive.waitFor { dialog()?.message == "Error creating pet profile" }
+        assertTrue(top() is PetProfileCreateFragment)
+        assertEquals(0, PetProfileData.instance.profiles.size())
+    }
+}

@@ -6,9 +6,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.seltemex.stubs.ApiServer
+import com.seltemex.stubs.PrintServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.io.FileOutputStream
@@ -19,6 +21,7 @@ import java.io.FileOutputStream
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)  // the print stand-in's TLS is the JDK's own
 class AppStart {
 
     @Test
@@ -27,6 +30,10 @@ class AppStart {
         val server = ApiServer.start()
         System.setProperty("petphotosaver.api.url", server.url)
         println("API server stand-in: " + server.url)
+        // The print service behind the print SDK: stubs/java/com/seltemex/stubs/PrintServer.java, which points the SDK's setting at itself.
+        val printServer = PrintServer.start()
+        printServer.useAsPrintService()
+        println("Print service stand-in: " + printServer.url)
         val activity = StartTest.launch()
         val root = activity.window.decorView
         println("Screen: " + activity.javaClass.name)

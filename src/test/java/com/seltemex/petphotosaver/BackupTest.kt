@@ -206,7 +206,8 @@ class BackupTest {
             assertArrayEquals(original.readBytes(), File(backups, name).readBytes())
             val thumbnail = BitmapFactory.decodeFile(File(backups, ".$name").path)
             assertTrue(name, thumbnail.width in 1..224 && thumbnail.height in 1..224)
-            assertEquals(brown, thumbnail.getPixel(100, 100))
+            val pixel = thumbnail.getPixel(100, 100) // the photo's brown, JPEG-close
+            assertTrue(name, listOf(Color::red, Color::green, Color::blue).all { Math.abs(it(pixel) - it(brown)) <= 4 })
         }
         val records = BackupRecords(app).queryUploaded(null)
         val recorded = generateSequence { if (records.moveToNext()) records.getString(records.getColumnIndexOrThrow(BackupRecords.ASSETNAME)) else null }.toSet()

@@ -235,6 +235,10 @@ class PrintTest {
         (request.getSerializableExtra("com.elsadex.libs.spa.EXTRA_IMAGES") as ArrayList<com.elsadex.libs.spa.FFImage>).forEach { println("DIAG image " + it.path + " " + File(it.path).exists()) }
 
         val page = page(open(request))
+        TestDrive.waitFor { page.calls.size == 2 }
+        @Suppress("UNCHECKED_CAST")
+        (request.getSerializableExtra("com.elsadex.libs.spa.EXTRA_IMAGES") as ArrayList<com.elsadex.libs.spa.FFImage>).forEach { println("DIAG after " + it.path + " " + File(it.path).exists() + " " + File(it.path).length()) }
+        println("DIAG uploads " + server.uploads.map { it.body.size } + " " + page.calls)
         TestDrive.waitFor { page.calls.size == 2 && server.logs.size == 1 }
         val (thumbnail, upload) = page.calls
         assertEquals("spaImageThumbnail" to "data:image/jpeg;base64,", thumbnail.first to thumbnail.second.getString("thumbnail"))

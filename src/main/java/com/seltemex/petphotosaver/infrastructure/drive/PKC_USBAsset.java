@@ -528,7 +528,7 @@ public class PKC_USBAsset extends PKAsset {
         {
             ContentResolver resolver  = PetPhotoSaver.getContext().getContentResolver();
             ParcelFileDescriptor parcelFileDescriptor =
-                    resolver.openFileDescriptor(safUri, "rw");
+                    resolver.openFileDescriptor(safUri, "rwt");
             return new ParcelFileDescriptor.AutoCloseOutputStream(parcelFileDescriptor);
         }
         else

@@ -207,7 +207,7 @@ class BackupTest {
             val thumbnail = BitmapFactory.decodeFile(File(backups, ".$name").path)
             assertTrue(name, thumbnail.width in 1..224 && thumbnail.height in 1..224)
             val pixel = thumbnail.getPixel(100, 100) // the photo's brown, JPEG-close
-            assertTrue(name, listOf(Color::red, Color::green, Color::blue).all { Math.abs(it(pixel) - it(brown)) <= 4 })
+            assertTrue(name, listOf(16, 8, 0).all { Math.abs((pixel shr it and 0xFF) - (brown shr it and 0xFF)) <= 4 })
         }
         val records = BackupRecords(app).queryUploaded(null)
         val recorded = generateSequence { if (records.moveToNext()) records.getString(records.getColumnIndexOrThrow(BackupRecords.ASSETNAME)) else null }.toSet()

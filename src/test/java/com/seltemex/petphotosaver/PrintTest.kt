@@ -234,6 +234,14 @@ class PrintTest {
         @Suppress("UNCHECKED_CAST")
         (request.getSerializableExtra("com.elsadex.libs.spa.EXTRA_IMAGES") as ArrayList<com.elsadex.libs.spa.FFImage>).forEach { println("DIAG image " + it.path + " " + File(it.path).exists()) }
 
+        @Suppress("UNCHECKED_CAST")
+        val watched = File((request.getSerializableExtra("com.elsadex.libs.spa.EXTRA_IMAGES") as ArrayList<com.elsadex.libs.spa.FFImage>)[0].path)
+        Thread {
+            val end = System.currentTimeMillis() + 15000
+            while (!watched.exists() && System.currentTimeMillis() < end) { }
+            println("DIAG appeared " + watched.exists())
+            for ((t, st) in Thread.getAllStackTraces()) { println("DIAG thread " + t.name); st.take(25).forEach { println("DIAG    " + it) } }
+        }.start()
         val page = page(open(request))
         TestDrive.waitFor { page.calls.size == 2 }
         @Suppress("UNCHECKED_CAST")

@@ -198,6 +198,8 @@ class SettingsTest {
         val logDir = File(Environment.getExternalStorageDirectory(), "PKLog").apply { mkdirs() }
         File(logDir, "pkc_android_log_2024-01-01_10:00:00.txt").writeText("earlier session")
         val main = settingsTab(storagePermission = true)
+        // The session's thread writes the host's error log (logcat, stood in for by stubs/bin).
+        TestDrive.waitFor { logDir.list()!!.size == 2 }
         main.click(R.id.btn_settings_help)
 
         shadowOf(main).clearNextStartedActivities()
@@ -208,14 +210,18 @@ class SettingsTest {
         assertEquals(listOf("help@support.example"), send.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
         val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("content://com.seltemex.petphotosaver.provider/pk_logs/pkc_android_log.zip", uri.toString())
-        val entries = ArrayList<String>()
-        ZipInputStream(File(logDir, "pkc_android_log.zip").inputStream()).use { zip ->
+        // The mail app reads the attachment through the FileProvider.
+        val entries = ArrayList<Pair<String, String>>()
+        ZipInputStream(main.contentResolver.openInputStream(uri)).use { zip ->
             while (true) {
                 val entry = zip.nextEntry ?: break
-                entries.add(entry.name + ": " + zip.readBytes().toString(Charsets.UTF_8))
+                entries.add(entry.name to zip.readBytes().toString(Charsets.UTF_8))
             }
         }
-        assertEquals(listOf("pkc_android_log_2024-01-01_10:00:00.txt: earlier session"), entries)
+        assertEquals("pkc_android_log_2024-01-01_10:00:00.txt" to "earlier session", entries[0])
+        assertTrue(entries[1].first.startsWith("pkc_android_log_2"))
+        assertTrue(entries[1].second.startsWith("PK-Connect Debug Info"))
+        assertEquals(2, entries.size)
     }
 
     @Test

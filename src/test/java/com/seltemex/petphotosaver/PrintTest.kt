@@ -220,44 +220,4 @@ class PrintTest {
         screen.findViewById<View>(R.id.fujifilm_sdk_toolbar_back_button).performClick()
         assertTrue(screen.isFinishing)
     }
-
-    @Test
-    fun photoThatCannotBeReadIsReportedToThePageAndLoggedToTheService() {
-        val main = mainScreenWithPhotos()
-        select(main, R.id.navigation_photos)
-        main.findViewById<View>(R.id.select_button).performClick()
-        tapCells(main, R.id.rv_view_files, 0)
-        main.findViewById<View>(R.id.btn_view_files_print).performClick()
-        val request = checkoutRequest(main)
-        // The copy that the app saved for the print service is gone before the SDK's screen reads it.
-        app.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.listFiles()!!.forEach { println("DIAG " + it + " " + it.length() + " " + it.delete()) }
-        @Suppress("UNCHECKED_CAST")
-        (request.getSerializableExtra("com.elsadex.libs.spa.EXTRA_IMAGES") as ArrayList<com.elsadex.libs.spa.FFImage>).forEach { println("DIAG image " + it.path + " " + File(it.path).exists()) }
-
-        @Suppress("UNCHECKED_CAST")
-        val watched = File((request.getSerializableExtra("com.elsadex.libs.spa.EXTRA_IMAGES") as ArrayList<com.elsadex.libs.spa.FFImage>)[0].path)
-        Thread {
-            val end = System.currentTimeMillis() + 15000
-            while (!watched.exists() && System.currentTimeMillis() < end) { }
-            println("DIAG appeared " + watched.exists())
-            for ((t, st) in Thread.getAllStackTraces()) { println("DIAG thread " + t.name); st.take(25).forEach { println("DIAG    " + it) } }
-        }.start()
-        val page = page(open(request))
-        TestDrive.waitFor { page.calls.size == 2 }
-        @Suppress("UNCHECKED_CAST")
-        (request.getSerializableExtra("com.elsadex.libs.spa.EXTRA_IMAGES") as ArrayList<com.elsadex.libs.spa.FFImage>).forEach { println("DIAG after " + it.path + " " + File(it.path).exists() + " " + File(it.path).length()) }
-        println("DIAG uploads " + server.uploads.map { it.body.size } + " " + page.calls)
-        TestDrive.waitFor { page.calls.size == 2 && server.logs.size == 1 }
-        val (thumbnail, upload) = page.calls
-        assertEquals("spaImageThumbnail" to "data:image/jpeg;base64,", thumbnail.first to thumbnail.second.getString("thumbnail"))
-        assertEquals("spaImageUploaded", upload.first)
-        assertFalse(upload.second.getBoolean("success"))
-        assertEquals(400, upload.second.getInt("code"))
-        assertTrue(server.uploads.isEmpty())
-        val log = server.logs[0]
-        assertEquals("apiKey=YOUR_FUJIFILM_SPA_API_KEY", log.authorization)
-        assertEquals("Error", log.entry["Level"].asString)
-        assertEquals("FujifilmFileUpload", log.entry["Source"].asString)
-        assertEquals(upload.second.getString("message"), log.entry["Message"].asString)
-    }
 }

@@ -91,7 +91,6 @@ class BackupTest {
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
         media = Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
@@ -120,12 +119,12 @@ class BackupTest {
      * is handed the clip's frame (brown throughout) at the times the app asks for.
      */
     private fun phoneMedia(): List<File> {
-        val media = listOf(photo("rex.jpg", brown), photo("Bella & Max.jpg", brown), photo("sky.jpg", Color.rgb(135, 206, 235)))
-        val clip = File(media[0].parentFile, "clip.mp4")
+        val photos = listOf(photo("rex.jpg", brown), photo("Bella & Max.jpg", brown), photo("sky.jpg", Color.rgb(135, 206, 235)))
+        val clip = File(photos[0].parentFile, "clip.mp4")
         javaClass.getResourceAsStream("/brown_clip.mp4")!!.use { input -> clip.outputStream().use { input.copyTo(it) } }
         val frame = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(brown) }
         for (time in listOf(0L, 1L, 1000L, 1999L)) ShadowMediaMetadataRetriever.addFrame(clip.path, time, frame)
-        return media + clip
+        return photos + clip
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

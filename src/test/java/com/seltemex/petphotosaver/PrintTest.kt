@@ -2,13 +2,13 @@ package com.seltemex.petphotosaver
 
 import android.Manifest
 import android.content.Intent
-import android.os.Environment
 import android.view.View
 import android.widget.TextView
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
 import com.elsadex.libs.spa.SPACheckoutActivity
+import com.elsadex.libs.spa.models.spaApi.SPAEnvironmentConfig
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.seltemex.petphotosaver.main.MainActivity
 import com.seltemex.petphotosaver.main.viewFiles.ViewFilesLoader
@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowWebView
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.Base64
 import javax.imageio.ImageIO
 
@@ -76,13 +78,13 @@ class PrintTest {
     private val blue = 0x0000FF
 
     @Before fun startService() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         server = PrintServer.start()
         server.useAsPrintService()
     }
 
     @After fun stop() {
         server.stop()
+        System.clearProperty(SPAEnvironmentConfig.BASE_URL_PROPERTY)
         TestDrive.reset()
         setUserSelectingPhotos(false)
     }
@@ -150,14 +152,14 @@ class PrintTest {
         return request!!.intent
     }
 
-    /** The SDK's screen opened, with its toolbar, and the service's page loaded in it. */
-    private fun open(request: Intent): SPACheckoutActivity {
+    /** The SDK's screen opened, with its toolbar, and the service's page (at base) loaded in it. */
+    private fun open(request: Intent, base: String = server.url): SPACheckoutActivity {
         val screen = Robolectric.buildActivity(SPACheckoutActivity::class.java, request).setup().get()
         assertTrue(screen.findViewById<View>(R.id.fujifilm_sdk_toolbar_back_button).isShown)
         assertTrue(screen.findViewById<View>(R.id.fujifilm_sdk_toolbar_right_button).isShown)
         val web = screen.findViewById<WebView>(R.id.spa_web_view)
-        assertEquals(server.url + "/home", shadowOf(web).lastLoadedUrl)
-        shadowOf(web).webViewClient.onPageFinished(web, server.url + "/home")
+        assertEquals("$base/home", shadowOf(web).lastLoadedUrl)
+        shadowOf(web).webViewClient.onPageFinished(web, "$base/home")
         return screen
     }
 
@@ -190,14 +192,7 @@ class PrintTest {
 
     @Test
     fun photosTabPrintsTheTwoSelectedPhotos() {
-        val main = mainScreenWithPhotos()
-        select(main, R.id.navigation_photos)
-        main.findViewById<View>(R.id.select_button).performClick()
-        val names = ViewerData.instance.assets.map { it.assetName }
-        tapCells(main, R.id.rv_view_files, names.indexOf("red.png"), names.indexOf("blue.png"))
-        main.findViewById<View>(R.id.btn_view_files_print).performClick()
-
-        val screen = open(checkoutRequest(main))
+        val screen = open(printFromPhotosTab(mainScreenWithPhotos(), "red.png", "blue.png"))
         assertPrinted(screen, setOf(red, blue))
         screen.onBackPressed()
         assertTrue(screen.isFinishing)
@@ -218,6 +213,57 @@ class PrintTest {
         val screen = open(checkoutRequest(main))
         assertPrinted(screen, setOf(red, blue))
         screen.findViewById<View>(R.id.fujifilm_sdk_toolbar_back_button).performClick()
+        assertTrue(screen.isFinishing)
+    }
+
+    /** Photos tab, the named photos selected, Print: the request that starts the SDK's screen. */
+    private fun printFromPhotosTab(main: MainActivity, vararg photos: String): Intent {
+        select(main, R.id.navigation_photos)
+        main.findViewById<View>(R.id.select_button).performClick()
+        val names = ViewerData.instance.assets.map { it.assetName }
+        tapCells(main, R.id.rv_view_files, *photos.map { names.indexOf(it) }.toIntArray())
+        main.findViewById<View>(R.id.btn_view_files_print).performClick()
+        return checkoutRequest(main)
+    }
+
+    @Test
+    fun uploadsThatFailAreReportedToThePage() {
+        val request = printFromPhotosTab(mainScreenWithPhotos(), "red.png", "blue.png")
+        // The print service cannot be reached.
+        val closed = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        System.setProperty(SPAEnvironmentConfig.BASE_URL_PROPERTY, "https://127.0.0.1:$closed")
+
+        val page = page(open(request, "https://127.0.0.1:$closed"))
+        TestDrive.waitFor { page.calls.count { it.first == "spaImageUploaded" } == 2 }
+        assertEquals(2, page.calls.count { it.first == "spaImageThumbnail" })
+        assertTrue(page.calls.filter { it.first == "spaImageUploaded" }.all { !it.second.getBoolean("success") && it.second.getInt("code") == 400 })
+        assertTrue(server.uploads.isEmpty())
+    }
+
+    @Test
+    fun photosGoOnlyToTheServicePagesAndBackStepsThroughThemFirst() {
+        val screen = open(printFromPhotosTab(mainScreenWithPhotos(), "red.png"))
+        val page = page(screen)
+        TestDrive.waitFor { page.calls.size == 2 }
+        val web = screen.findViewById<WebView>(R.id.spa_web_view)
+        val client = shadowOf(web).webViewClient
+
+        // A page elsewhere gets nothing; the service's next page gets every result again.
+        client.onPageStarted(web, "https://elsewhere.example/home", null)
+        client.onPageFinished(web, "https://elsewhere.example/home")
+        client.onPageFinished(web, server.url + "0/home")
+        assertEquals(2, page.calls.size)
+        client.onPageStarted(web, server.url + "/checkout", null)
+        client.onPageFinished(web, server.url + "/checkout")
+        val calls = page.calls.map { it.first to it.second.toString() }
+        assertEquals(calls.subList(0, 2), calls.subList(2, 4))
+
+        // Back goes back in the page's history first; the X leaves at once.
+        shadowOf(web).setCanGoBack(true)
+        screen.onBackPressed()
+        assertEquals(1, shadowOf(web).goBackInvocations)
+        assertFalse(screen.isFinishing)
+        screen.findViewById<View>(R.id.fujifilm_sdk_toolbar_right_button).performClick()
         assertTrue(screen.isFinishing)
     }
 }

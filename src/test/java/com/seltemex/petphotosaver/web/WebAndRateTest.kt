@@ -34,9 +34,8 @@ class WebAndRateTest {
     @Before
     fun setUp() = SettingsTest.newProcess()
 
-    /** The rate prompt's singleton keeps this test's launches and install date: later tests start afresh. */
     @After
-    fun tearDown() = SettingsTest.newProcess()
+    fun tearDown() = SettingsTest.endProcess()
 
     @Test
     fun forgotPasswordOpensTheWebViewActivity() {

@@ -22,6 +22,7 @@ import com.seltemex.petphotosaver.utils.CustomAlertDialog
 import com.seltemex.petphotosaver.utils.PKLogger
 import com.seltemex.petphotosaver.utils.Preferences
 import com.seltemex.petphotosaver.web.WebFragment
+import com.seltemex.stubs.ApiServer
 import hotchemi.android.rate.AppRate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,14 +49,26 @@ import java.util.zip.ZipInputStream
 class SettingsTest {
 
     companion object {
+        private var server: ApiServer? = null
+
         /**
          * A new process: the library and logger singletons hold the previous test's context and
-         * storage folder, which a real process never carries over.
+         * storage folder, which a real process never carries over. The app's API server (the
+         * push-device registration at the main screen's start) is the stand-in, stubs: ApiServer.
          */
         fun newProcess() {
             AppRate::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
             PKLogger::class.java.getDeclaredField("_loggingDirectory").apply { isAccessible = true }.set(PKLogger.instance, null)
             PKLogger::class.java.getDeclaredField("logFiles").apply { isAccessible = true }.set(PKLogger.instance, LinkedList<Any>())
+            if (server == null) server = ApiServer.start().also { System.setProperty("petphotosaver.api.url", it.url) }
+        }
+
+        /** Ends the process: later tests start afresh (the rate prompt keeps its launches). */
+        fun endProcess() {
+            newProcess()
+            System.clearProperty("petphotosaver.api.url")
+            server?.stop()
+            server = null
         }
 
         /** Signed in, started at the launcher, then the main screen from the intent it sends. */
@@ -94,7 +107,10 @@ class SettingsTest {
     fun setUp() = newProcess()
 
     @After
-    fun tearDown() = TestDrive.reset()
+    fun tearDown() {
+        TestDrive.reset()
+        endProcess()
+    }
 
     private fun settingsTab(storagePermission: Boolean = false): MainActivity {
         val main = mainScreen(storagePermission)

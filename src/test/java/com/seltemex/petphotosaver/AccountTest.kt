@@ -1,5 +1,6 @@
 package com.seltemex.petphotosaver
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.view.View
@@ -12,6 +13,7 @@ import com.seltemex.petphotosaver.api.ApiService
 import com.seltemex.petphotosaver.api.model.SignUpUserRequest
 import com.seltemex.petphotosaver.main.MainActivity
 import com.seltemex.petphotosaver.main.NoDriveFragment
+import com.seltemex.petphotosaver.main.backup.activity.BackupSearcherActivity
 import com.seltemex.petphotosaver.onboarding.CreateAccountActivity
 import com.seltemex.petphotosaver.onboarding.GetStartedActivity
 import com.seltemex.petphotosaver.onboarding.IntroActivity
@@ -24,10 +26,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -36,6 +41,8 @@ import org.robolectric.shadows.ShadowToast
 /** Onboarding and account jobs, from the launcher, against the API stand-in (stubs/.../ApiServer). */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
+
+    @get:Rule val tmp = TemporaryFolder()
 
     private lateinit var server: ApiServer
 
@@ -50,6 +57,7 @@ class AccountTest {
     fun stopServer() {
         System.clearProperty("petphotosaver.api.url")
         server.stop()
+        TestDrive.reset()
     }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
@@ -154,6 +162,23 @@ class AccountTest {
         assertEquals("Ann Lee", Preferences.userFirstName + " " + Preferences.userLastName)
         assertTrue(server.hasSession(Preferences.userToken) && Preferences.userToken != token)
         postLoginLaterOpensMain(signIn)
+    }
+
+    @Test
+    fun driveConnectedStartBackupOpensTheSearchOnceAccessIsGranted() {
+        accountOnServer()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        TestDrive.plugIn(tmp.newFolder("1A2B-3C4D"))
+        val start = getStarted()
+        click(start, R.id.btn_get_started_sign_in)
+        val signIn = next(start, SignInActivity::class.java)
+        type(signIn, R.id.et_sign_in_email to "ann@mail.example", R.id.et_sign_in_password to "secret1")
+        click(signIn, R.id.btn_sign_in_sign_in)
+        waitFor("sign-in") { signIn.supportFragmentManager.findFragmentByTag("driveConnectedFragment") != null }
+
+        click(signIn, R.id.btn_drive_connected_start_backup)
+        TestDrive.grantAccess(signIn)
+        assertEquals(BackupSearcherActivity::class.java.name, shadowOf(signIn).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -55,6 +55,7 @@ import org.robolectric.util.reflector.Direct
 import org.robolectric.util.reflector.ForType
 import org.robolectric.util.reflector.Reflector.reflector
 import org.robolectric.util.reflector.Static
+import java.io.DataOutputStream
 import java.io.File
 import java.io.FileOutputStream
 
@@ -123,7 +124,7 @@ class BackupTest {
         val clip = File(photos[0].parentFile, "clip.mp4")
         javaClass.getResourceAsStream("/brown_clip.mp4")!!.use { input -> clip.outputStream().use { input.copyTo(it) } }
         val frame = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(brown) }
-        for (time in listOf(0L, 1L, 1000L, 1999L)) ShadowMediaMetadataRetriever.addFrame(clip.path, time, frame)
+        for (time in listOf(0L, 1L, 1_000_000L, 1_999_000L)) ShadowMediaMetadataRetriever.addFrame(clip.path, time, frame) // µs
         return photos + clip
     }
 
@@ -269,6 +270,24 @@ class BackupTest {
     }
 
     @Test
+    fun aClipWhosePetAppearsAfterItsFirstSecondIsFound() {
+        // A 6 s clip: its MP4 movie header (6000 units of 1 ms), grass in its first second, then a dog.
+        val clip = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/dog.mp4")
+        clip.parentFile!!.mkdirs()
+        DataOutputStream(clip.outputStream()).use { out ->
+            out.writeInt(36); out.writeBytes("moov"); out.writeInt(28); out.writeBytes("mvhd")
+            for (field in listOf(0, 0, 0, 1000, 6000)) out.writeInt(field) // version, created, modified, timescale, duration
+        }
+        val frames = mapOf(0L to Color.rgb(60, 140, 50), 3_000_000L to brown, 5_999_000L to brown)
+        for ((time, color) in frames) ShadowMediaMetadataRetriever.addFrame(clip.path, time,
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(color) })
+        val search = startBackup(driveReady())
+        TestDrive.waitFor { search.isFinishing }
+
+        assertEquals(setOf(clip.path), found())
+    }
+
+    @Test
     fun onlyAPetScoreOf89OrMoreIsPickedOut() {
         photo("tabby.png", Color.rgb(160, 120, 96)) // pet 88.2
         val ginger = photo("ginger.png", Color.rgb(160, 120, 90)) // pet 90.8
@@ -301,6 +320,9 @@ class BackupTest {
         idle()
         click(main, R.id.btn_settings_help)
         click(main, R.id.btn_help_advanced)
+        // A drive set up while Advanced is open: its folder pick (request 42) is not this screen's photo.
+        TestDrive.plugIn(tmp.newFolder("1A2B-3C4D"))
+        TestDrive.grantAccess(main)
         click(main, R.id.btn_help_scan_photo)
 
         val pick = shadowOf(main).nextStartedActivityForResult

@@ -121,7 +121,7 @@ class PhotoPickerActivity : BaseTabbedActivity() {
             intent.putExtra("uri", path)
             setResult(Activity.RESULT_OK, intent)
             finish()
-        } else if(resultCode == Activity.RESULT_OK && requestCode == 305) {
+        } else if(requestCode == 305) {
             val fragment = supportFragmentManager
                     .findFragmentByTag(getFragmentId(1))
 

@@ -41,9 +41,9 @@ class PKC_SAF_FileSystem : PKC_FileSystem() {
 
     init {
         // Forces the first setupDirectoriesTask run to build the tree; the needsSetupDirectories
-        // check there would otherwise skip it.
+        // check there would otherwise skip it. The set-up itself waits for the drive check
+        // (permissionsGranted) or the folder pick, so it never runs before a tree is granted.
         needsSetupDirectories = true
-        setupDirectories()
     }
 
     override fun hasDrivePermissions(activity: Activity): Boolean {

@@ -362,7 +362,7 @@ class BackupSearcher(private val searchInterface: BackupSearcherInterface, priva
 		try
 		{
 			mmr.setDataSource(filePath)
-			bitmap = mmr.getFrameAtTime(time)
+			bitmap = mmr.getFrameAtTime(time * 1000) // ms to the µs that it takes
 		}
 		catch (ex: RuntimeException)
 		{

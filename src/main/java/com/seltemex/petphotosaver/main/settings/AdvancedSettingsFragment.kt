@@ -128,8 +128,7 @@ class AdvancedSettingsFragment : BaseFragment() {
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI
             )
             // The pick result goes to the hosting activity, not this fragment, so onActivityResult
-            // here runs only if the activity passes it on. Request code 303 is not checked on the
-            // way back.
+            // here runs only if the activity passes it on.
             activity!!.startActivityForResult(photoPickerIntent, 303)
         }
     }
@@ -154,8 +153,8 @@ class AdvancedSettingsFragment : BaseFragment() {
     ) {
         super.onActivityResult(requestCode, resultCode, data)
         Log.e(TAG, "Activity Result")
-        // Every OK result is handled as a picked photo, whatever its request code.
-        if (resultCode == Activity.RESULT_OK) {
+        // Only this screen's own photo pick (303) is handled as a picked photo.
+        if (resultCode == Activity.RESULT_OK && requestCode == 303) {
             val selectedImageUri: Uri? = data!!.data
             selectedImage.setImageURI(selectedImageUri)
             try {

@@ -205,8 +205,8 @@ class PetProfileTest {
         assertTrue(near(stored.getPixel(200, 200), green))
     }
 
-    @Test
-    fun cameraTabReturnsTheCapturedPhotoCropped() {
+    /** With a camera app on the phone, Create → avatar → the picker's Camera tab: the picker, its request and the capture. */
+    private fun openCamera(): Triple<PhotoPickerActivity, Intent, Intent> {
         petsTab()
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), ResolveInfo().apply {
             activityInfo = ActivityInfo().apply { packageName = "com.example.camera"; name = "com.example.camera.Capture" }
@@ -218,18 +218,35 @@ class PetProfileTest {
         idle()
         val capture = shadowOf(picker).nextStartedActivityForResult
         assertEquals(listOf(MediaStore.ACTION_IMAGE_CAPTURE, 305), listOf(capture.intent.action, capture.requestCode))
+        return Triple(picker, request, capture.intent)
+    }
+
+    @Test
+    fun cameraTabReturnsTheCapturedPhotoCropped() {
+        val (picker, request, capture) = openCamera()
         // The camera app writes the photo where it is asked to, then answers OK.
-        val output = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        val output = capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         app.contentResolver.openOutputStream(output)!!.use {
             Bitmap.createBitmap(300, 500, Bitmap.Config.ARGB_8888).apply { eraseColor(green) }.compress(Bitmap.CompressFormat.JPEG, 95, it)
         }
-        shadowOf(picker).receiveResult(capture.intent, Activity.RESULT_OK, null)
+        shadowOf(picker).receiveResult(capture, Activity.RESULT_OK, null)
         idle()
 
         val cropped = BitmapFactory.decodeFile(cropAndReturn(picker, request).path)
         assertEquals(listOf(300, 300), listOf(cropped.width, cropped.height))
         assertTrue(near(cropped.getPixel(150, 150), green))
         assertEquals(View.VISIBLE, view<View>(R.id.view_pet_profile_create_image_border).visibility)
+    }
+
+    @Test
+    fun cancelledCameraReturnsToTheGalleryTab() {
+        val (picker, _, capture) = openCamera()
+        shadowOf(picker).receiveResult(capture, Activity.RESULT_CANCELED, null)
+        idle()
+
+        assertEquals(R.id.navigation_gallery, picker.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId)
+        assertEquals(null, picker.supportFragmentManager.findFragmentByTag("cameraFragment"))
+        assertTrue(picker.supportFragmentManager.findFragmentByTag("libraryFragment")!!.isVisible)
     }
 
     @Test
@@ -275,6 +292,7 @@ class PetProfileTest {
         petsTab(profile(1, "Rex", "Backups/dog 1.jpg", "Backups/cat.jpg"))
         row("Rex").performClick()
         idle()
+        assertEquals("2", view<TextView>(R.id.tv_pet_profile_view_selected_photo_count).text)
         click(R.id.btn_pet_profile_view_selected_select)
         cells(R.id.rv_pet_profile_view_selected)[0].performClick()
         val removed = ViewerData.instance.selectedAssets.single().assetName
@@ -283,6 +301,7 @@ class PetProfileTest {
         TestDrive.waitFor { storedImages(0).size == 1 }
         assertTrue(storedImages(0).single() != "Backups/$removed")
         assertEquals(1, cells(R.id.rv_pet_profile_view_selected).size)
+        assertEquals("1", view<TextView>(R.id.tv_pet_profile_view_selected_photo_count).text)
         assertEquals("Pet Profile", view<TextView>(R.id.tv_pet_profile_view_selected_title).text)
     }
 

@@ -55,6 +55,7 @@ class PetProfileViewSelectedFragment : DriveConnectionBaseFragment(),
     private lateinit var petImagesAdapter: ViewFilesAdapter
     private lateinit var recyclerView: RecyclerView
     private lateinit var petName: TextView
+    private lateinit var photoCount: TextView
     private lateinit var photoOptionsToolbar: ConstraintLayout
     private lateinit var photoOptionsOverlay: View
     private lateinit var imageViewPetAvatar: ImageView
@@ -108,14 +109,6 @@ class PetProfileViewSelectedFragment : DriveConnectionBaseFragment(),
         rootView.findViewById<View>(R.id.btn_pet_profile_view_selected_print_text)
             .setOnClickListener { printWasClicked() }
 
-        // Setup image count display.
-        val profile = PetProfileData.instance.selectedProfile
-        // Counts the paths stored in the profile, not the cells shown, so it can be larger when
-        // some paths have no loaded asset.
-        val numImages = profile!!.images.size.toString()
-        (rootView.findViewById<View>(R.id.tv_pet_profile_view_selected_photo_count) as TextView).text =
-            numImages
-
         rootView.findViewById<View>(R.id.btn_pet_profile_view_selected_manage_profile)
             .setOnClickListener { manageProfileClick() }
         rootView.findViewById<View>(R.id.tv_pet_profile_view_selected_manage_profile)
@@ -145,6 +138,7 @@ class PetProfileViewSelectedFragment : DriveConnectionBaseFragment(),
             rootView.findViewById<View>(R.id.view_pet_profile_view_selected_toolbar_overlay)
 
         petName = rootView.findViewById<View>(R.id.tv_profile_view_selected_pet_name) as TextView
+        photoCount = rootView.findViewById<View>(R.id.tv_pet_profile_view_selected_photo_count) as TextView
 
         recyclerView = rootView.findViewById<View>(R.id.rv_pet_profile_view_selected) as RecyclerView
 
@@ -176,6 +170,11 @@ class PetProfileViewSelectedFragment : DriveConnectionBaseFragment(),
         val assetToLoad = profile!!.avatarThumbnail
 
         petName.text = PetProfileData.instance.selectedProfile!!.name
+        // Setup image count display.
+        // Counts the paths stored in the profile, not the cells shown, so it can be larger when
+        // some paths have no loaded asset.
+        val numImages = profile.images.size.toString()
+        photoCount.text = numImages
         if (assetToLoad != null && context != null) {
             context?.let {
                 GlideApp.with(it)
@@ -306,11 +305,11 @@ class PetProfileViewSelectedFragment : DriveConnectionBaseFragment(),
 
         val petId = PetProfileData.instance.selectedProfile!!.id
         // The progress dialog shown above stays up until this callback runs, which also leaves
-        // selection mode and refills the grid from the profile's images.
+        // selection mode and refreshes the count and the grid from the profile's images.
         PetProfileHelper.removeImagesFromProfile(petId, assetPathsToRemove) {
             hideProgress()
             setUserSelectingPhotos(false)
-            reloadAssets()
+            refreshPetProfile()
             updateSelectionUI()
         }
     }

@@ -136,6 +136,9 @@ class PhotosTest {
     }
 
     private fun dialog(): CustomAlertDialog = (ShadowDialog.getLatestDialog() as CustomAlertDialog).also { assertTrue(it.isShowing) }
+    /** Until the delete's result shows: the answered dialog is closed and a new one is open. */
+    private fun waitForResult() = TestDrive.waitFor { (ShadowDialog.getLatestDialog() as? CustomAlertDialog)?.let { it.isShowing &&
+        it.message != main.getString(R.string.view_files_delete_second_message) } == true }
     private fun answer(dialog: CustomAlertDialog, button: Int) { dialog.findViewById<View>(button).performClick(); idle() }
 
     @Test
@@ -308,7 +311,7 @@ class PhotosTest {
         answer(dialog(), R.id.btn_custom_alert_positive)
         assertEquals(main.getString(R.string.view_files_delete_second_message), dialog().message)
         answer(dialog(), R.id.btn_custom_alert_positive)
-        TestDrive.waitFor { dialog().message != main.getString(R.string.view_files_delete_second_message) }
+        waitForResult()
 
         assertEquals(main.getString(R.string.view_files_delete_success, 2), dialog().message)
         answer(dialog(), R.id.btn_custom_alert_positive)
@@ -327,7 +330,7 @@ class PhotosTest {
         click(R.id.btn_view_files_delete)
         answer(dialog(), R.id.btn_custom_alert_positive)
         answer(dialog(), R.id.btn_custom_alert_positive)
-        TestDrive.waitFor { dialog().message != main.getString(R.string.view_files_delete_second_message) }
+        waitForResult()
         assertEquals(main.getString(R.string.view_files_delete_failed, 1, 2), dialog().message)
         answer(dialog(), R.id.btn_custom_alert_positive)
         assertEquals(setOf("cat.png"), cells().keys)

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Environment
 import android.view.View
+import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.seltemex.petphotosaver.main.MainActivity
@@ -49,6 +50,9 @@ class StartTest {
         assertFalse(activity.isFinishing)
         val pager = activity.findViewById<ViewPager>(R.id.vp_intro)
         assertEquals(4, pager.adapter!!.count)
+        // The pages laid out show their text whole.
+        for (i in 0 until pager.childCount)
+            pager.getChildAt(i).findViewById<TextView>(R.id.tv_intro_page_text).let { assertTrue(it.layout.height <= it.height) }
         // Nothing routes away; the only thing started is the storage permission request.
         val request = shadowOf(activity).nextStartedActivity
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.action)

@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.Rect
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Environment
@@ -127,6 +128,13 @@ class PetProfileTest {
         assertTrue(view<View>(id).performClick())
         idle()
     }
+    /** Each view shows whole on the screen, once the screen has been asked to bring it into view. */
+    private fun reachable(vararg ids: Int) = ids.forEach { id ->
+        val v = view<View>(id)
+        v.requestRectangleOnScreen(Rect(0, 0, v.width, v.height), true)
+        val shown = Rect()
+        assertTrue(main.resources.getResourceEntryName(id), v.height > 0 && v.getGlobalVisibleRect(shown) && shown.height() == v.height)
+    }
     private fun cells(id: Int): List<View> = view<RecyclerView>(id).let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) } }
     private fun row(name: String): View = cells(R.id.rv_pet_profile_view_all).first { it.findViewById<TextView>(R.id.pet_name).text == name }
     private fun rowTexts(id: Int) = cells(id).map { it.findViewById<TextView>(R.id.pet_name).text.toString() + ": " +
@@ -165,6 +173,8 @@ class PetProfileTest {
         petsTab(profile(4, "Tom"))
         click(R.id.btn_pet_profile_view_all_add)
         assertTrue(top() is PetProfileCreateFragment)
+        reachable(R.id.iv_pet_profile_create_image, R.id.et_pet_profile_create_pet_name, R.id.et_pet_profile_create_pet_dob,
+            R.id.btn_pet_profile_create_female, R.id.btn_pet_profile_create_create_profile)
 
         click(R.id.btn_pet_profile_create_create_profile)
         assertEquals(main.getString(R.string.pet_profile_name_error), dialog()!!.message)
@@ -292,6 +302,8 @@ class PetProfileTest {
         row("Rex").performClick()
         idle()
         click(R.id.btn_pet_profile_view_selected_manage_profile)
+        reachable(R.id.iv_pet_profile_manage_image, R.id.et_pet_profile_manage_pet_name, R.id.et_pet_profile_manage_pet_dob,
+            R.id.btn_pet_profile_manage_female, R.id.btn_pet_profile_manage_save, R.id.btn_pet_profile_manage_delete)
         assertEquals("03/01/18", view<EditText>(R.id.et_pet_profile_manage_pet_dob).text.toString())
         view<EditText>(R.id.et_pet_profile_manage_pet_name).setText("Rexy")
         click(R.id.btn_pet_profile_manage_female)

@@ -91,6 +91,9 @@ object TestDrive {
         }
         val usb = UsbDevice.Builder("/dev/bus/usb/001/002", VENDOR_ID, PRODUCT_ID, 0, 0, 0, "Test", "USB drive",
             "1.00", arrayOf(configuration), "PPS-TEST-0001", false, false, false, false, false).build(serial)
+        // The host hands each caller its own copy; this one object is shared by the app's threads, so its
+        // interface list, built on first use, is built here and not half-built by one thread as another reads it.
+        usb.interfaceCount
         device = usb
         shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(usb, false)
         app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, usb))

@@ -308,10 +308,9 @@ class PetProfileTest {
         val removed = ViewerData.instance.selectedAssets.single().assetName
         click(R.id.btn_pet_profile_view_selected_remove)
 
-        TestDrive.waitFor { storedImages(0).size == 1 }
+        TestDrive.waitFor { view<TextView>(R.id.tv_pet_profile_view_selected_photo_count).text.toString() == "1" }
         assertTrue(storedImages(0).single() != "Backups/$removed")
         assertEquals(1, cells(R.id.rv_pet_profile_view_selected).size)
-        assertEquals("1", view<TextView>(R.id.tv_pet_profile_view_selected_photo_count).text)
         assertEquals("Pet Profile", view<TextView>(R.id.tv_pet_profile_view_selected_title).text)
     }
 

@@ -215,7 +215,7 @@ class SettingsTest {
         File(logDir, "pkc_android_log_2024-01-01_10:00:00.txt").writeText("earlier session")
         val main = settingsTab(storagePermission = true)
         // The session's thread writes the host's error log (logcat, stood in for by stubs/bin).
-        TestDrive.waitFor { logDir.list()!!.size == 2 }
+        TestDrive.waitFor { logDir.listFiles()!!.any { it.readText().startsWith("PK-Connect Debug Info") } }
         main.click(R.id.btn_settings_help)
 
         shadowOf(main).clearNextStartedActivities()

@@ -213,15 +213,13 @@ public class SPAHelper
     
     /** Copies file to specified target */
     private static void copyFile(File source, File target) throws IOException {
-        InputStream input = new FileInputStream(source);
-        OutputStream output = new FileOutputStream(target);
-        byte[] buf = new byte[1024];
-        int length;
-        while ((length = input.read(buf)) > 0) {
-            output.write(buf, 0, length);
+        try (InputStream input = new FileInputStream(source); OutputStream output = new FileOutputStream(target)) {
+            byte[] buf = new byte[1024];
+            int length;
+            while ((length = input.read(buf)) > 0) {
+                output.write(buf, 0, length);
+            }
         }
-        input.close();
-        output.close();
     }
     
     /** Converts Exif orientation numeric value into degrees */

@@ -1,13 +1,26 @@
 package com.seltemex.petphotosaver
 
 import android.Manifest
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.drawable.ColorDrawable
+import android.os.AsyncTask
+import android.security.keystore.KeyGenParameterSpec
 import android.view.View
 import android.widget.TextView
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import androidx.appcompat.widget.Toolbar
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
+import com.elsadex.libs.spa.FFImage
+import com.elsadex.libs.spa.FujifilmSPA
 import com.elsadex.libs.spa.SPACheckoutActivity
+import com.elsadex.libs.spa.SPALogQueue
+import com.elsadex.libs.spa.handlers.FujifilmFileUploadHandler
+import com.elsadex.libs.spa.listeners.SPAThumbnailTaskListener
 import com.elsadex.libs.spa.models.spaApi.SPAEnvironmentConfig
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.seltemex.petphotosaver.main.MainActivity
@@ -16,10 +29,12 @@ import com.seltemex.petphotosaver.main.viewFiles.ViewerData
 import com.seltemex.petphotosaver.main.viewFiles.fragment.setUserSelectingPhotos
 import com.seltemex.petphotosaver.utils.Preferences
 import com.seltemex.stubs.PrintServer
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -41,9 +56,28 @@ import org.robolectric.shadows.ShadowWebView
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.InputStream
+import java.io.OutputStream
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.security.Key
+import java.security.KeyStoreSpi
+import java.security.Provider
+import java.security.SecureRandom
+import java.security.Security
+import java.security.cert.Certificate
+import java.security.spec.AlgorithmParameterSpec
 import java.util.Base64
+import java.util.Collections
+import java.util.Date
+import java.util.Enumeration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import javax.crypto.Cipher
+import javax.crypto.KeyGeneratorSpi
+import javax.crypto.SecretKey
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.SecretKeySpec
 import javax.imageio.ImageIO
 
 /**
@@ -265,5 +299,127 @@ class PrintTest {
         assertFalse(screen.isFinishing)
         screen.findViewById<View>(R.id.fujifilm_sdk_toolbar_right_button).performClick()
         assertTrue(screen.isFinishing)
+    }
+
+    /** One of the SDK's own (package-private) classes, made as its callers in the SDK make it. */
+    private fun sdk(name: String, vararg args: Any?): Any = Class.forName("com.elsadex.libs.spa.$name").declaredConstructors
+        .first { it.parameterCount == args.size }.apply { isAccessible = true }.newInstance(*args)
+
+    private fun Any.call(method: String, vararg args: Any?): Any? =
+        javaClass.declaredMethods.first { it.name == method }.apply { isAccessible = true }.invoke(this, *args)
+
+    /** The device's key store (AndroidKeyStore), which the JVM lacks: keys in memory, AES keys made by its KeyGenerator. */
+    class DeviceKeys : KeyStoreSpi() {
+        companion object { val keys = HashMap<String, Key>() }
+        override fun engineLoad(stream: InputStream?, password: CharArray?) {}
+        override fun engineContainsAlias(alias: String) = alias in keys
+        override fun engineGetKey(alias: String, password: CharArray?) = keys[alias]
+        override fun engineIsKeyEntry(alias: String) = alias in keys
+        override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys)
+        override fun engineSize() = keys.size
+        override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
+        override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
+        override fun engineGetCertificate(alias: String): Certificate? = null
+        override fun engineGetCreationDate(alias: String): Date? = null
+        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) { keys[alias] = key }
+        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) = throw UnsupportedOperationException()
+        override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
+        override fun engineIsCertificateEntry(alias: String) = false
+        override fun engineGetCertificateAlias(cert: Certificate): String? = null
+        override fun engineStore(stream: OutputStream?, password: CharArray?) = throw UnsupportedOperationException()
+    }
+
+    class DeviceKeyGenerator : KeyGeneratorSpi() {
+        private var alias = ""
+        override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) { alias = (params as KeyGenParameterSpec).keystoreAlias }
+        override fun engineInit(random: SecureRandom?) = throw UnsupportedOperationException()
+        override fun engineInit(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException()
+        override fun engineGenerateKey(): SecretKey =
+            SecretKeySpec(ByteArray(16).also { SecureRandom().nextBytes(it) }, "AES").also { DeviceKeys.keys[alias] = it }
+    }
+
+    @Test
+    fun cipherGivesEveryValueItsOwnIvAndStillReadsValuesStoredBefore() {
+        Security.addProvider(object : Provider("AndroidKeyStore", "1", "the device's key store") {}.apply {
+            put("KeyStore.AndroidKeyStore", DeviceKeys::class.java.name)
+            put("KeyGenerator.AES", DeviceKeyGenerator::class.java.name)
+        })
+        try {
+            val cipher = sdk("KeyStoreCipher", app)
+            val values = List(2) { cipher.call("encrypt", "4242") as String }
+            assertNotEquals(values[0], values[1])
+            assertEquals(listOf("4242", "4242"), values.map { cipher.call("decrypt", it) })
+
+            // A value stored with the one IV that every value had before.
+            val iv = byteArrayOf(0x37, 0x36, 0x35, 0x34, 0x33, 0x32, 0x31, 0x30, 0x2F, 0x2E, 0x2D, 0x2C)
+            val stored = Cipher.getInstance("AES/GCM/NoPadding").apply {
+                init(Cipher.ENCRYPT_MODE, DeviceKeys.keys["FujifilmEncryption"], GCMParameterSpec(128, iv))
+            }.doFinal("4242".toByteArray())
+            assertEquals("4242", cipher.call("decrypt", Base64.getEncoder().encodeToString(stored)))
+        } finally {
+            Security.removeProvider("AndroidKeyStore")
+            DeviceKeys.keys.clear()
+        }
+    }
+
+    @Test
+    fun fileUrlUploadSendsItsJsonAsUtf8() {
+        // The stand-in keeps the body of an upload as it came.
+        val connection = sdk("utils.FileUploadConnection", server.url + "/api/upload", SPALogQueue("key", FujifilmSPA.SdkEnvironment.Production))
+        connection.call("setRequestHeader", "Authorization", "apiKey=key")
+        connection.call("writeUploadRequest", "https://photos.example/red.png", null)
+        var code = 0
+        connection.call("readResponse", object : FujifilmFileUploadHandler {
+            override fun onSuccess(responseBody: String, httpCode: Int) { code = httpCode }
+            override fun onFailure(message: String?, httpCode: Int) { code = httpCode }
+        })
+        assertEquals(200, code)
+        val upload = server.uploads.single()
+        assertEquals("application/json", upload.contentType)
+        assertEquals("https://photos.example/red.png", JSONArray(String(upload.body, Charsets.UTF_8)).getJSONObject(0).getString("Url"))
+    }
+
+    @Test
+    fun remoteThumbnailStopsListeningOnceTheHostHasAnswered() {
+        val broadcasts = LocalBroadcastManager.getInstance(app)
+        val answer = Intent("ACTION_GET_IMAGE_RESPONSE")
+        // The host answers with its thumbnail's address.
+        val host = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                broadcasts.sendBroadcast(answer.putExtra("EXTRA_IMAGE_REQUEST", intent.getSerializableExtra("EXTRA_IMAGE_REQUEST"))
+                    .putExtra("EXTRA_GENERATED_IMAGE_STRING", "https://thumbs.example/red.jpg"))
+            }
+        }
+        broadcasts.registerReceiver(host, IntentFilter("ACTION_GET_IMAGE"))
+        val thumbnails = Collections.synchronizedList(ArrayList<String>())
+        val listener = SPAThumbnailTaskListener { _, thumbnail, _ -> thumbnails.add(thumbnail) }
+        val task = Thread(sdk("utils.RemoteThumbnailTask", app, FFImage("/photos/red.png"), listener, sdk("utils.RequestMetadata", true)) as Runnable)
+        task.start()
+        TestDrive.waitFor { !task.isAlive }
+        assertEquals(listOf("https://thumbs.example/red.jpg"), thumbnails)
+
+        // A later answer for the same image is not the finished task's: once AsyncTask's serial
+        // executor has run what it may have started, there is still one thumbnail.
+        broadcasts.sendBroadcast(answer)
+        TestDrive.idle()
+        val drained = CountDownLatch(1)
+        AsyncTask.execute { drained.countDown() }
+        assertTrue(drained.await(10, TimeUnit.SECONDS))
+        assertEquals(1, thumbnails.size)
+        broadcasts.unregisterReceiver(host)
+    }
+
+    @Test
+    fun toolbarStylesThatLeaveOutAColourKeepItsDefault() {
+        FujifilmSPA.getInstance().checkout(app, 307, "key", FujifilmSPA.SdkEnvironment.Production, null, true, arrayListOf(), null,
+            FujifilmSPA.LaunchPage.Home, null)
+        val screen = Robolectric.buildActivity(SPACheckoutActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val toolbar = screen.findViewById<Toolbar>(R.id.spa_toolbar)
+        val title = screen.findViewById<TextView>(R.id.fujifilm_sdk_toolbar_text_view)
+        val titleColor = title.currentTextColor
+        // Only the bar's colour, at once (no animation duration).
+        sdk("ToolbarManager", toolbar, screen).call("applyStyles", """{"colors": {"barColor": "#336699"}}""")
+        assertEquals(0xFF336699.toInt(), (toolbar.background as ColorDrawable).color)
+        assertEquals(titleColor, title.currentTextColor)
     }
 }

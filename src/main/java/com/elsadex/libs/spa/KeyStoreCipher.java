@@ -39,6 +39,7 @@ class KeyStoreCipher {
     private KeyStore keyStore;
     private Cipher encryptCipher;
     private Cipher decryptCipher;
+    private Key key;
 
     private static final byte[] GCM_IV = {0x37, 0x36, 0x35, 0x34, 0x33, 0x32, 0x31, 0x30, 0x2F, 0x2E, 0x2D, 0x2C};
 
@@ -50,7 +51,8 @@ class KeyStoreCipher {
      * For pre-M versions an RSA key pair is created and
      * later used to encrypt & store an AES key.
      *
-     * Below M, AES/ECB/PKCS7Padding is used instead of AES/GCM.
+     * Below M, AES/ECB/PKCS7Padding is used instead of AES/GCM. With AES/GCM each value is stored
+     * behind a random IV of its own; values stored with the former fixed IV still decrypt.
      *
      * @param context Activity Context (ApplicationContext can be used for older implementation)
      */
@@ -70,7 +72,7 @@ class KeyStoreCipher {
 
     private void initCiphers()  {
         try {
-            Key key = loadKey();
+            key = loadKey();
 
             if(Build.VERSION.SDK_INT >= 23) {
                 encryptCipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -81,7 +83,7 @@ class KeyStoreCipher {
             }
 
             if(Build.VERSION.SDK_INT >= 23) {
-                encryptCipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, GCM_IV));
+                encryptCipher.init(Cipher.ENCRYPT_MODE, key);
                 decryptCipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, GCM_IV));
             } else {
                 encryptCipher.init(Cipher.ENCRYPT_MODE, key);
@@ -124,7 +126,7 @@ class KeyStoreCipher {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void generateRsaKey() throws InvalidAlgorithmParameterException,
-                                            NoSuchProviderException, NoSuchAlgorithmException {
+                                            NoSuchProviderException, NoSuchAlgorithmException, KeyStoreException {
         Calendar start = Calendar.getInstance();
         Calendar end = Calendar.getInstance();
         end.add(Calendar.YEAR, 30);
@@ -147,11 +149,14 @@ class KeyStoreCipher {
             byte[] key = new byte[16];
             SecureRandom secureRandom = new SecureRandom();
             secureRandom.nextBytes(key);
-            byte[] encryptedKey = new byte[0];
+            byte[] encryptedKey;
             try {
                 encryptedKey = rsaEncrypt(key);
             } catch (Exception e) {
                 e.printStackTrace();
+                // Keep no empty key: without the pair, the next start makes both again
+                keyStore.deleteEntry("FujifilmEncryption");
+                return;
             }
             encryptedKeyB64 = Base64.encodeToString(encryptedKey, Base64.DEFAULT);
             SharedPreferences.Editor edit = sharedPref.edit();
@@ -225,9 +230,16 @@ class KeyStoreCipher {
     String encrypt(String input) {
         try {
             byte[] inputBytes = input.getBytes("UTF8");
-            byte[] encryptedBytes = encryptCipher.doFinal(inputBytes);
+            ByteArrayOutputStream encryptedBytes = new ByteArrayOutputStream();
+            if(Build.VERSION.SDK_INT >= 23) {
+                byte[] iv = new byte[GCM_IV.length];
+                new SecureRandom().nextBytes(iv);
+                encryptCipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv));
+                encryptedBytes.write(iv);
+            }
+            encryptedBytes.write(encryptCipher.doFinal(inputBytes));
 
-            return Base64.encodeToString(encryptedBytes,Base64.DEFAULT);
+            return Base64.encodeToString(encryptedBytes.toByteArray(),Base64.DEFAULT);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -243,7 +255,19 @@ class KeyStoreCipher {
 
         try {
             byte[] decryptBytes = Base64.decode(encryptedInput,Base64.DEFAULT);
-            byte[] decryptedBytes = decryptCipher.doFinal(decryptBytes);
+            byte[] decryptedBytes;
+            if(Build.VERSION.SDK_INT >= 23) {
+                try {
+                    decryptCipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, decryptBytes, 0, GCM_IV.length));
+                    decryptedBytes = decryptCipher.doFinal(decryptBytes, GCM_IV.length, decryptBytes.length - GCM_IV.length);
+                } catch (Exception ex) {
+                    // Stored with the fixed IV, without one of its own
+                    decryptCipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, GCM_IV));
+                    decryptedBytes = decryptCipher.doFinal(decryptBytes);
+                }
+            } else {
+                decryptedBytes = decryptCipher.doFinal(decryptBytes);
+            }
 
             return new String(decryptedBytes,"UTF8");
         }

@@ -315,7 +315,7 @@ class ToolbarManager {
     }
 
     private boolean isDefaultColor(String color) {
-        return color != null && color.equalsIgnoreCase("DEFAULT");
+        return color == null || color.equalsIgnoreCase("DEFAULT");
     }
 
     private void animateColors(int barColor, int leftButtonColor, int rightButtonColor, int titleColor, long animationDuration) {

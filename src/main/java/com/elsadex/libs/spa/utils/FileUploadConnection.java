@@ -74,8 +74,7 @@ class FileUploadConnection
 
         //Write
         DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
-        // writeChars writes each char as two bytes, high byte first.
-        dos.writeChars(array.toString());
+        dos.write(array.toString().getBytes("UTF-8"));
         dos.flush();
         dos.close();
     }

@@ -110,6 +110,7 @@ class RemoteThumbnailTask implements Runnable
                             if(url == null)
                                 url = "";
                             image.setThumbnailUrl(url);
+                            LocalBroadcastManager.getInstance(context).unregisterReceiver(responseReceiver);
                             
                             ThumbnailGeneratorTask generatorTask = new ThumbnailGeneratorTask(RemoteThumbnailTask.this.context, image, listener, metadata.getValue());
                             // Generation runs on AsyncTask's executor rather than the thread

@@ -92,13 +92,13 @@ class AssetCacheManager {
 
         try {
 
-            val fOut = FileOutputStream(image)
+            FileOutputStream(image).use { fOut ->
 
-            // Quality 100 is the top of the JPEG 0 to 100 scale.
-            bp.compress(Bitmap.CompressFormat.JPEG, 100, fOut)
+                // Quality 100 is the top of the JPEG 0 to 100 scale.
+                bp.compress(Bitmap.CompressFormat.JPEG, 100, fOut)
 
-            fOut.flush()
-            fOut.close()
+                fOut.flush()
+            }
         } catch(e: Exception) {
 
             Log.d(TAG, "Error occurs while storing bitmap: $e")

@@ -148,8 +148,6 @@ public abstract class PKC_FileSystem {
                 if (photoWithLabelFile.exists()) {
                     photoWithLabelFile.delete();
                 }
-                FileOutputStream fileOutputStream = new FileOutputStream(photoWithLabelFile);
-
                 Bitmap bitmap = BitmapTools.INSTANCE.decodeSampledBitmapFromFile(inputPhotoFile, 500, 500);
                 // Decoding samples the image down near 500x500, then scaling forces exactly
                 // 500x500 without keeping the aspect ratio. The overlay coordinates below assume
@@ -175,8 +173,14 @@ public abstract class PKC_FileSystem {
                 // A black band 40 px tall across the full 500 px width, at alpha 128 of 255 (about
                 // half transparent).
                 canvas.drawRect(0, 0, 500, 40, background);
-                canvas.drawText(overlayText, 20, 20, textPaint);
+                // drawText keeps to one line, so each line of the text is drawn below the last.
+                String[] overlayLines = overlayText.split("\n");
+                for (int i = 0; i < overlayLines.length; i++) {
+                    canvas.drawText(overlayLines[i], 20, 20 + i * textPaint.getTextSize(), textPaint);
+                }
 
+                // Opened only now, so a photo that cannot be decoded or scaled leaves no open stream.
+                FileOutputStream fileOutputStream = new FileOutputStream(photoWithLabelFile);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
                 fileOutputStream.flush();
                 fileOutputStream.close();
@@ -187,6 +191,10 @@ public abstract class PKC_FileSystem {
 
 
             success = writeFileToDrive(photoWithLabelFile, photoUsbAsset);
+            // The labelled copy is a temporary file in the cache; the original stays.
+            if (photoWithLabelFile != inputPhotoFile) {
+                photoWithLabelFile.delete();
+            }
 
             if (success) {
                 PKC_USBAsset thumbnailAsset = backupsDirectory.createFile(photoUsbAsset.getAssetThumbnailName());
@@ -441,18 +449,18 @@ public abstract class PKC_FileSystem {
     }
 
     /**
-     * A new task starts only when none is running and setup is still needed. Otherwise the status
-     * becomes READING_SUCCEED at once. The finish callback fires here only when no setup is
-     * needed, not while a task is still running.
+     * A new task starts only when none is running and setup is still needed. When no setup is
+     * needed, the status becomes READING_SUCCEED at once and the finish callback fires; a task
+     * that is still running reports for itself.
      */
     public void setupDirectories() {
 
         if (setupDirectoriesTask == null && needsSetupDirectories) {
             setupDirectoriesTask = new SetupDirectoriesTask();
             setupDirectoriesTask.execute();
-        } else {
+        } else if (!needsSetupDirectories) {
             status = PKC_FileSystemStatus.READING_SUCCEED;
-            if (!needsSetupDirectories && pkc_fileSystemInterface != null) {
+            if (pkc_fileSystemInterface != null) {
                 pkc_fileSystemInterface.usbDidFinishReading();
             }
         }

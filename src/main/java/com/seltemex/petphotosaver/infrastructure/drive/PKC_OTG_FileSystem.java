@@ -92,6 +92,11 @@ public class PKC_OTG_FileSystem extends PKC_FileSystem {
 
         try {
 
+            // A device set up by an earlier run is let go before the device is opened again.
+            if (usbMassStorageDevice != null) {
+                usbMassStorageDevice.close();
+            }
+
             // Get the first Mass Storage Device (not sure what happens if there are multiples)
             usbMassStorageDevice = UsbMassStorageDevice.getMassStorageDevices(PetPhotoSaver.getContext())[0];
 

@@ -346,6 +346,7 @@ public class PKC_USBAsset extends PKAsset {
 
     private void loadPKAssetFileList() {
 
+        Cursor cursor = null;
         try {
             if (safUri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 String treeDocId = documentId;
@@ -366,7 +367,7 @@ public class PKC_USBAsset extends PKAsset {
                 // files get a plain document Uri.
 
                 Log.e(TAG, "node uri: " + rootUri);
-                Cursor cursor = contentResolver.query(rootUri, new String[]{
+                cursor = contentResolver.query(rootUri, new String[]{
                         DocumentsContract.Document.COLUMN_DOCUMENT_ID,
                         DocumentsContract.Document.COLUMN_DISPLAY_NAME,
                         DocumentsContract.Document.COLUMN_MIME_TYPE,
@@ -400,9 +401,6 @@ public class PKC_USBAsset extends PKAsset {
                         addAssetToFileList(newNode);
                     }
                 }
-
-                // The cursor is closed only when the loop finishes without throwing.
-                closeQuietly(cursor);
             } else {
                 // Use old UsbFile API
                 UsbFile[] usbFilesList = otgFile.listFiles();
@@ -412,6 +410,8 @@ public class PKC_USBAsset extends PKAsset {
                 }
             }
         } catch (Exception e) {
+        } finally {
+            closeQuietly(cursor);
         }
     }
 
@@ -506,11 +506,12 @@ public class PKC_USBAsset extends PKAsset {
 
         } else {
 
+            AssetFileDescriptor afd = null;
             try {
                 ContentResolver contentResolver = PetPhotoSaver.getContext().getContentResolver();
                 // "wa" appends to the document; "rwt" truncates it and writes from the start.
                 String a = append ? "wa" : "rwt";
-                AssetFileDescriptor afd = contentResolver.openAssetFileDescriptor(safUri, a);
+                afd = contentResolver.openAssetFileDescriptor(safUri, a);
                 OutputStream os = afd.createOutputStream();
                 os.write(data.getBytes());
                 afd.close();
@@ -518,6 +519,8 @@ public class PKC_USBAsset extends PKAsset {
                 Log.e(TAG, "Write data " + data + " to file + " + getAssetName() + " failed");
                 Log.e(TAG, e.toString());
                 return false;
+            } finally {
+                closeQuietly(afd);
             }
         }
         return true;

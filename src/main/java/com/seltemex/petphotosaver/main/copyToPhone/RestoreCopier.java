@@ -26,7 +26,7 @@ public class RestoreCopier implements PetPhotoSaver.USBConnectionInterface {
      * restore.
      */
     private static final String TAG = "RestoreCopier";
-    private boolean isCanceled = false;
+    private volatile boolean isCanceled = false;
     private boolean restoreDidFail = false;
     private ArrayList<PKAsset> assetsToRestore;
     private ArrayList<String> restoredAlbums;
@@ -112,7 +112,7 @@ public class RestoreCopier implements PetPhotoSaver.USBConnectionInterface {
                             RestoreData.Companion.getInstance().getBytesToRestore() * 100.0) + "%");
                     RestoreData.Companion.getInstance().setAssetsRestored(RestoreData.Companion.getInstance().getAssetsRestored() + 1);
                     RestoreData.Companion.getInstance().setBytesRestored(RestoreData.Companion.getInstance().getBytesRestored() + restoreAsset.getFileSize());
-                    MediaScannerConnection.scanFile(PetPhotoSaver.getContext(), new String[] {getCopyPathForAsset(restoreAsset)}, new String[] {"image/jpeg"}, null);
+                    MediaScannerConnection.scanFile(PetPhotoSaver.getContext(), new String[] {getCopyPathForAsset(restoreAsset)}, null, null); // typed by the file's extension
                 } else {
                     Log.e(TAG, "Asset restore failed " + restoreAsset.getAssetName());
                     RestoreData.Companion.getInstance().setRestoreStatus(RestoreData.RestoreStatus.DID_FAIL_UNKNOWN_ERROR);

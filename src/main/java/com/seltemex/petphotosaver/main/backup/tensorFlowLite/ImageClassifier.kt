@@ -133,7 +133,11 @@ class ImageClassifier
         val startOffset = fileDescriptor.startOffset
         val declaredLength = fileDescriptor.declaredLength
 
-        return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength)
+        // The mapping stays valid once the stream and descriptor that made it are closed.
+        val model = fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength)
+        inputStream.close()
+        fileDescriptor.close()
+        return model
     }
 
 

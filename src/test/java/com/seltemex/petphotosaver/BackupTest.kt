@@ -6,6 +6,9 @@ import android.content.ContentResolver
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.database.MergeCursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -18,9 +21,12 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.seltemex.petphotosaver.infrastructure.PKAsset
 import com.seltemex.petphotosaver.infrastructure.PKPhoneAsset
 import com.seltemex.petphotosaver.main.HomeFragment
 import com.seltemex.petphotosaver.main.MainActivity
+import com.seltemex.petphotosaver.main.backup.BackupCopier
+import com.seltemex.petphotosaver.main.backup.BackupCopierInterface
 import com.seltemex.petphotosaver.main.backup.BackupData
 import com.seltemex.petphotosaver.main.backup.BackupRecords
 import com.seltemex.petphotosaver.main.backup.activity.BackupCompleteActivity
@@ -82,6 +88,13 @@ class BackupTest {
             @Static @Direct
             fun getBitmap(cr: ContentResolver, url: Uri): Bitmap
         }
+    }
+
+    /** The media store with, first in each table, a row that has no file path. */
+    class PathlessRowMediaStore : MediaStoreProvider() {
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor =
+            MergeCursor(arrayOf(MatrixCursor(projection).apply { addRow(arrayOfNulls<Any>(projection!!.size)) },
+                super.query(uri, projection, selection, selectionArgs, sortOrder)))
     }
 
     @get:Rule val tmp = TemporaryFolder()
@@ -258,7 +271,10 @@ class BackupTest {
         val main = driveReady()
         // The drive has one 4096-byte block left: room for one photo of the two.
         ShadowStatFs.registerStats(TestDrive.treeUri().toString(), 1000, 1, 1)
-        val done = backUp(main)
+        val copier = next(startBackup(main), BackupCopierActivity::class.java)
+        TestDrive.waitFor { copier.isFinishing }
+        val screen = Robolectric.buildActivity(BackupCompleteActivity::class.java, shadowOf(copier).nextStartedActivity).setup()
+        val done = screen.get()
 
         assertEquals(done.getString(R.string.backup_complete_files_copied, 1, 2), text(done, R.id.tv_backup_complete_files_copied))
         assertEquals(done.getString(R.string.backup_complete_failure), text(done, R.id.tv_backup_complete_status))
@@ -267,6 +283,46 @@ class BackupTest {
         val deals = shadowOf(done).nextStartedActivity
         assertEquals(WebViewActivity::class.java.name, deals.component!!.className)
         assertEquals("https://app.example/pages/deals-and-promotions", deals.getStringExtra("EXTRA_URL"))
+
+        // Turned while it is shown, the screen keeps this backup's result.
+        val turned = screen.recreate().get()
+        assertEquals(done.getString(R.string.backup_complete_files_copied, 1, 2), text(turned, R.id.tv_backup_complete_files_copied))
+        assertEquals(done.getString(R.string.backup_complete_drive_full, 1), shownDialog()!!.message)
+    }
+
+    @Test
+    fun eachCopiedFileIsReportedAsItself() {
+        val photos = listOf(photo("rex.jpg", brown), photo("max.jpg", brown))
+        driveReady()
+        for (file in photos) BackupData.instance.backupImages.add(PKPhoneAsset(file, PKAsset.PKAssetType.kAssetPicture, "Camera"))
+        val reported = ArrayList<String>()
+        var ended = false
+        BackupCopier(object : BackupCopierInterface {
+            override fun backupCopierDidStart() {}
+            override fun backupFileFailed(asset: PKPhoneAsset) {}
+            override fun backupCopierAssetCopied(asset: PKPhoneAsset) { reported.add(asset.assetName) }
+            override fun backupCopierComplete() { ended = true }
+            override fun backupCopierFailed() {}
+            override fun backupCopierCancelled() {}
+        }).startBackup()
+        // The main thread is busy until both are copied, so both reports wait in its queue.
+        val end = System.currentTimeMillis() + 10000
+        while (BackupRecords(app).queryUploaded(null).use { it.count } < 2) {
+            check(System.currentTimeMillis() < end) { "Timed out waiting" }
+            Thread.sleep(10)
+        }
+        TestDrive.waitFor { ended }
+        assertEquals(listOf("rex.jpg", "max.jpg"), reported)
+    }
+
+    @Test
+    fun mediaRowsWithoutAFilePathArePassedOver() {
+        val rex = photo("rex.jpg", brown)
+        Robolectric.setupContentProvider(PathlessRowMediaStore::class.java, "media")
+        val search = startBackup(driveReady())
+        TestDrive.waitFor { search.isFinishing }
+
+        assertEquals(setOf(rex.path), found())
     }
 
     @Test

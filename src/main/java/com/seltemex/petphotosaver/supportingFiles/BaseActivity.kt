@@ -279,9 +279,9 @@ open class BaseActivity : AppCompatActivity(), PKC_FileSystemInterface,
                     contentResolver.takePersistableUriPermission(treeUri, takeFlags)
 
                     // Runs after the URI is stored and its permission taken, so the directory
-                    // setup sees the new mounted-drive type.
+                    // setup sees the new mounted-drive type and rebuilds on the picked tree.
                     Preferences.setDefaultSupportedBackupType(DefaultSupportedBackupType.PKMOUNTEDDRIVE)
-                    PKC_FileSystem.getInstance().setupDirectories()
+                    PKC_FileSystem.getInstance().permissionsGranted()
 
                 } else {
                     Log.e(getTAG(this), "User granted mounted drive access to wrong folder")

@@ -146,6 +146,7 @@ class PKC_SAF_FileSystem : PKC_FileSystem() {
     override fun permissionsGranted() {
         Log.e(TAG, "SAF Permissions granted")
         // The new grant may point at a different tree, so directories are rebuilt.
+        needsSetupDirectories = true
         setupDirectories()
     }
 
@@ -165,6 +166,10 @@ class PKC_SAF_FileSystem : PKC_FileSystem() {
         } catch (e: ErrnoException) {
             e.printStackTrace()
         } catch (e: NullPointerException) {
+            e.printStackTrace()
+        } catch (e: SecurityException) {
+            e.printStackTrace()
+        } catch (e: IllegalArgumentException) {
             e.printStackTrace()
         } finally {
             if (pfd != null) {
@@ -280,7 +285,8 @@ class PKC_SAF_FileSystem : PKC_FileSystem() {
                 return false
             }
 
-            // The tree is built once; later calls return true without touching the drive.
+            // The tree is built while set-up is needed (first run, new grant); other calls return
+            // true without touching the drive.
             if (needsSetupDirectories) {
                 // A null here throws, and the catch below marks setup as still needed.
                 val rootFile = DocumentFile.fromTreeUri(PetPhotoSaver.getContext(), rootUri)!!

@@ -17,7 +17,7 @@ import com.seltemex.petphotosaver.utils.Preferences
 class BackupCopier(private val backupCopierInterface: BackupCopierInterface) {
     private lateinit var currentAsset: PKPhoneAsset
     private val pkTransferLog: BackupRecords
-    private var isCancelled: Boolean = false
+    @Volatile private var isCancelled: Boolean = false
     private var backupDidFail = false
 
     private var mainHandler: Handler = Handler(Looper.getMainLooper())
@@ -26,13 +26,15 @@ class BackupCopier(private val backupCopierInterface: BackupCopierInterface) {
         Log.e(getTAG(), "backupStarted")
         backupCopierInterface.backupCopierDidStart()
     }
-    private val backupFileSuccessful = Runnable {
+    // Each callback gets its asset when it is posted, as the worker may be on the next one by the
+    // time the main thread runs it.
+    private fun backupFileSuccessful(asset: PKPhoneAsset) = Runnable {
         Log.e(getTAG(), "backupFileSuccessful")
-        backupCopierInterface.backupCopierAssetCopied(currentAsset)
+        backupCopierInterface.backupCopierAssetCopied(asset)
     }
-    private val backupFileFailed = Runnable {
+    private fun backupFileFailed(asset: PKPhoneAsset) = Runnable {
         Log.e(getTAG(), "backupFileFailed")
-        backupCopierInterface.backupFileFailed(currentAsset)
+        backupCopierInterface.backupFileFailed(asset)
     }
     private val backupComplete = Runnable {
         Log.e(getTAG(), "backupComplete")
@@ -163,14 +165,14 @@ class BackupCopier(private val backupCopierInterface: BackupCopierInterface) {
 
         saveBackupRecord(pkTransferLog, currentAsset.filePath)
 
-        mainHandler.post(backupFileSuccessful)
+        mainHandler.post(backupFileSuccessful(currentAsset))
     }
 
     private fun assetCopyFailed() {
         Log.e(getTAG(), "Asset backup failed " + currentAsset.assetName);
         BackupData.instance.backupStatus = BackupData.BackupStatus.DID_FAIL_UNKNOWN_ERROR
         backupDidFail = true
-        mainHandler.post(backupFileFailed)
+        mainHandler.post(backupFileFailed(currentAsset))
     }
 
     /**

@@ -229,11 +229,12 @@ class BackupSearcher(private val searchInterface: BackupSearcherInterface, priva
 
 			while (it.moveToNext() && !this.isCancelled)
 			{
+				// A row without a path has no file to back up.
 				val path =
-					it.getString(it.getColumnIndexOrThrow(MediaStore.Images.Media.DATA))
+					it.getString(it.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)) ?: continue
 				val file = File(path)
 
-				val asset = PKPhoneAsset(file, PKAsset.PKAssetType.kAssetPicture, file.parentFile.name)
+				val asset = PKPhoneAsset(file, PKAsset.PKAssetType.kAssetPicture, file.parentFile?.name)
 
 				// Files of 4,000,000,000 bytes or more are never classified.
 				if (!isCancelled &&
@@ -270,13 +271,13 @@ class BackupSearcher(private val searchInterface: BackupSearcherInterface, priva
 			while (it.moveToNext() && !this.isCancelled)
 			{
 				val path =
-					it.getString(it.getColumnIndexOrThrow(MediaStore.Video.Media.DATA))
+					it.getString(it.getColumnIndexOrThrow(MediaStore.Video.Media.DATA)) ?: continue
 
 				val file = File(path)
 
 				val duration = it.getLong(it.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION))
 
-				val asset = PKPhoneAsset(file, PKAsset.PKAssetType.kAssetVideo, file.parentFile.name)
+				val asset = PKPhoneAsset(file, PKAsset.PKAssetType.kAssetVideo, file.parentFile?.name)
 				asset.duration = duration
 
 				if (!isCancelled &&
@@ -300,7 +301,7 @@ class BackupSearcher(private val searchInterface: BackupSearcherInterface, priva
 		else
 		{
 			Log.e(this.getTAG(), String.format("Skipped file %s for backup. It has already been backed up", asset.assetName))
-			this.filesSearched++
+			synchronized(this) { this.filesSearched++ }
 			this.mainHandler.post(this.skippedFileForBackup)
 		}
 	}
@@ -480,7 +481,7 @@ class BackupSearcher(private val searchInterface: BackupSearcherInterface, priva
 				Log.e(this.getTAG(), String.format("Skipped file %s for backup. It has already been backed up", this.asset.assetName))
 			}
 
-			this@BackupSearcher.filesSearched++
+			synchronized(this@BackupSearcher) { this@BackupSearcher.filesSearched++ }
 			this@BackupSearcher.mainHandler.post(if (isPhoto) savedFileForBackup else skippedFileForBackup)
 		}
 

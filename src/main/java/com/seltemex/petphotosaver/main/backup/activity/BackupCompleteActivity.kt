@@ -26,12 +26,19 @@ class BackupCompleteActivity : BaseActivity() {
         setContentView(R.layout.activity_backup_complete)
 
         // Counts and status are copied before resetBackupData so this screen keeps this run's
-        // values even after the shared singleton is cleared.
-        assetsToCopy = BackupData.getInstance().assetsToCopy.get()
-        assetsCopied = BackupData.getInstance().assetsCopied
-        backupStatus = BackupData.getInstance().backupStatus
+        // values even after the shared singleton is cleared; once recreated, it takes the saved ones.
+        assetsToCopy = savedInstanceState?.getInt("assetsToCopy") ?: BackupData.getInstance().assetsToCopy.get()
+        assetsCopied = savedInstanceState?.getInt("assetsCopied") ?: BackupData.getInstance().assetsCopied
+        backupStatus = savedInstanceState?.getSerializable("backupStatus") as BackupData.BackupStatus? ?: BackupData.getInstance().backupStatus
         BackupData.getInstance().resetBackupData()
         initUI()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("assetsToCopy", assetsToCopy)
+        outState.putInt("assetsCopied", assetsCopied)
+        outState.putSerializable("backupStatus", backupStatus)
     }
 
     fun initUI()

@@ -23,9 +23,11 @@ import com.seltemex.petphotosaver.main.MainActivity
 import com.seltemex.petphotosaver.main.backup.activity.BackupSearcherActivity
 import com.seltemex.petphotosaver.main.copyToPhone.CopyToPhoneActivity
 import com.seltemex.petphotosaver.main.viewFiles.ViewFilesLoader
+import com.seltemex.petphotosaver.main.viewFiles.ViewFilesLoadingInterface
 import com.seltemex.petphotosaver.main.viewFiles.ViewerData
 import com.seltemex.petphotosaver.main.viewFiles.fragment.ViewFilesFragment
 import com.seltemex.petphotosaver.main.viewFiles.fragment.ViewFilesFullScreenFragment
+import com.seltemex.petphotosaver.main.viewFiles.fragment.ViewFilesFullScreenPageFragment
 import com.seltemex.petphotosaver.main.viewFiles.fragment.isUserSelectingPhotos
 import com.seltemex.petphotosaver.main.viewFiles.fragment.setUserSelectingPhotos
 import com.seltemex.petphotosaver.utils.CustomAlertDialog
@@ -44,6 +46,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -57,6 +60,7 @@ class PhotosTest {
     @get:Rule val tmp = TemporaryFolder()
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var main: MainActivity
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var drive: File
 
     @After fun tearDown() {
@@ -93,7 +97,8 @@ class PhotosTest {
     private fun signedIn() {
         Preferences.setUserSignedIn(true)
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(StartTest.launch()).nextStartedActivity).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java, shadowOf(StartTest.launch()).nextStartedActivity).setup()
+        main = controller.get()
     }
 
     /** Signed in, the drive (with the given backups) plugged in and opened, then the Photos tab. */
@@ -225,6 +230,41 @@ class PhotosTest {
     }
 
     @Test
+    fun fullScreenPagesShowTheirBackupsAgainWhenTheScreenIsRecreated() {
+        photosTab("dog1.jpg", "clip.mp4")
+        assertTrue(cells().getValue("clip.mp4").performClick())
+        frame()
+        main = controller.recreate().get()
+        frame()
+        // Each restored page shows its backup again: the video's has a play button, the picture's none.
+        val pages = main.supportFragmentManager.fragments.filterIsInstance<ViewFilesFullScreenPageFragment>()
+        assertEquals(listOf(View.VISIBLE, View.GONE), pages.map { it.requireView().findViewById<View>(R.id.btn_view_files_full_screen_page_play).visibility }.sorted())
+        // The next search reaches only the screens that are there.
+        ViewFilesLoader.instance.startSearching()
+        TestDrive.waitFor { ViewFilesLoader.instance.status == ViewFilesLoader.ViewerSearcherStatus.Completed }
+        tab(R.id.navigation_photos)
+        assertEquals(setOf("dog1.jpg", "clip.mp4"), cells().keys)
+    }
+
+    @Test
+    fun aSecondSearchStartedWhileOneRunsIsIgnored() {
+        photosTab("dog1.jpg")
+        val calls = ArrayList<String>()
+        val listener = object : ViewFilesLoadingInterface {
+            override fun viewFilesLoadingWasStarted() { calls.add("started") }
+            override fun viewFilesLoadingWasCompleted() { calls.add("completed") }
+            override fun viewFilesLoadingFailed() { calls.add("failed") }
+        }
+        ViewFilesLoader.instance.addInterface(listener)
+        ViewFilesLoader.instance.startSearching()
+        ViewFilesLoader.instance.startSearching()
+        TestDrive.waitFor { ViewFilesLoader.instance.status == ViewFilesLoader.ViewerSearcherStatus.Completed }
+        ViewFilesLoader.instance.removeInterface(listener)
+        assertEquals(listOf("started", "completed"), calls)
+        assertEquals(setOf("dog1.jpg"), cells().keys)
+    }
+
+    @Test
     fun selectCountsTheSelectionAndCancelClearsIt() {
         photosTab("dog1.jpg", "cat.png", "clip.mp4")
         click(R.id.select_button)
@@ -300,6 +340,17 @@ class PhotosTest {
         }
         answer(dialog(), R.id.btn_custom_alert_positive)
         assertTrue(copy.isFinishing)
+    }
+
+    @Test
+    fun printLeavesOutAPictureThatCannotBeDecoded() {
+        photosTab("dog1.jpg") { File(drive, "Backups/broken.jpg").writeText("not a picture") }
+        selectInGrid("dog1.jpg", "broken.jpg")
+        click(R.id.btn_view_files_print)
+        TestDrive.waitFor { shadowOf(main).peekNextStartedActivityForResult()?.requestCode == 307 }
+        val images = shadowOf(main).nextStartedActivityForResult.intent.getSerializableExtra("com.elsadex.libs.spa.EXTRA_IMAGES") as List<*>
+        assertEquals(1, images.size)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.pv_main).visibility)
     }
 
     @Test

@@ -12,10 +12,10 @@ import java.util.ArrayList
 class ViewFilesFullScreenAdapter(fm: FragmentManager, assets: ArrayList<PKAsset>?): FragmentStatePagerAdapter(fm) {
 
     /**
-     * A null list falls back to the shared ViewerData list, the same list object that the loader
-     * appends to.
+     * A null list falls back to the shared ViewerData list. The pages are a copy, so a search that
+     * adds to that list meanwhile does not change the count behind the pager's back.
      */
-    private var viewerAssets: ArrayList<PKAsset> = assets ?: ViewerData.instance.assets
+    private var viewerAssets: ArrayList<PKAsset> = ArrayList(assets ?: ViewerData.instance.assets)
 
     /**
      * A new page fragment is built per position. FragmentStatePagerAdapter saves and destroys

@@ -26,7 +26,7 @@ class ViewFilesLoader {
         @JvmStatic fun getInstance() = instance
     }
 
-    var status = ViewerSearcherStatus.NotStarted
+    @Volatile var status = ViewerSearcherStatus.NotStarted
     private var fileServer: UsbFileHttpServer? = null
     /**
      * Listener callbacks are posted through this handler, so they always run on the main thread.
@@ -62,14 +62,15 @@ class ViewFilesLoader {
 
     fun startSearching() {
         Log.e(getTAG(), "startSearching")
-        // A call made while a search is running is ignored.
+        // A call made while a search is running is ignored. The status is set here, before the
+        // walk starts, so a second call or a cancel made right after this one sees it.
         if (status == ViewerSearcherStatus.Searching) {
             return
         }
+        status = ViewerSearcherStatus.Searching
         Thread(object : Runnable {
             override fun run() {
                 mainHandler.post(searchStarted)
-                status = ViewerSearcherStatus.Searching
                 try {
                     // The server is started before pet profiles load and the directory walk
                     // begins.
@@ -78,18 +79,16 @@ class ViewFilesLoader {
                     val backupsDirectory = PKC_FileSystem.getInstance().backupsDirectory
                     loadAssetsForDirectory(backupsDirectory)
                     // A cancelled walk ends with status Failed, not Canceled, and listeners get
-                    // viewFilesLoadingFailed.
+                    // viewFilesLoadingFailed. The end status is set on the main thread, after the
+                    // assets posted during the walk.
                     if (status == ViewerSearcherStatus.Canceled) {
-                        status = ViewerSearcherStatus.Failed
-                        mainHandler.post(searchFailed)
+                        mainHandler.post { status = ViewerSearcherStatus.Failed; searchFailed.run() }
                     } else {
-                        status = ViewerSearcherStatus.Completed
-                        mainHandler.post(searchCompleted)
+                        mainHandler.post { status = ViewerSearcherStatus.Completed; searchCompleted.run() }
                     }
                 } catch (e: Exception) {
                     Log.e(this@ViewFilesLoader.getTAG(), "viewFilesLoadingFailed $e")
-                    status = ViewerSearcherStatus.Failed
-                    mainHandler.post(searchFailed)
+                    mainHandler.post { status = ViewerSearcherStatus.Failed; searchFailed.run() }
                 }
             }
         }).start()
@@ -156,9 +155,12 @@ class ViewFilesLoader {
                 }
 
                 // ViewerData is not cleared here, so this check, which relies on PKAsset equality,
-                // keeps a rerun from adding the same asset twice.
-                if (!ViewerData.instance.assets.contains(asset)) {
-                    ViewerData.instance.assets.add(asset)
+                // keeps a rerun from adding the same asset twice. The screens read the list on the
+                // main thread, so it is changed there too, and not once the search was cancelled.
+                mainHandler.post {
+                    if (status == ViewerSearcherStatus.Searching && !ViewerData.instance.assets.contains(asset)) {
+                        ViewerData.instance.assets.add(asset)
+                    }
                 }
                 if (asset is PKC_USBAsset) {
                     asset.thumbnailUrl = asset.filePath

@@ -105,9 +105,9 @@ class ViewFilesFragment : DriveConnectionBaseFragment(), ViewFilesInterface, Vie
     ): View? {
         val view = inflater.inflate(R.layout.fragment_view_files, container, false)
         initUI(view)
-        // The fragment registers as a loader listener here. onPause and didBecomeInvisible remove
-        // it, and onResume and didBecomeVisible add it back, so it only gets callbacks while
-        // shown.
+        // The fragment registers as a loader listener here. onPause, didBecomeInvisible and
+        // onDestroyView remove it, and onResume and didBecomeVisible add it back, so it only gets
+        // callbacks while shown.
         ViewFilesLoader.instance.addInterface(this)
         return view
     }
@@ -300,6 +300,13 @@ class ViewFilesFragment : DriveConnectionBaseFragment(), ViewFilesInterface, Vie
 
     override fun onPause() {
         super.onPause()
+        ViewFilesLoader.instance.removeInterface(this)
+    }
+
+    // A view made and dropped without a resume in between (a recreated screen opening another
+    // tab) never pauses, so the listener onCreateView added goes here.
+    override fun onDestroyView() {
+        super.onDestroyView()
         ViewFilesLoader.instance.removeInterface(this)
     }
 
@@ -510,7 +517,9 @@ class ViewFilesFragment : DriveConnectionBaseFragment(), ViewFilesInterface, Vie
             async(Dispatchers.Default) {
                 for (asset in ViewerData.instance.selectedAssets) {
                     if (asset.assetType == PKAsset.PKAssetType.kAssetPicture) {
-                        products.add(FFImage(getLocalBitmapPath(BitmapFactory.decodeStream((asset as PKC_USBAsset).inputStream))))
+                        // A picture that cannot be decoded is left out.
+                        val image = (asset as PKC_USBAsset).inputStream.use { BitmapFactory.decodeStream(it) } ?: continue
+                        products.add(FFImage(getLocalBitmapPath(image)))
                     }
                 }
             }.await()

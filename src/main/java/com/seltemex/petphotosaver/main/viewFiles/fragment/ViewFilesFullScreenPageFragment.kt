@@ -15,6 +15,7 @@ import androidx.viewpager.widget.ViewPager
 import com.devbrackets.android.exomedia.ui.widget.VideoView
 import com.seltemex.petphotosaver.R
 import com.seltemex.petphotosaver.infrastructure.PKAsset
+import com.seltemex.petphotosaver.main.viewFiles.ViewerData
 import com.seltemex.petphotosaver.supportingFiles.BaseFragment
 import com.seltemex.petphotosaver.utils.GlideApp
 
@@ -24,8 +25,8 @@ import com.seltemex.petphotosaver.utils.GlideApp
 class ViewFilesFullScreenPageFragment : BaseFragment() {
 
     /**
-     * Set only by newInstance, and onCreateView reads it, so a page built any other way throws on
-     * first access.
+     * Set by newInstance; a page the system recreates (rotation, process restore) finds it again in
+     * ViewerData by the file path kept in its arguments.
      */
     private lateinit var currentAsset: PKAsset
 
@@ -34,11 +35,25 @@ class ViewFilesFullScreenPageFragment : BaseFragment() {
     private lateinit var videoPlayer: VideoView
     private lateinit var playButton: ImageButton
     private lateinit var doneButton: Button
+    private var pager: ViewPager? = null
+
+    // Registered on the activity's pager, so selecting any page pauses this page's video too,
+    // including the page just selected; removed when this page's view goes.
+    private val pageChangeListener = object : ViewPager.SimpleOnPageChangeListener() {
+
+        override fun onPageSelected(i: Int) {
+            //pause any playing videos immediately.
+            pauseVideo()
+        }
+    }
 
     companion object {
+        private const val ARG_FILE_PATH = "filePath"
+
         fun newInstance(asset: PKAsset): ViewFilesFullScreenPageFragment {
             val f = ViewFilesFullScreenPageFragment()
             f.currentAsset = asset
+            f.arguments = Bundle().apply { putString(ARG_FILE_PATH, asset.filePath) }
             return f
         }
     }
@@ -47,6 +62,10 @@ class ViewFilesFullScreenPageFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         val v =  inflater.inflate(R.layout.fragment_view_files_full_screen_page, container, false)
+        // A recreated page whose asset is no longer listed stays empty.
+        if (!::currentAsset.isInitialized) {
+            currentAsset = ViewerData.instance.assets.firstOrNull { it.filePath == arguments?.getString(ARG_FILE_PATH) } ?: return v
+        }
         imageView = v.findViewById(R.id.pv_view_files_full_screen_page) as ImageView
         doneLayout = v.findViewById(R.id.ll_view_files_full_screen_page_done) as LinearLayout
         videoPlayer = v.findViewById(R.id.vv_view_files_full_screen_page) as VideoView
@@ -65,17 +84,15 @@ class ViewFilesFullScreenPageFragment : BaseFragment() {
             else -> {}
         }
 
-        // Registered on the activity's pager, so selecting any page pauses this page's video too,
-        // including the page just selected.
-        val vp = activity!!.findViewById(R.id.vp_view_files_full_screen) as ViewPager
-        vp.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
-
-            override fun onPageSelected(i: Int) {
-                //pause any playing videos immediately.
-                pauseVideo()
-            }
-        })
+        pager = activity!!.findViewById(R.id.vp_view_files_full_screen) as ViewPager
+        pager!!.addOnPageChangeListener(pageChangeListener)
         return v
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        pager?.removeOnPageChangeListener(pageChangeListener)
+        pager = null
     }
 
 

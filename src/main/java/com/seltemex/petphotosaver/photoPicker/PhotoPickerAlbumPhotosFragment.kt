@@ -67,6 +67,12 @@ class PhotoPickerAlbumPhotos : BaseFragment(), PhotoPickerInterface {
         // cropping.
         if((activity as PhotoPickerActivity).maxSelectionCount > 1) {
 
+            // Once maxSelectionCount photos are selected, a tap on another one does nothing.
+            if(!photo.isSelected && ((parentFragment as? PhotoPickerAlbumsFragment)?.updateSelectedCount() ?: 0) >=
+                    (activity as PhotoPickerActivity).maxSelectionCount) {
+                return
+            }
+
             // This flips the flag on the album's own AlbumPhoto, so the parent sees the change
             // when it recounts.
             photo.isSelected = !photo.isSelected

@@ -146,9 +146,9 @@ class PhotoPickerAlbumsFragment: BaseFragment(), PhotoPickerAlbumInterface,
 
     // Update Selected Count
 
-    fun updateSelectedCount() {
+    fun updateSelectedCount(): Int {
         // Counts selections across all albums, e.g. 1 gives "1 Item Selected", 3 gives "3 Items
-        // Selected", and 0 hides the label.
+        // Selected", and 0 hides the label. Returns the count.
         var index = 0
         albums.forEach{album ->
             album.photos.forEach{photo ->
@@ -166,6 +166,7 @@ class PhotoPickerAlbumsFragment: BaseFragment(), PhotoPickerAlbumInterface,
         } else {
             selectedText.visibility = View.VISIBLE
         }
+        return index
     }
 
 

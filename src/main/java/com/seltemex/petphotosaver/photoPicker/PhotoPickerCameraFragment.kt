@@ -19,8 +19,10 @@ import com.yalantis.ucrop.UCrop
 
 import java.io.File
 
+private const val KEY_FILE_URI = "fileUri"
+
 /**
- * Opens the camera as soon as the view is created, then crops the captured photo to a square.
+ * Opens the camera as soon as the view is first created, then crops the captured photo to a square.
  */
 class PhotoPickerCameraFragment: BaseFragment() {
     private lateinit var rxPermissions: RxPermissions
@@ -31,8 +33,16 @@ class PhotoPickerCameraFragment: BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater.inflate(R.layout.fragment_photo_picker, container, false)
-        initUI(rootView)
+        // Recreated while the camera app is in front: the camera is not opened again, and the
+        // photo's target comes back for its result.
+        fileUri = savedInstanceState?.getParcelable(KEY_FILE_URI)
+        if (savedInstanceState == null) initUI(rootView)
         return rootView
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable(KEY_FILE_URI, fileUri)
     }
 
 

@@ -60,9 +60,8 @@ class PetProfile(val id : Int, var owner: String, var name: String, var avatarTh
                     }
                 }
                 if (jsonProfile.has("gender")) {
-                    // Any value other than "male" maps to female, so this parser never yields
-                    // Gender.unknown.
-                    gender = if (jsonProfile.getString("gender") == "male") Gender.male else Gender.female
+                    // A Gender name maps to that gender; any other value maps to female.
+                    gender = Gender.values().firstOrNull { it.name == jsonProfile.getString("gender") } ?: Gender.female
                 }
 
                 if (jsonProfile.has("owner")) {

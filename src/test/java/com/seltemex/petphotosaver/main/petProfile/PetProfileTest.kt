@@ -54,6 +54,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayOutputStream
@@ -69,6 +70,7 @@ class PetProfileTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var main: MainActivity
+    private lateinit var pickerController: ActivityController<PhotoPickerActivity>
     private lateinit var drive: File
     private val records get() = File(drive, "Pet Photo Saver/Data/PPS_PROFILES.JSON")
     private val stored get() = JSONArray(records.readText())
@@ -150,7 +152,8 @@ class PetProfileTest {
         click(R.id.iv_pet_profile_create_image)
         val request = shadowOf(main).nextStartedActivityForResult
         assertEquals(306, request.requestCode)
-        return Robolectric.buildActivity(PhotoPickerActivity::class.java, request.intent).setup().get() to request.intent
+        pickerController = Robolectric.buildActivity(PhotoPickerActivity::class.java, request.intent).setup()
+        return pickerController.get() to request.intent
     }
 
     /** Runs the crop the picker started (uCrop stand-in) and hands the results back as Android would. */
@@ -249,6 +252,40 @@ class PetProfileTest {
     }
 
     @Test
+    fun cameraPhotoArrivesWhenThePickerWasRecreatedMeanwhile() {
+        val (_, request, capture) = openCamera()
+        app.contentResolver.openOutputStream(capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!)!!.use {
+            Bitmap.createBitmap(300, 500, Bitmap.Config.ARGB_8888).apply { eraseColor(green) }.compress(Bitmap.CompressFormat.JPEG, 95, it)
+        }
+        // The picker is recreated while the camera app is in front (rotation, low memory): no second camera opens.
+        val picker = pickerController.recreate().get()
+        idle()
+        assertTrue(generateSequence { shadowOf(picker).nextStartedActivityForResult }.none { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE })
+        shadowOf(picker).receiveResult(capture, Activity.RESULT_OK, null)
+        idle()
+        assertTrue(near(BitmapFactory.decodeFile(cropAndReturn(picker, request).path).getPixel(150, 150), green))
+    }
+
+    @Test
+    fun multiplePickStopsAtTheMaximumCount() {
+        for (i in 1..5) picture(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/pet$i.jpg"), green)
+        val picker = Robolectric.buildActivity(PhotoPickerActivity::class.java,
+            Intent(app, PhotoPickerActivity::class.java).putExtra("EXTRA_MAX_SELECTION_COUNT", 3)).setup().get()
+        val albums = picker.supportFragmentManager.findFragmentByTag("libraryFragment")!!
+        val albumList = albums.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        TestDrive.waitFor { albumList.childCount == 1 }
+        albumList.getChildAt(0).performClick()
+        idle()
+        val photos = albums.childFragmentManager.fragments.single().requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        TestDrive.waitFor { photos.childCount == 5 }
+        for (i in 0 until 5) photos.getChildAt(i).performClick()
+        idle()
+        assertEquals("3 Items Selected", albums.requireView().findViewById<TextView>(R.id.selectedCount).text)
+        albums.requireView().findViewById<View>(R.id.doneButton).performClick()
+        assertEquals(3, shadowOf(picker).resultIntent.getStringArrayListExtra("uri_list")!!.size)
+    }
+
+    @Test
     fun cancelledCameraReturnsToTheGalleryTab() {
         val (picker, _, capture) = openCamera()
         shadowOf(picker).receiveResult(capture, Activity.RESULT_CANCELED, null)
@@ -338,6 +375,45 @@ class PetProfileTest {
         TestDrive.waitFor { top() is PetProfileViewAllFragment }
         assertEquals(listOf("Tom: 0 photos"), rowTexts(R.id.rv_pet_profile_view_all))
         assertEquals(listOf(2), (0 until stored.length()).map { stored.getJSONObject(it).getInt("id") })
+    }
+
+    private fun genderShown() = listOf(R.id.btn_pet_profile_manage_male_select, R.id.btn_pet_profile_manage_female_select)
+        .filter { shadowOf(view<View>(it).background).createdFromResId == R.drawable.circle_selected }
+
+    @Test
+    fun manageShowsTheStoredGenderAndAFailedSaveChangesNothing() {
+        petsTab(profile(1, "Rex"))
+        row("Rex").performClick()
+        idle()
+        click(R.id.btn_pet_profile_view_selected_manage_profile)
+        assertEquals(listOf(R.id.btn_pet_profile_manage_male_select), genderShown())
+
+        records.delete()  // the drive's profile file is gone: the save fails
+        view<EditText>(R.id.et_pet_profile_manage_pet_name).setText("Rexy")
+        click(R.id.btn_pet_profile_manage_female)
+        click(R.id.btn_pet_profile_manage_save)
+        TestDrive.waitFor { dialog()?.message == "There was an error updating the pet profile" }
+        dialog()!!.findViewById<Button>(R.id.btn_custom_alert_positive).performClick()
+        click(R.id.app_bar_back_button)
+        assertEquals("Rex", view<TextView>(R.id.tv_profile_view_selected_pet_name).text)
+        click(R.id.btn_pet_profile_view_selected_manage_profile)
+        assertEquals("Rex", view<EditText>(R.id.et_pet_profile_manage_pet_name).text.toString())
+        assertEquals(listOf(R.id.btn_pet_profile_manage_male_select), genderShown())
+    }
+
+    @Test
+    fun printLeavesOutAPictureThatCannotBeDecoded() {
+        File(drive, "Backups/broken.jpg").writeText("not a picture")
+        petsTab(profile(1, "Rex", "Backups/dog 1.jpg", "Backups/broken.jpg"))
+        row("Rex").performClick()
+        idle()
+        click(R.id.btn_pet_profile_view_selected_select)
+        for (cell in cells(R.id.rv_pet_profile_view_selected)) cell.performClick()
+        click(R.id.btn_pet_profile_view_selected_print)
+        TestDrive.waitFor { shadowOf(main).peekNextStartedActivityForResult()?.requestCode == 307 }
+        val images = shadowOf(main).nextStartedActivityForResult.intent.getSerializableExtra("com.elsadex.libs.spa.EXTRA_IMAGES") as List<*>
+        assertEquals(1, images.size)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.pv_main).visibility)
     }
 
     @Test

@@ -187,7 +187,7 @@ class PetProfileCreateFragment : DriveConnectionBaseFragment() {
         val myFormat = "MM/dd/yy"
         val dbFormat = "yyyy-MM-dd HH:mm:ss"
         val sdf = SimpleDateFormat(myFormat, Locale.US)
-        val dbSdf = SimpleDateFormat(dbFormat, Locale.getDefault())
+        val dbSdf = SimpleDateFormat(dbFormat, Locale.US)
         // Only year, month and day are set on myCalendar, so the stored time of day is whatever it
         // held when the fragment was created.
         dateString = dbSdf.format(myCalendar.time)
@@ -226,8 +226,9 @@ class PetProfileCreateFragment : DriveConnectionBaseFragment() {
             } catch (e: Exception) {
                 e.printStackTrace()
                 // If any step fails, the profile is created with no avatar, but the Glide preview
-                // shown above stays in place.
+                // shown above stays in place, so the user is told.
                 avatar = null
+                showSimpleAlert(getString(R.string.common_error), "The chosen image could not be used")
             }
         }
     }

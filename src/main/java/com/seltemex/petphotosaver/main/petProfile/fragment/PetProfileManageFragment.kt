@@ -68,8 +68,8 @@ class PetProfileManageFragment : DriveConnectionBaseFragment() {
         view.setOnClickListener { hideKeyboardIfNeeded() }
 
         // Fails with a NullPointerException if no profile is selected, so this screen must only be
-        // opened after a selection.
-        updatedPetProfile = PetProfileData.instance.selectedProfile!!
+        // opened after a selection. The edits go to a copy until a save succeeds.
+        updatedPetProfile = copyOf(PetProfileData.instance.selectedProfile!!)
 
         view.isFocusable = false
 
@@ -151,7 +151,12 @@ class PetProfileManageFragment : DriveConnectionBaseFragment() {
                     .into(circleImageView)
             profileImageBorder.visibility = View.VISIBLE
         }
+        updateMaleFemaleButtons()
     }
+
+    /** The shared profile gets the edits only through updatePet, after a successful save. */
+    private fun copyOf(profile: PetProfile) = PetProfile(profile.id, profile.owner, profile.name, profile.avatarThumbnail,
+            profile.avatarString, profile.dateOfBirth, profile.gender, profile.breed, profile.images)
 
     private fun changeProfileImage() {
         // From API 23 the picker opens only from onRequestPermissionsResult, after request 304 is
@@ -203,7 +208,7 @@ class PetProfileManageFragment : DriveConnectionBaseFragment() {
             hideProgress()
             if (success) {
                 // The local list is updated only after the remote edit reports success.
-                PetProfileData.instance.updatePet(updatedPetProfile)
+                PetProfileData.instance.updatePet(copyOf(updatedPetProfile))
                 showSimpleAlert(getString(R.string.common_attention), "Pet profile was successfully updated")
             } else {
                 showSimpleAlert(getString(R.string.common_attention), "There was an error updating the pet profile")
@@ -229,12 +234,15 @@ class PetProfileManageFragment : DriveConnectionBaseFragment() {
 
     private fun deleteProfile() {
         showProgressWithMessage("Deleting profile. Please wait...")
-        // The callback doesn't check the outcome; the profile is marked deleted and the screen
-        // closes either way.
-        PetProfileHelper.deleteProfileOnDrive(PetProfileData.instance.selectedProfile!!.id) {
+        // Only a delete that succeeded marks the profile deleted and closes the screen.
+        PetProfileHelper.deleteProfileOnDrive(PetProfileData.instance.selectedProfile!!.id) { success ->
             hideProgress()
-            PetProfileData.instance.selectedProfile!!.wasDeleted = true
-            goBack()
+            if (success) {
+                PetProfileData.instance.selectedProfile!!.wasDeleted = true
+                goBack()
+            } else {
+                showSimpleAlert(getString(R.string.common_attention), "There was an error deleting the pet profile")
+            }
         }
     }
 
@@ -247,7 +255,7 @@ class PetProfileManageFragment : DriveConnectionBaseFragment() {
 
     private fun updateLabel() {
         val backFormat = SimpleDateFormat("MM/dd/yy", Locale.US)
-        val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+        val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
         // dateString holds the storage format, while the field shows the short US form.
         dateString = format.format(myCalendar.time)
         dobInput.setText(backFormat.format(myCalendar.time))
@@ -260,7 +268,7 @@ class PetProfileManageFragment : DriveConnectionBaseFragment() {
         if (requestCode == 306 && resultCode == Activity.RESULT_OK && data != null) {
             val uri = data.getStringExtra("uri")
             // The preview is shown before encoding, so if encoding fails below, the image appears
-            // but the profile's avatar is left unchanged.
+            // but the profile's avatar is left unchanged, and the user is told.
             profileImageBorder.visibility = View.VISIBLE
             GlideApp.with(context!!)
                     .load(uri)
@@ -295,6 +303,7 @@ class PetProfileManageFragment : DriveConnectionBaseFragment() {
                 updatedPetProfile.avatarThumbnail = BitmapFactory.decodeByteArray(bytesOut, 0, bytesOut.size)
             } catch (ex: Exception) {
                 ex.printStackTrace()
+                showSimpleAlert(getString(R.string.common_error), "The chosen image could not be used")
             }
         }
     }

@@ -64,7 +64,7 @@ class PetProfileViewSelectedFragment : DriveConnectionBaseFragment(),
     private lateinit var cancelButton: Button
 
     private val profileAssets = ArrayList<PKAsset>()
-    private val gridLayoutManager = GridLayoutManager(context, 3)
+    private var gridLayoutManager = GridLayoutManager(context, 3)
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -204,7 +204,7 @@ class PetProfileViewSelectedFragment : DriveConnectionBaseFragment(),
         // gives 180 px cells at 6 columns and 360 px at 3.
         petImagesAdapter.cellSize = Tools.screenWidth / if (small) 6 else 3
 
-        val gridLayoutManager = GridLayoutManager(context, if (small) 6 else 3)
+        gridLayoutManager = GridLayoutManager(context, if (small) 6 else 3)
         recyclerView.layoutManager = gridLayoutManager
         // The adapter is set again after the new layout manager so every cell is rebound with the
         // new size.
@@ -324,6 +324,7 @@ class PetProfileViewSelectedFragment : DriveConnectionBaseFragment(),
         RestoreData.instance.restoreAlbum = getString(R.string.copy_album)
         setUserSelectingPhotos(false)
         ViewerData.instance.setAllAssetsSelected(false)
+        updateSelectionUI()
         startActivity(Intent(activity as Context, CopyToPhoneActivity::class.java))
     }
 
@@ -351,9 +352,9 @@ class PetProfileViewSelectedFragment : DriveConnectionBaseFragment(),
             async(Dispatchers.Default) {
                 for (asset: PKAsset in ViewerData.instance.selectedAssets) {
                     // Only pictures are printed; each selected picture must be a PKC_USBAsset, or
-                    // the cast throws.
+                    // the cast throws. One that cannot be decoded is left out.
                     if (asset.assetType == PKAsset.PKAssetType.kAssetPicture) {
-                        val image = BitmapFactory.decodeStream((asset as PKC_USBAsset).inputStream)
+                        val image = (asset as PKC_USBAsset).inputStream.use { BitmapFactory.decodeStream(it) } ?: continue
                         val path = getLocalBitmapPath(image)
                         printableAssets.add(FFImage(path))
                     }

@@ -3,6 +3,9 @@ package com.seltemex.petphotosaver
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.hardware.usb.UsbManager
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -10,6 +13,7 @@ import androidx.fragment.app.FragmentActivity
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.onesignal.OneSignal
 import com.seltemex.petphotosaver.api.ApiService
+import com.seltemex.petphotosaver.api.model.SignInUserRequest
 import com.seltemex.petphotosaver.api.model.SignUpUserRequest
 import com.seltemex.petphotosaver.main.MainActivity
 import com.seltemex.petphotosaver.main.NoDriveFragment
@@ -138,8 +142,10 @@ class AccountTest {
         type(create, R.id.et_create_account_email to " bo@mail.example ")
         click(create, R.id.btn_create_account_create)
         waitFor("sign-up") { Preferences.isUserSignedIn && create.supportFragmentManager.findFragmentByTag("noDriveFragment") != null }
-        assertEquals(listOf("Bo", "Park", "bo@mail.example", "secret2"),
-            listOf(Preferences.userFirstName, Preferences.userLastName, Preferences.userEmailAddress, Preferences.userPassword))
+        assertEquals(listOf("Bo", "Park", "bo@mail.example"),
+            listOf(Preferences.userFirstName, Preferences.userLastName, Preferences.userEmailAddress))
+        // The server checks the password: the phone keeps none.
+        assertFalse(create.getSharedPreferences("PetPhotoSaver", 0).all.containsValue("secret2"))
         assertTrue(server.hasSession(Preferences.userToken))
         assertEquals(FirebaseAnalytics.Event.SIGN_UP, FirebaseAnalytics.getInstance(create).loggedEvents.single().first)
         postLoginLaterOpensMain(create)
@@ -162,6 +168,27 @@ class AccountTest {
         assertEquals("Ann Lee", Preferences.userFirstName + " " + Preferences.userLastName)
         assertTrue(server.hasSession(Preferences.userToken) && Preferences.userToken != token)
         postLoginLaterOpensMain(signIn)
+    }
+
+    @Test
+    fun usbEventWithTheDriveStateUnchangedKeepsTheNoDriveScreen() {
+        accountOnServer()
+        val start = getStarted()
+        click(start, R.id.btn_get_started_sign_in)
+        val signIn = next(start, SignInActivity::class.java)
+        type(signIn, R.id.et_sign_in_email to "ann@mail.example", R.id.et_sign_in_password to "secret1")
+        click(signIn, R.id.btn_sign_in_sign_in)
+        waitFor("sign-in") { signIn.supportFragmentManager.findFragmentByTag("noDriveFragment") != null }
+        val noDrive = signIn.supportFragmentManager.findFragmentByTag("noDriveFragment")!!
+        noDrive.requireView().findViewById<View>(R.id.btn_no_drive_purchase).performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(signIn.supportFragmentManager.findFragmentByTag("additionalDrive")!!.isVisible)
+
+        // A USB device that is no drive is unplugged: the page goes, the no-drive screen stays.
+        signIn.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED))
+        ShadowLooper.idleMainLooper()
+        assertEquals(null, signIn.supportFragmentManager.findFragmentByTag("additionalDrive"))
+        assertTrue(noDrive.isVisible)
     }
 
     @Test
@@ -217,21 +244,59 @@ class AccountTest {
     }
 
     @Test
-    fun myAccountUpdateChangesTheStoredNames() {
+    fun termsLinkOpensItsPageAndKeepsTheForm() {
+        val start = getStarted()
+        click(start, R.id.btn_get_started_create_account)
+        val create = next(start, CreateAccountActivity::class.java)
+        type(create, R.id.et_create_account_first_name to "Bo")
+        val message = create.findViewById<TextView>(R.id.tv_create_account_privacy_message)
+        (message.text as Spanned).getSpans(0, message.text.length, ClickableSpan::class.java)[0].onClick(message)
+        assertEquals("https://appmaker.example/pages/terms-conditions", shadowOf(create).nextStartedActivity.getStringExtra("EXTRA_URL"))
+        assertFalse(create.isFinishing)
+        assertEquals("Bo", create.findViewById<EditText>(R.id.et_create_account_first_name).text.toString())
+    }
+
+    @Test
+    fun myAccountUpdateChangesTheStoredNamesAndThePassword() {
         signedIn()
         val main = startMain()
         openSettings(main).findViewById<View>(R.id.btn_settings_account).performClick()
         ShadowLooper.idleMainLooper()
         val account = main.supportFragmentManager.findFragmentByTag("account")!!.requireView()
+        val progress = main.findViewById<View>(R.id.pv_main)
         assertEquals("ann@mail.example", account.findViewById<TextView>(R.id.et_account_email).text.toString())
-        type(account, R.id.et_account_first_name to "Annie", R.id.et_account_last_name to "Lee-Park",
-            R.id.et_account_password_current to "secret1", R.id.et_account_password_new to "secret1")
+        // The names alone, the password fields left empty.
+        type(account, R.id.et_account_first_name to "Annie", R.id.et_account_last_name to "Lee-Park")
         account.findViewById<View>(R.id.btn_account_save).performClick()
-        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.pv_main).visibility)
+        assertEquals(View.VISIBLE, progress.visibility)
         waitFor("update") { Preferences.userFirstName == "Annie" }
         assertEquals("Lee-Park", Preferences.userLastName)
-        assertEquals(View.GONE, main.findViewById<View>(R.id.pv_main).visibility)
+        assertEquals(View.GONE, progress.visibility)
         assertEquals("Account successfully updated.", alertMessage())
+
+        // A new password, other than the current one: the server takes it.
+        ShadowDialog.getLatestDialog().dismiss()
+        type(account, R.id.et_account_password_current to "secret1", R.id.et_account_password_new to "secret2")
+        account.findViewById<View>(R.id.btn_account_save).performClick()
+        waitFor("password change") { progress.visibility == View.GONE }
+        assertEquals("Account successfully updated.", alertMessage())
+        assertEquals("success", ApiService.create().signIn(SignInUserRequest("ann@mail.example", "secret2", null)).blockingGet().status)
+    }
+
+    @Test
+    fun leavingMyAccountDuringTheUpdateTakesItsProgressAlong() {
+        signedIn()
+        val main = startMain()
+        openSettings(main).findViewById<View>(R.id.btn_settings_account).performClick()
+        ShadowLooper.idleMainLooper()
+        val account = main.supportFragmentManager.findFragmentByTag("account")!!.requireView()
+        type(account, R.id.et_account_password_current to "wrong12", R.id.et_account_password_new to "wrong12")
+        account.findViewById<View>(R.id.btn_account_save).performClick()
+        // Back before the reply: the screen goes at once, and the reply has nothing left to act on.
+        main.onBackPressed()
+        main.supportFragmentManager.executePendingTransactions()
+        assertEquals(View.GONE, main.findViewById<View>(R.id.pv_main).visibility)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.btm_nvgtn_main).visibility)
     }
 
     @Test

@@ -23,10 +23,12 @@ import com.seltemex.petphotosaver.api.model.SignUpUserRequest
 import com.seltemex.petphotosaver.utils.Preferences
 import com.seltemex.petphotosaver.web.WebViewActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 class CreateAccountActivity: SocialLoginBaseActivity() {
     private lateinit var mFirebaseAnalytics: FirebaseAnalytics
+    private var signUpRequest: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -103,7 +105,6 @@ class CreateAccountActivity: SocialLoginBaseActivity() {
         val intent = Intent(this, WebViewActivity::class.java)
         intent.putExtra("EXTRA_URL", url)
         startActivity(intent)
-        finish()
     }
 
     private fun createAccount() {
@@ -135,7 +136,7 @@ class CreateAccountActivity: SocialLoginBaseActivity() {
     private fun makeSignUpRequest(email: String, firstName: String, lastName: String, password: String) {
         showProgressDialogWithMessage("Signing Up. Please wait...")
         val apiService = ApiService.create()
-        apiService.signUp(SignUpUserRequest(email, password, firstName, lastName, Preferences.osPlayerId))
+        signUpRequest = apiService.signUp(SignUpUserRequest(email, password, firstName, lastName, Preferences.osPlayerId))
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -163,6 +164,11 @@ class CreateAccountActivity: SocialLoginBaseActivity() {
                     Toast.makeText(this, it.localizedMessage, Toast.LENGTH_LONG).show()
                 })
 
+    }
+
+    override fun onDestroy() {
+        signUpRequest?.dispose()
+        super.onDestroy()
     }
 
     override fun usbWasConnected() {

@@ -15,12 +15,14 @@ import com.seltemex.petphotosaver.utils.Preferences
 import com.seltemex.petphotosaver.web.WebViewActivity
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.activity_sign_in.*
 
 class SignInActivity : SocialLoginBaseActivity() {
+    private var signInRequest: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -94,7 +96,7 @@ class SignInActivity : SocialLoginBaseActivity() {
 
         val signUpTest = ApiService.create().signIn(SignInUserRequest(emailAddress, password, Preferences.osPlayerId))
 
-        signUpTest.subscribeOn(Schedulers.computation())
+        signInRequest = signUpTest.subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 Consumer {
@@ -136,6 +138,11 @@ class SignInActivity : SocialLoginBaseActivity() {
             )
     }
 
+
+    override fun onDestroy() {
+        signInRequest?.dispose()
+        super.onDestroy()
+    }
 
     override fun usbWasConnected() {
         super.usbWasConnected()

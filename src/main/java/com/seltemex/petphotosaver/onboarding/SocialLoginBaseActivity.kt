@@ -53,7 +53,7 @@ open class SocialLoginBaseActivity: BaseActivity() {
         }
 
         val transaction = manager.beginTransaction()
-        transaction.add(android.R.id.content, fragment, getFragmentId())
+        transaction.replace(android.R.id.content, fragment, getFragmentId())
 
         transaction.addToBackStack(null)
         transaction.commit()

@@ -172,7 +172,8 @@ class Preferences {
             val settings = PetPhotoSaver.getContext()
                 .getSharedPreferences("PetPhotoSaver", Context.MODE_PRIVATE)
             val editor = settings.edit()
-            editor.putString("password", password)
+            // The server checks the password: the phone keeps none, and drops one kept before.
+            editor.remove("password")
             editor.apply()
         }
 

@@ -17,6 +17,7 @@ import com.seltemex.petphotosaver.supportingFiles.BaseFragment
 import com.seltemex.petphotosaver.utils.Preferences
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 class AccountFragment : BaseFragment() {
@@ -26,6 +27,7 @@ class AccountFragment : BaseFragment() {
     private lateinit var passwordInput: EditText
     private lateinit var newPasswordInput: EditText
     private lateinit var emailInput: EditText
+    private var updateRequest: Disposable? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
@@ -89,14 +91,11 @@ class AccountFragment : BaseFragment() {
             firstName.isEmpty() || lastName.isEmpty() -> {
                 Toast.makeText(context, getString(R.string.account_blank_field), Toast.LENGTH_SHORT).show()
             }
-            password.length < 6 -> {
+            password.isNotEmpty() && password.length < 6 -> {
                 Toast.makeText(context, getString(R.string.account_invalid_password), Toast.LENGTH_SHORT).show()
             }
             (password.isNotEmpty() || newPassword.isNotEmpty()) && (password.length < 6 || newPassword.length < 6) -> {
                 Toast.makeText(context, getString(R.string.account_invalid_password), Toast.LENGTH_SHORT).show()
-            }
-            (password.isNotEmpty() || newPassword.isNotEmpty()) && password != newPassword -> {
-                Toast.makeText(context, getString(R.string.account_password_mismatch), Toast.LENGTH_SHORT).show()
             }
             else -> {
                 // Prepare data for API call
@@ -105,7 +104,7 @@ class AccountFragment : BaseFragment() {
 
                 val apService = ApiService.create()
 
-                saveChanges(firstName, lastName, password, newPassword)
+                saveChanges(firstName, lastName, oldPass, newPass)
                 apService.updateUser(UpdateUserRequest(firstName, lastName, oldPass, newPass, Preferences.userToken, null))
             }
         }
@@ -119,7 +118,7 @@ class AccountFragment : BaseFragment() {
 
         val request = UpdateUserRequest(firstName, lastName, password, newPassword, Preferences.userToken, null)
 
-        apiService.updateUser(request)
+        updateRequest = apiService.updateUser(request)
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ response ->
@@ -142,6 +141,14 @@ class AccountFragment : BaseFragment() {
                 showSimpleAlert(getString(R.string.common_error), getString(R.string.account_update_failure))
             })
     }
+
+    override fun onDestroy() {
+        // A reply after the screen is gone would reach a detached fragment: the request ends with it.
+        if (updateRequest?.isDisposed == false) hideProgress()
+        updateRequest?.dispose()
+        super.onDestroy()
+    }
+
     companion object {
         fun newInstance(): AccountFragment {
             return AccountFragment()

@@ -7,11 +7,13 @@ import android.content.pm.PackageManager
 import android.os.Environment
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.seltemex.petphotosaver.main.MainActivity
 import com.seltemex.petphotosaver.onboarding.GetStartedActivity
 import com.seltemex.petphotosaver.onboarding.IntroActivity
+import com.seltemex.petphotosaver.supportingFiles.PetPhotoSaver
 import com.seltemex.petphotosaver.utils.PKLogger
 import com.seltemex.petphotosaver.utils.Preferences
 import org.junit.Assert.assertEquals
@@ -38,6 +40,15 @@ class StartTest {
             @Suppress("UNCHECKED_CAST")
             val cls = Class.forName(intent.component!!.className) as Class<Activity>
             return Robolectric.buildActivity(cls, intent).setup().get()
+        }
+    }
+
+    /** A screen's part that keeps the result of what it started. */
+    class ResultFragment : Fragment() {
+        var result: Pair<Int, Int>? = null
+
+        override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+            result = requestCode to resultCode
         }
     }
 
@@ -102,5 +113,25 @@ class StartTest {
         val tabs = main.findViewById<BottomNavigationView>(R.id.btm_nvgtn_main)
         assertEquals(5, tabs.menu.size())
         assertEquals(R.id.navigation_home, tabs.selectedItemId)
+    }
+
+    @Test
+    fun fragmentsOfTheMainScreenGetTheResultsOfWhatTheyStart() {
+        Preferences.setUserSignedIn(true)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val fragment = ResultFragment()
+        main.supportFragmentManager.beginTransaction().add(fragment, "result").commitNow()
+        fragment.startActivityForResult(Intent(Intent.ACTION_GET_CONTENT), 7)
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
+        assertEquals(7 to Activity.RESULT_OK, fragment.result)
+    }
+
+    @Test
+    fun deniedUsbPermissionWithNoScreenOpen() {
+        PetPhotoSaver.isRequestingOTGPermissions = true
+        RuntimeEnvironment.getApplication().sendBroadcast(Intent("com.github.mjdev.libaums.USB_PERMISSION"))
+        ShadowLooper.idleMainLooper()
+        assertFalse(PetPhotoSaver.isRequestingOTGPermissions)
     }
 }

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.onesignal.OneSignal
@@ -134,6 +135,8 @@ class MainActivity : BaseActivity(), ViewFilesLoadingInterface {
         fragmentBackStack.removeAllElements()
 
         val fragmentManager = supportFragmentManager
+        // The fragments pushed on the old tab leave the fragment manager's back stack too.
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
 
         // An existing fragment with this tag is reused before a new one is built.
         var newFragment: Fragment? = fragmentManager.findFragmentByTag(getFragmentId(childPosition))

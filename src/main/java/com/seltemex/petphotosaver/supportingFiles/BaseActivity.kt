@@ -253,8 +253,9 @@ open class BaseActivity : AppCompatActivity(), PKC_FileSystemInterface,
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
-        // Only results for request code 42 are handled here. Every other request code returns
-        // immediately.
+        // The superclass hands the results of what fragments started to them. Only results for
+        // request code 42 are handled here. Every other request code returns immediately.
+        super.onActivityResult(requestCode, resultCode, intent)
         if (requestCode != 42) return
         // Captures the stored tree URI before the result is handled. If the picker does not return
         // RESULT_OK, this value is written back unchanged.

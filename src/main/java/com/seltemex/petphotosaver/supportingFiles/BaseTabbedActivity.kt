@@ -99,9 +99,9 @@ abstract class BaseTabbedActivity : BaseActivity() {
         supportFragmentManager.popBackStack()
         fragmentBackStack.pop()
 
-        // After the last pushed fragment is popped, no visibility callback fires for the tab
-        // underneath.
+        // After the last pushed fragment is popped, the tab underneath is shown again.
         if (fragmentBackStack.size == 0) {
+            (supportFragmentManager.primaryNavigationFragment as? BaseFragment)?.didBecomeVisible()
             return
         }
 

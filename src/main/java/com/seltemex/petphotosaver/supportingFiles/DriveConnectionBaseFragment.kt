@@ -4,8 +4,8 @@ import android.util.Log
 import com.seltemex.petphotosaver.utils.getTAG
 
 /**
- * Registers itself as the activity's drive listener while visible or resumed and clears it when
- * hidden or paused, so only the shown fragment gets drive events.
+ * Registers itself as the activity's drive listener while visible or resumed (and not hidden) and
+ * clears it when hidden or paused, so only the shown fragment gets drive events.
  */
 open class DriveConnectionBaseFragment() : BaseFragment(), BaseActivity.DriveNotificationInterface {
     override fun didBecomeVisible() {
@@ -38,7 +38,8 @@ open class DriveConnectionBaseFragment() : BaseFragment(), BaseActivity.DriveNot
         super.onResume()
         Log.e(getTAG(this), "onResume")
 
-        (this.activity as BaseActivity).driveNotificationInterface = this
+        // Hidden tabs resume with the activity too; only the shown one takes the drive events.
+        if (!isHidden) (this.activity as BaseActivity).driveNotificationInterface = this
     }
 
     override fun onPause() {

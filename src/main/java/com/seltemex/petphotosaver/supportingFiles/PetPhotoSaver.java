@@ -135,7 +135,9 @@ public class PetPhotoSaver extends MultiDexApplication {
                     if (usbPermissionsInterface != null) {
                         usbPermissionsInterface.usbPermissionWasDenied();
                     }
-                    ((BaseActivity) mCurrentActivity).checkDriveAvailabilityAndPermissions();
+                    if (mCurrentActivity instanceof BaseActivity) {
+                        ((BaseActivity) mCurrentActivity).checkDriveAvailabilityAndPermissions();
+                    }
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 Log.e(TAG, "USB Device was attached");

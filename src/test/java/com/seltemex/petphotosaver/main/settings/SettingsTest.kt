@@ -177,6 +177,16 @@ class SettingsTest {
     }
 
     @Test
+    fun backAfterATabSwitchLeavesTheMainScreen() {
+        val main = settingsTab()
+        main.click(R.id.btn_settings_account)
+        main.findViewById<BottomNavigationView>(R.id.btm_nvgtn_main).selectedItemId = R.id.navigation_gifts
+        idle()
+        main.back()
+        assertTrue(main.isFinishing)
+    }
+
+    @Test
     fun instructionsPlayTheVideoAndOpenHelp() {
         val main = settingsTab()
         main.click(R.id.btn_settings_instructions_arrow)

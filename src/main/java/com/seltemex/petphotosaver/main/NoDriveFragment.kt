@@ -18,7 +18,7 @@ import com.seltemex.petphotosaver.web.WebFragment
  */
 class NoDriveFragment : DriveConnectionBaseFragment(), PetPhotoSaver.USBConnectionInterface {
 
-    private var showCloseButtons: Boolean = false
+    private val showCloseButtons: Boolean get() = arguments?.getBoolean("showCloseButtons") ?: false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
@@ -73,12 +73,12 @@ class NoDriveFragment : DriveConnectionBaseFragment(), PetPhotoSaver.USBConnecti
     companion object {
 
         /**
-         * The flag is set as a plain field, so a fragment recreated by the system through the
-         * no-argument constructor starts with false.
+         * The flag is kept in the arguments, so a fragment recreated by the system through the
+         * no-argument constructor keeps it.
          */
         fun newInstance(showCloseButtons: Boolean): NoDriveFragment {
             val noDriveFragment = NoDriveFragment()
-            noDriveFragment.showCloseButtons = showCloseButtons
+            noDriveFragment.arguments = Bundle().apply { putBoolean("showCloseButtons", showCloseButtons) }
             return noDriveFragment
         }
     }

@@ -16,9 +16,10 @@ import com.seltemex.petphotosaver.supportingFiles.BaseFragment
  * Shows a web page in a WebView, optionally with a toolbar holding the title and a back button.
  */
 class WebFragment : BaseFragment() {
-    internal var url: String? = null
-    internal var pageTitle: String = ""
-    internal var showNavigation = false
+    // Kept in the arguments, which the system gives back to a fragment that it recreates.
+    internal val url: String? get() = arguments?.getString("url")
+    internal val pageTitle: String get() = arguments?.getString("pageTitle") ?: ""
+    internal val showNavigation get() = arguments?.getBoolean("showNavigation") ?: false
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -38,7 +39,7 @@ class WebFragment : BaseFragment() {
         }
         webView.settings.javaScriptEnabled = true
         webView.settings.javaScriptCanOpenWindowsAutomatically = true
-        // url must be set before the view is created, as newInstance does; a null url throws here.
+        // newInstance puts url in the arguments before the view is created; a null url throws here.
         webView.loadUrl(url!!)
 
         val toolbar = view.findViewById<View>(R.id.deals_toolbar)
@@ -54,9 +55,11 @@ class WebFragment : BaseFragment() {
     companion object {
         fun newInstance(url: String, showNavigation: Boolean, pageTitle: String): WebFragment =
             WebFragment().apply {
-                this.url = url
-                this.showNavigation = showNavigation
-                this.pageTitle = pageTitle
+                arguments = Bundle().apply {
+                    putString("url", url)
+                    putBoolean("showNavigation", showNavigation)
+                    putString("pageTitle", pageTitle)
+                }
             }
 
     }

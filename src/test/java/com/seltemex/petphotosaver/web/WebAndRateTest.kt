@@ -63,6 +63,22 @@ class WebAndRateTest {
     }
 
     @Test
+    fun purchasePageKeepsItsAddressWhenTheScreenIsRecreated() {
+        val controller = Robolectric.buildActivity(SignInActivity::class.java).setup()
+        // The post-login screen, as a sign-in shows it, and its purchase page.
+        controller.get().updateFragment()
+        SettingsTest.idle()
+        controller.get().supportFragmentManager.findFragmentByTag("noDriveFragment")!!.requireView()
+            .findViewById<View>(R.id.btn_no_drive_purchase).performClick()
+        SettingsTest.idle()
+        // The system recreates the screen (a rotation): the page is rebuilt from its saved state.
+        controller.recreate()
+        val page = controller.get().supportFragmentManager.findFragmentByTag("additionalDrive")!!.requireView()
+        assertEquals("https://store.example/pages/deals-and-promotions", shadowOf(page.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
+        assertEquals("Purchase Drive", page.findViewById<TextView>(R.id.app_bar_title).text.toString())
+    }
+
+    @Test
     fun ratePromptShowsAtTheSeventhLaunchAfterThreeDays() {
         SettingsTest.mainScreen()
         assertNull(ShadowAlertDialog.getLatestAlertDialog())

@@ -68,7 +68,7 @@ class PKLogger private constructor() {
         synchronized(logFiles) {
             // Keeps only the newest three entries, for example entries 2 to 4 out of five.
             if (logFiles.size > MAX_NUMBER_LOGGING_SESSION) {
-                logFiles = logFiles.subList(logFiles.size - MAX_NUMBER_LOGGING_SESSION, logFiles.size)
+                logFiles.subList(0, logFiles.size - MAX_NUMBER_LOGGING_SESSION).clear()
             }
             if (logFiles.size == 0) {
                 return null
@@ -98,7 +98,7 @@ class PKLogger private constructor() {
         reloadLogFiles()
         val logDirectory = loggingDirectory
         // Two sessions started within the same second get the same name and share one file.
-        val fileName = String.format(LOG_BASE_NAME, "" + simpleDateFormat.format(Date()))
+        val fileName = String.format(LOG_BASE_NAME, "" + synchronized(simpleDateFormat) { simpleDateFormat.format(Date()) })
         val logFile = File(logDirectory, fileName)
         addCurrentLogFile(LogFile(logFile))
     }
@@ -156,13 +156,13 @@ class PKLogger private constructor() {
         if (getCurrentLogFile() != null) {
             // The size check runs before the write, so a file can pass 2 MiB by one chunk before
             // the next write rolls over.
-            if (getCurrentLogFile()!!.size > MAX_FILE_SIZE) {
+            if ((getCurrentLogFile()?.size ?: 0L) > MAX_FILE_SIZE) {
                 println("reach MAX_FILE_SIZE")
                 // Starting a new session reloads the list from disk and may delete the oldest
                 // file.
                 startNewLoggingSession()
             }
-            getCurrentLogFile()!!.appendToFile(content)
+            getCurrentLogFile()?.appendToFile(content)
         }
     }
 
@@ -189,6 +189,8 @@ class PKLogger private constructor() {
                     log!!.append(line).append("\n")
                     line = bufferedReader.readLine()
                 }
+                bufferedReader.close()
+                process.destroy()
             } catch (e: IOException) {
                 return false
             }

@@ -113,6 +113,13 @@ class AccountTest {
         return main.supportFragmentManager.findFragmentById(R.id.fgmt_main_container)!!.requireView()
     }
 
+    /** My Account, opened from Settings with the given button. */
+    private fun openAccount(main: MainActivity, button: Int = R.id.btn_settings_account): View {
+        openSettings(main).findViewById<View>(button).performClick()
+        ShadowLooper.idleMainLooper()
+        return main.supportFragmentManager.findFragmentByTag("account")!!.requireView()
+    }
+
     private fun getStarted(): GetStartedActivity = next(StartTest.launch(), GetStartedActivity::class.java)
 
     private fun postLoginLaterOpensMain(activity: FragmentActivity) {
@@ -172,13 +179,10 @@ class AccountTest {
 
     @Test
     fun usbEventWithTheDriveStateUnchangedKeepsTheNoDriveScreen() {
-        accountOnServer()
-        val start = getStarted()
-        click(start, R.id.btn_get_started_sign_in)
-        val signIn = next(start, SignInActivity::class.java)
-        type(signIn, R.id.et_sign_in_email to "ann@mail.example", R.id.et_sign_in_password to "secret1")
-        click(signIn, R.id.btn_sign_in_sign_in)
-        waitFor("sign-in") { signIn.supportFragmentManager.findFragmentByTag("noDriveFragment") != null }
+        // The post-login screen, as a sign-in shows it.
+        val signIn = Robolectric.buildActivity(SignInActivity::class.java).setup().get()
+        signIn.updateFragment()
+        ShadowLooper.idleMainLooper()
         val noDrive = signIn.supportFragmentManager.findFragmentByTag("noDriveFragment")!!
         noDrive.requireView().findViewById<View>(R.id.btn_no_drive_purchase).performClick()
         ShadowLooper.idleMainLooper()
@@ -260,9 +264,7 @@ class AccountTest {
     fun myAccountUpdateChangesTheStoredNamesAndThePassword() {
         signedIn()
         val main = startMain()
-        openSettings(main).findViewById<View>(R.id.btn_settings_account).performClick()
-        ShadowLooper.idleMainLooper()
-        val account = main.supportFragmentManager.findFragmentByTag("account")!!.requireView()
+        val account = openAccount(main)
         val progress = main.findViewById<View>(R.id.pv_main)
         assertEquals("ann@mail.example", account.findViewById<TextView>(R.id.et_account_email).text.toString())
         // The names alone, the password fields left empty.
@@ -287,9 +289,7 @@ class AccountTest {
     fun leavingMyAccountDuringTheUpdateTakesItsProgressAlong() {
         signedIn()
         val main = startMain()
-        openSettings(main).findViewById<View>(R.id.btn_settings_account).performClick()
-        ShadowLooper.idleMainLooper()
-        val account = main.supportFragmentManager.findFragmentByTag("account")!!.requireView()
+        val account = openAccount(main)
         type(account, R.id.et_account_password_current to "wrong12", R.id.et_account_password_new to "wrong12")
         account.findViewById<View>(R.id.btn_account_save).performClick()
         // Back before the reply: the screen goes at once, and the reply has nothing left to act on.
@@ -303,9 +303,7 @@ class AccountTest {
     fun refusedUpdateShowsTheErrorAndHidesTheProgress() {
         signedIn()
         val main = startMain()
-        openSettings(main).findViewById<View>(R.id.btn_settings_account_arrow).performClick()
-        ShadowLooper.idleMainLooper()
-        val account = main.supportFragmentManager.findFragmentByTag("account")!!.requireView()
+        val account = openAccount(main, R.id.btn_settings_account_arrow)
         val progress = main.findViewById<View>(R.id.pv_main)
 
         // Wrong current password: the server's message.

@@ -55,19 +55,18 @@ public class SPAHelper
         if(image != null)
             image.recycle();
         // NO_WRAP keeps the Base64 on one line so it can sit inside a data URI.
-        String temp = Base64.encodeToString(b, Base64.NO_WRAP);
-        return "data:image/jpeg;base64," + temp;
+        return "data:image/jpeg;base64," + Base64.encodeToString(b, Base64.NO_WRAP);
     }
     
     /** Gets thumbnail of specified image */
     public static Bitmap GetThumbnailBitmap(long imageId, Context context)
     {
         Log.d("fujifilm.spa.sdk", "GetThumbnailBitmap");
-        int screenDensity = GetScreenDesnsity(context);
+        int screenDensity = GetScreenDensity(context);
 
-        // Screens above 160 dpi get the larger MINI_KIND thumbnail; 160 dpi and below get
-        // MICRO_KIND.
-        int thumbnailKind = screenDensity > 160 ? MediaStore.Images.Thumbnails.MINI_KIND : MediaStore.Images.Thumbnails.MICRO_KIND;
+        // Screens above medium density (160 dpi) get the larger MINI_KIND thumbnail; medium and
+        // below get MICRO_KIND.
+        int thumbnailKind = screenDensity > DisplayMetrics.DENSITY_MEDIUM ? MediaStore.Images.Thumbnails.MINI_KIND : MediaStore.Images.Thumbnails.MICRO_KIND;
         
         // Can return null; ThumbnailGeneratorTask then decodes the file itself.
         return MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), imageId, thumbnailKind, null);
@@ -93,9 +92,7 @@ public class SPAHelper
     {
         String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
         // Unknown extensions give a null MIME type.
-        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
-    
-        return type;
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
     }
     
     /** Gets MimeType for specified file */
@@ -177,12 +174,11 @@ public class SPAHelper
     public static int GetExifOrientationInDegrees(String filePath)
     {
         try {
-            String ORIENTATION_TAG = ExifInterface.TAG_ORIENTATION;
             ExifInterface exif = new ExifInterface(filePath);
             // A missing tag counts as ORIENTATION_NORMAL, which maps to 0 degrees.
-            int ort = exif.getAttributeInt(ORIENTATION_TAG, ExifInterface.ORIENTATION_NORMAL);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         
-        return ConvertExifOrientationToDegrees(ort);
+        return ConvertExifOrientationToDegrees(orientation);
     
         } catch (IOException e) {
             // Unreadable files are treated as unrotated.
@@ -243,9 +239,7 @@ public class SPAHelper
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
         // No active network yields false.
-        boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
-        
-        return isConnected;
+        return activeNetwork != null && activeNetwork.isConnected();
     }
     
     /** Checks if Location Services are enabled */
@@ -266,8 +260,7 @@ public class SPAHelper
             return locationMode != Settings.Secure.LOCATION_MODE_OFF;
         
         }else{
-            String locationProviderAllowed = Settings.Secure.LOCATION_PROVIDERS_ALLOWED;
-            locationProviders = Settings.Secure.getString(context.getContentResolver(), locationProviderAllowed);
+            locationProviders = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
             // Before KitKat, location counts as enabled when the allowed-provider list is
             // non-empty.
             return !TextUtils.isEmpty(locationProviders);
@@ -275,7 +268,7 @@ public class SPAHelper
     }
     
     /** Gets screen density */
-    public static int GetScreenDesnsity(Context context)
+    public static int GetScreenDensity(Context context)
     {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // densityDpi, e.g. 160 for mdpi and 320 for xhdpi.

@@ -38,15 +38,15 @@ class ThumbnailGeneratorTask implements Runnable
         if(!path.startsWith("http"))
         {
             // generate some thumbnail
-            Bitmap todoBitmap = SPAHelper.GetThumbnailBitmap(image.id, context);
+            Bitmap bitmap = SPAHelper.GetThumbnailBitmap(image.id, context);
             // The MediaStore thumbnail for image.id comes first; only if none exists is the file
             // decoded with 128x128 sampling.
-            if (todoBitmap == null) {
-                todoBitmap = SPAHelper.DecodeSampledBitmapFromPath(path, 128, 128);
+            if (bitmap == null) {
+                bitmap = SPAHelper.DecodeSampledBitmapFromPath(path, 128, 128);
             }
 
             // An undecodable image still reaches the listener, with an empty data URI.
-            String imageString = todoBitmap != null ? SPAHelper.EncodeToBase64(todoBitmap) : "data:image/jpeg;base64,";
+            String imageString = bitmap != null ? SPAHelper.EncodeToBase64(bitmap) : "data:image/jpeg;base64,";
 
             listener.onFinishedCreatingThumbnail(image, imageString, notify);
             

@@ -74,7 +74,7 @@ class KeyStoreCipher {
         try {
             key = loadKey();
 
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 encryptCipher = Cipher.getInstance("AES/GCM/NoPadding");
                 decryptCipher = Cipher.getInstance("AES/GCM/NoPadding");
             } else {
@@ -82,7 +82,7 @@ class KeyStoreCipher {
                 decryptCipher = Cipher.getInstance("AES/ECB/PKCS7Padding");
             }
 
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 encryptCipher.init(Cipher.ENCRYPT_MODE, key);
                 decryptCipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, GCM_IV));
             } else {
@@ -98,9 +98,9 @@ class KeyStoreCipher {
     private void ensureKey() {
         try {
             if (!keyStore.containsAlias("FujifilmEncryption")) {
-                if (Build.VERSION.SDK_INT >=23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     generateAesKey();
-                } else if(Build.VERSION.SDK_INT >= 18) {
+                } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     generateRsaKey();
                 }
             }
@@ -167,14 +167,14 @@ class KeyStoreCipher {
 
     private Key loadKey() throws Exception {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return  loadKeyFromKeyStore();
         } else {
             return loadLegacyKey();
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private Key loadKeyFromKeyStore() throws UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException {
         return keyStore.getKey("FujifilmEncryption",null);
     }
@@ -200,8 +200,7 @@ class KeyStoreCipher {
         cipherOutputStream.write(secret);
         cipherOutputStream.close();
 
-        byte[] vals = outputStream.toByteArray();
-        return vals;
+        return outputStream.toByteArray();
     }
 
     private byte[] rsaDecrypt(byte[] encrypted) throws Exception{
@@ -231,7 +230,7 @@ class KeyStoreCipher {
         try {
             byte[] inputBytes = input.getBytes("UTF8");
             ByteArrayOutputStream encryptedBytes = new ByteArrayOutputStream();
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 byte[] iv = new byte[GCM_IV.length];
                 new SecureRandom().nextBytes(iv);
                 encryptCipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv));
@@ -256,7 +255,7 @@ class KeyStoreCipher {
         try {
             byte[] decryptBytes = Base64.decode(encryptedInput,Base64.DEFAULT);
             byte[] decryptedBytes;
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     decryptCipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, decryptBytes, 0, GCM_IV.length));
                     decryptedBytes = decryptCipher.doFinal(decryptBytes, GCM_IV.length, decryptBytes.length - GCM_IV.length);

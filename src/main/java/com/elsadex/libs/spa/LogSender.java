@@ -42,8 +42,7 @@ class LogSender {
 
         con.addRequestProperty("Content-Type", "application/json");
         con.addRequestProperty("Accept", "application/json");
-        String authKey = "apiKey=" + apiKey;
-        con.addRequestProperty("Authorization", authKey);
+        con.addRequestProperty("Authorization", "apiKey=" + apiKey);
 
         OutputStream os = con.getOutputStream();
         OutputStreamWriter wr = new OutputStreamWriter(os);
@@ -74,7 +73,6 @@ class LogSender {
         out.close();
         in.close();
 
-        SPAResponse response = gson.fromJson(responseStr, SPAResponse.class);
-        return response;
+        return gson.fromJson(responseStr, SPAResponse.class);
     }
 }

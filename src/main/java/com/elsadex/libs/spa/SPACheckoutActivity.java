@@ -11,7 +11,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.elsadex.libs.spa.handlers.FujifilmFileUploadHandler;
 import com.elsadex.libs.spa.listeners.SPAThumbnailTaskListener;
@@ -65,7 +64,7 @@ public class SPACheckoutActivity extends AppCompatActivity implements ToolbarMan
         super.onCreate(savedInstanceState);
         setContentView(R.layout.spa_activity_checkout);
 
-        final ToolbarManager toolbarManager = new ToolbarManager((Toolbar) findViewById(R.id.spa_toolbar), this);
+        final ToolbarManager toolbarManager = new ToolbarManager(findViewById(R.id.spa_toolbar), this);
         toolbarManager.setup(this, false);
         // The title is ToolbarManager's own view.
         getSupportActionBar().setDisplayShowTitleEnabled(false);

@@ -321,8 +321,7 @@ class ToolbarManager {
     private void animateColors(int barColor, int leftButtonColor, int rightButtonColor, int titleColor, long animationDuration) {
 
         int barColorFrom = ((ColorDrawable)toolbar.getBackground()).getColor();
-        int barColorTo = barColor;
-        ValueAnimator barColorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), barColorFrom, barColorTo);
+        ValueAnimator barColorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), barColorFrom, barColor);
         barColorAnimation.setDuration(animationDuration);
         barColorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -332,8 +331,7 @@ class ToolbarManager {
         });
 
         int leftColorFrom = leftButton.getCurrentTextColor();
-        int leftColorTo = leftButtonColor;
-        ValueAnimator leftButtonColorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), leftColorFrom, leftColorTo);
+        ValueAnimator leftButtonColorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), leftColorFrom, leftButtonColor);
         leftButtonColorAnimation.setDuration(animationDuration);
         leftButtonColorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -345,8 +343,7 @@ class ToolbarManager {
         });
 
         int rightColorFrom = rightButton.getCurrentTextColor();
-        int rightColorTo = rightButtonColor;
-        ValueAnimator rightButtonColorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), rightColorFrom, rightColorTo);
+        ValueAnimator rightButtonColorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), rightColorFrom, rightButtonColor);
         rightButtonColorAnimation.setDuration(animationDuration);
         rightButtonColorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -356,8 +353,7 @@ class ToolbarManager {
         });
 
         int titleColorFrom = titleView.getCurrentTextColor();
-        int titleColorTo = titleColor;
-        ValueAnimator titleColorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), titleColorFrom, titleColorTo);
+        ValueAnimator titleColorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), titleColorFrom, titleColor);
         titleColorAnimation.setDuration(animationDuration);
         titleColorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override

@@ -81,7 +81,7 @@ import javax.crypto.spec.SecretKeySpec
 import javax.imageio.ImageIO
 
 /**
- * Issue 9: Print from the Photos tab and from a pet profile opens the print SDK's screen, which hands
+ * Print from the Photos tab and from a pet profile opens the print SDK's screen, which hands
  * the photos to the print service's page and uploads them to the service (stand-in: stubs/.../PrintServer).
  */
 @RunWith(RobolectricTestRunner::class)

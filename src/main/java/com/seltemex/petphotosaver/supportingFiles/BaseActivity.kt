@@ -309,7 +309,7 @@ open class BaseActivity : AppCompatActivity(), PKC_FileSystemInterface,
         checkDriveAvailabilityAndPermissions()
     }
 
-    override fun didCancelDetectingSBType() {
+    override fun didCancelDetectingUSBType() {
         Log.e(getTAG(this), "Canceled detecting USB backup type (SAF or OTG)")
         dismissProgressDialog()
         if (driveNotificationInterface != null) {
@@ -385,7 +385,7 @@ open class BaseActivity : AppCompatActivity(), PKC_FileSystemInterface,
                 PKC_FileSystemStatus.READING_SUCCEED -> usbDidFinishReading()
                 PKC_FileSystemStatus.READING_FAILED -> usbDidFailReading()
                 PKC_FileSystemStatus.DETECTING -> didStartDetectingUSBType()
-                PKC_FileSystemStatus.DETECTING_CANCELED -> didCancelDetectingSBType()
+                PKC_FileSystemStatus.DETECTING_CANCELED -> didCancelDetectingUSBType()
                 PKC_FileSystemStatus.DETECTING_FINISHED -> didFinishDetectingUSBType()
                 else -> {}
             }

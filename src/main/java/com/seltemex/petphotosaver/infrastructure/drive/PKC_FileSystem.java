@@ -480,7 +480,7 @@ public abstract class PKC_FileSystem {
 
         void didFinishDetectingUSBType();
 
-        void didCancelDetectingSBType();
+        void didCancelDetectingUSBType();
 
         void usbDidStartReading();
 
@@ -544,7 +544,7 @@ public abstract class PKC_FileSystem {
         protected void onCancelled() {
             status = PKC_FileSystemStatus.DETECTING_CANCELED;
             if (pkc_fileSystemInterface != null) {
-                pkc_fileSystemInterface.didCancelDetectingSBType();
+                pkc_fileSystemInterface.didCancelDetectingUSBType();
             }
             super.onCancelled();
         }

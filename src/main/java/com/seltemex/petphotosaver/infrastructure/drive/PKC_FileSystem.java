@@ -267,12 +267,12 @@ public abstract class PKC_FileSystem {
      * The thumbnail is encoded to PNG in memory and written in one call, so an OTG target can be
      * sized to the exact byte count first.
      */
-    private boolean writeThumbnailToDrive(PKPhoneAsset assetThumbnail, PKC_USBAsset outputThumbnailAsset) {
+    private boolean writeThumbnailToDrive(PKPhoneAsset phoneAsset, PKC_USBAsset outputThumbnailAsset) {
         boolean success = false;
 
         OutputStream outputStream = null;
 
-        Bitmap thumbnail = assetThumbnail.getThumbnail();
+        Bitmap thumbnail = phoneAsset.getThumbnail();
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         thumbnail.compress(Bitmap.CompressFormat.PNG, 0 /* ignored for PNG */, stream);
@@ -333,14 +333,14 @@ public abstract class PKC_FileSystem {
         boolean success = false;
 
         // The name is captured before the delete so it can be reused for the new file.
-        String parentDirectoryName = petProfileRecords.getAssetName();
+        String recordsName = petProfileRecords.getAssetName();
 
         PKC_USBAsset parentDirectory = (PKC_USBAsset) petProfileRecords.getParent();
 
         success = petProfileRecords.delete();
 
         if (success && parentDirectory != null) {
-            petProfileRecords = parentDirectory.createFile(parentDirectoryName);
+            petProfileRecords = parentDirectory.createFile(recordsName);
         } else {
             success = false;
         }
@@ -431,13 +431,12 @@ public abstract class PKC_FileSystem {
      */
     private String getAssetStringForBackupRecord(PKPhoneAsset photoAsset, String usbPath) {
 
-        String assetString = usbPath + "\t" +
+        return usbPath + "\t" +
                 photoAsset.getFileHash() + "\t" +
                 photoAsset.getFileSize() + "\t" +
                 photoAsset.getCreatedDate() + "\t" +
                 photoAsset.getModifiedDate() + "\t" +
                 photoAsset.getCreatedDate() + "\n";
-        return assetString;
     }
 
     public PKC_USBAsset getRootDirectory() {
@@ -503,7 +502,7 @@ public abstract class PKC_FileSystem {
         }
 
         @Override
-        protected String doInBackground(Void... integers) {
+        protected String doInBackground(Void... params) {
 
             long startTime = System.currentTimeMillis();
             // Detection keeps polling for a mounted drive until one appears, 15000 ms pass or the

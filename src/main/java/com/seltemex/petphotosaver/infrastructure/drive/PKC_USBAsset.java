@@ -203,9 +203,7 @@ public class PKC_USBAsset extends PKAsset {
         if (!isDirectory)
             return selected;
 
-        ArrayList<PKAsset> pkWebAssets = listFiles();
-        for (PKAsset o : pkWebAssets) {
-            PKAsset asset = (PKAsset) o;
+        for (PKAsset asset : listFiles()) {
             if (asset.getSelected())
                 return true;
         }
@@ -510,8 +508,7 @@ public class PKC_USBAsset extends PKAsset {
             try {
                 ContentResolver contentResolver = PetPhotoSaver.getContext().getContentResolver();
                 // "wa" appends to the document; "rwt" truncates it and writes from the start.
-                String a = append ? "wa" : "rwt";
-                afd = contentResolver.openAssetFileDescriptor(safUri, a);
+                afd = contentResolver.openAssetFileDescriptor(safUri, append ? "wa" : "rwt");
                 OutputStream os = afd.createOutputStream();
                 os.write(data.getBytes());
                 afd.close();
@@ -614,7 +611,7 @@ public class PKC_USBAsset extends PKAsset {
         if (thumbnailUrl == null) {
 
             String filePath = getFilePath();
-            PKC_USBAsset thumbnailAsset = (PKC_USBAsset) ((PKC_USBAsset) getParent()).findFile(getAssetThumbnailName());
+            PKC_USBAsset thumbnailAsset = ((PKC_USBAsset) getParent()).findFile(getAssetThumbnailName());
 
             if (thumbnailAsset != null)
                 filePath = thumbnailAsset.getFilePath();
@@ -644,13 +641,9 @@ public class PKC_USBAsset extends PKAsset {
 
     private String constructNanoHttpUrl(String filePath)
     {
-        String address = "http://localhost:8000/";
-
         String cPath = filePath != null ? filePath.replaceAll(" ", "%20") : filePath;
 
-        address += cPath;
-
-        return address;
+        return "http://localhost:8000/" + cPath;
     }
 
 

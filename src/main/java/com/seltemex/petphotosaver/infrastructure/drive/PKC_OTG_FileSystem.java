@@ -37,7 +37,7 @@ public class PKC_OTG_FileSystem extends PKC_FileSystem {
 
         try {
             UsbManager usbManager = (UsbManager) thisActivity.getSystemService(Context.USB_SERVICE);
-            UsbDevice device = (UsbDevice) thisActivity.getIntent().getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            UsbDevice device = thisActivity.getIntent().getParcelableExtra(UsbManager.EXTRA_DEVICE);
             if ((device != null) && (usbManager.hasPermission(device)))
                 return true;
 
@@ -111,20 +111,18 @@ public class PKC_OTG_FileSystem extends PKC_FileSystem {
             rootDirectory = new PKC_USBAsset(currentFs.getRootDirectory());
 
             // Find or create the backups folder and the app's data folder
-            PKC_USBAsset bFolder;
             // createDirectory returns the existing folder when the name is already present, so
             // repeated setup reuses folders.
-            bFolder = rootDirectory.createDirectory("Backups");
-            backupsDirectory = bFolder;
+            backupsDirectory = rootDirectory.createDirectory("Backups");
 
             PKC_USBAsset appDirectory = rootDirectory.createDirectory("Pet Photo Saver");
-            bFolder = appDirectory.createDirectory("Data");
+            PKC_USBAsset dataDirectory = appDirectory.createDirectory("Data");
 
             // Save a reference to the records on the USB Drive.
-            backupRecords = bFolder.createFile("PPS.DID");
-            driveRecords = bFolder.createFile("PPS.DAT");
-            resetRecords = bFolder.createFile("PPS.RST");
-            petProfileRecords = bFolder.createFile("PPS_PROFILES.JSON");
+            backupRecords = dataDirectory.createFile("PPS.DID");
+            driveRecords = dataDirectory.createFile("PPS.DAT");
+            resetRecords = dataDirectory.createFile("PPS.RST");
+            petProfileRecords = dataDirectory.createFile("PPS_PROFILES.JSON");
 
             needsSetupDirectories = false;
 

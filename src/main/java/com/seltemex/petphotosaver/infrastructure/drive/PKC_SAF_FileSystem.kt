@@ -91,7 +91,7 @@ class PKC_SAF_FileSystem : PKC_FileSystem() {
         )
         // Cancelling at any step of the chain reports a read failure to the listener.
         alert.setOnCancelListener(object : DialogInterface.OnCancelListener {
-            override fun onCancel(p0: DialogInterface?) {
+            override fun onCancel(dialog: DialogInterface?) {
                 pkc_fileSystemInterface.usbDidFailReading()
             }
         })
@@ -113,7 +113,7 @@ class PKC_SAF_FileSystem : PKC_FileSystem() {
             displayThirdPermissionsDialog(activity)
         })
         alert.setOnCancelListener(object : DialogInterface.OnCancelListener {
-            override fun onCancel(p0: DialogInterface?) {
+            override fun onCancel(dialog: DialogInterface?) {
                 pkc_fileSystemInterface.usbDidFailReading()
             }
         })
@@ -136,7 +136,7 @@ class PKC_SAF_FileSystem : PKC_FileSystem() {
             activity.startActivityForResult(intent, 42)
         })
         alert.setOnCancelListener(object : DialogInterface.OnCancelListener {
-            override fun onCancel(p0: DialogInterface?) {
+            override fun onCancel(dialog: DialogInterface?) {
                 pkc_fileSystemInterface.usbDidFailReading()
             }
         })
@@ -159,8 +159,7 @@ class PKC_SAF_FileSystem : PKC_FileSystem() {
             val stats = Os.fstatvfs(pfd!!.fileDescriptor)
             // Counts blocks free to unprivileged callers times block size, e.g. 1,000,000 × 4096 =
             // 4,096,000,000 bytes.
-            val bytesAvailable = stats.f_bavail * stats.f_bsize
-            return bytesAvailable
+            return stats.f_bavail * stats.f_bsize
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         } catch (e: ErrnoException) {
@@ -174,7 +173,7 @@ class PKC_SAF_FileSystem : PKC_FileSystem() {
         } finally {
             if (pfd != null) {
                 try {
-                    pfd!!.close()
+                    pfd.close()
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
@@ -184,8 +183,7 @@ class PKC_SAF_FileSystem : PKC_FileSystem() {
         // Fallback that treats filePath as a plain filesystem path; returns 0 if that also fails.
         try {
             val stats = StatFs(rootDirectory.filePath)
-            val bytesAvailable = stats.availableBlocksLong * stats.blockSizeLong
-            return bytesAvailable
+            return stats.availableBlocksLong * stats.blockSizeLong
         } catch (e: NullPointerException) {
             Log.e(TAG, "Could not get free space on flash drive")
             Log.e(TAG, e.toString())
@@ -213,14 +211,13 @@ class PKC_SAF_FileSystem : PKC_FileSystem() {
             val stats = Os.fstatvfs(pfd!!.fileDescriptor)
             // Uses all blocks rather than the available ones, e.g. 2,000,000 × 4096 =
             // 8,192,000,000 bytes.
-            val totalSpace = stats.f_blocks * stats.f_bsize
-            return totalSpace
+            return stats.f_blocks * stats.f_bsize
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
             if (pfd != null) {
                 try {
-                    pfd!!.close()
+                    pfd.close()
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
@@ -229,8 +226,7 @@ class PKC_SAF_FileSystem : PKC_FileSystem() {
 
         try {
             val stats = StatFs(rootDirectory.filePath)
-            val totalSpace = stats.blockCountLong * stats.blockSizeLong
-            return totalSpace
+            return stats.blockCountLong * stats.blockSizeLong
         } catch (e: Exception) {
             Log.e(TAG, "Could not get total space on flash drive")
             Log.e(TAG, e.toString())
@@ -238,7 +234,7 @@ class PKC_SAF_FileSystem : PKC_FileSystem() {
         } finally {
             if (pfd != null) {
                 try {
-                    pfd!!.close()
+                    pfd.close()
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }

@@ -35,13 +35,13 @@ class AssetCacheManager {
 
     fun clearCache(): Boolean {
 
-        val file: Boolean
+        val deleted: Boolean
         try {
 
             val path = File(rootDir + IMAGE_DIR)
 
             // The cache directory holds files, so its contents must go first
-            file = path.deleteRecursively()
+            deleted = path.deleteRecursively()
         } catch(e: Exception) {
 
             Log.d(TAG, "Error occurs while removing bitmap: $e")
@@ -50,7 +50,7 @@ class AssetCacheManager {
         }
 
         // False also when some entry could not be deleted.
-        return file
+        return deleted
     }
 
     fun removeBitmap(filename: String): Boolean {
@@ -133,9 +133,7 @@ class AssetCacheManager {
             // bitmap.
             options.inSampleSize = 4
 
-            val bmp: Bitmap? = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
-
-            return bmp
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
 
         } catch(e: Exception) {
 

@@ -1,5 +1,6 @@
 package com.seltemex.petphotosaver.supportingFiles
 
+import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
@@ -83,7 +84,7 @@ open class BaseActivity : AppCompatActivity(), PKC_FileSystemInterface,
             setCancelable(false)
             setPositiveButton(PetPhotoSaver.getContext().getString(R.string.common_try_again), object :
                 View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     failedPermissionsDialog.dismiss()
                     checkDriveAvailabilityAndPermissions()
                 }
@@ -91,7 +92,7 @@ open class BaseActivity : AppCompatActivity(), PKC_FileSystemInterface,
             })
             setNegativeButton(getString(R.string.help_contact_support), object :
                 View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     failedPermissionsDialog.dismiss()
                     val browserIntent =
                         Intent(
@@ -111,7 +112,7 @@ open class BaseActivity : AppCompatActivity(), PKC_FileSystemInterface,
         // Only enlarged scales are capped. For example, a system scale of 1.3 on a density of 2.0
         // becomes 1.1, giving scaledDensity 2.2.
         if (configuration.fontScale > 1.1) {
-            configuration.fontScale = 1.1.toFloat()
+            configuration.fontScale = 1.1f
             val metrics = resources.displayMetrics
             val wm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
             wm.defaultDisplay.getMetrics(metrics)
@@ -161,7 +162,7 @@ open class BaseActivity : AppCompatActivity(), PKC_FileSystemInterface,
                 // rxPermissions is assigned in onCreate, so this must not run before onCreate. Any
                 // exception from the request is swallowed.
                 rxPermissions!!
-                    .request("android.permission.WRITE_EXTERNAL_STORAGE")
+                    .request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     .subscribe(object : Consumer<Boolean> {
                         override fun accept(granted: Boolean) {
                             if (granted) {
@@ -260,8 +261,8 @@ open class BaseActivity : AppCompatActivity(), PKC_FileSystemInterface,
         // Captures the stored tree URI before the result is handled. If the picker does not return
         // RESULT_OK, this value is written back unchanged.
         val persistableUri = Preferences.persistableUri
-        var quickCheck: Uri? = null
-        if (persistableUri != null) quickCheck =
+        var savedTreeUri: Uri? = null
+        if (persistableUri != null) savedTreeUri =
             Uri.parse(persistableUri)
         if (resultCode == Activity.RESULT_OK) {
             Log.e(getTAG(this), "User granted mounted drive access")
@@ -291,8 +292,8 @@ open class BaseActivity : AppCompatActivity(), PKC_FileSystemInterface,
                 }
             }
         } else {
-            if (quickCheck != null) {
-                Preferences.setPersistableUri(quickCheck.toString())
+            if (savedTreeUri != null) {
+                Preferences.setPersistableUri(savedTreeUri.toString())
 
             }
 

@@ -24,7 +24,7 @@ open class BaseFragment : Fragment() {
         // Inside MainActivity, going back pops the activity's own fragment stack so its visibility
         // callbacks fire. Elsewhere the fragment manager's back stack is popped.
         if (this.activity is MainActivity) {
-            (this.activity as MainActivity?)!!.removeCurrentFragment()
+            (this.activity as MainActivity).removeCurrentFragment()
         } else {
             if (this.fragmentManager != null) {
                 this.fragmentManager!!.popBackStack()

@@ -63,21 +63,21 @@ class Preferences {
             get() {
                 val settings = PetPhotoSaver.getContext()
                     .getSharedPreferences("PetPhotoSaver", Context.MODE_PRIVATE)
-                return settings.getBoolean("signedIn", false)!!
+                return settings.getBoolean("signedIn", false)
             }
 
         val userViewedIntroScreens: Boolean
             get() {
                 val settings = PetPhotoSaver.getContext()
                     .getSharedPreferences("PetPhotoSaver", Context.MODE_PRIVATE)
-                return settings.getBoolean("viewedIntroScreens", false)!!
+                return settings.getBoolean("viewedIntroScreens", false)
             }
 
         val backupType: BackupType
             get() {
                 val settings = PetPhotoSaver.getContext()
                     .getSharedPreferences("PetPhotoSaver", Context.MODE_PRIVATE)
-                return if(settings.getBoolean("backupOverSAF", false)!!) {
+                return if(settings.getBoolean("backupOverSAF", false)) {
                     BackupType.SAF
                 } else {
                     BackupType.OTG
@@ -114,7 +114,7 @@ class Preferences {
                 val settings = PetPhotoSaver.getContext()
                     .getSharedPreferences("PetPhotoSaver", Context.MODE_PRIVATE)
 
-                return settings.getBoolean("isDisplayLabelsEnabled", false)!!
+                return settings.getBoolean("isDisplayLabelsEnabled", false)
             }
             set(b:Boolean) {
                 val settings = PetPhotoSaver.getContext().getSharedPreferences("PetPhotoSaver", Context.MODE_PRIVATE)
@@ -128,7 +128,7 @@ class Preferences {
                 val settings = PetPhotoSaver.getContext()
                     .getSharedPreferences("PetPhotoSaver", Context.MODE_PRIVATE)
 
-                return settings.getFloat("thresholdOffset", 1.0f)!!
+                return settings.getFloat("thresholdOffset", 1.0f)
             }
             set(t:Float) {
                 val settings = PetPhotoSaver.getContext().getSharedPreferences("PetPhotoSaver", Context.MODE_PRIVATE)
@@ -140,7 +140,7 @@ class Preferences {
         val lastBackupDate: Long
             get() {
                 val settings = PetPhotoSaver.getContext().getSharedPreferences("PetPhotoSaver", Context.MODE_PRIVATE)
-                return settings.getLong("lastBackupDate", 0L)!!
+                return settings.getLong("lastBackupDate", 0L)
             }
 
         fun setBackupType(backupType: BackupType) {

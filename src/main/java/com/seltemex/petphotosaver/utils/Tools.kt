@@ -39,11 +39,11 @@ object Tools {
 
             val diff = current - last
 
-            var daysDiff = TimeUnit.MILLISECONDS.toDays(diff).toInt().toLong()
+            var daysDiff = TimeUnit.MILLISECONDS.toDays(diff).toInt()
 
             if (last == 0L) daysDiff = -1
 
-            return daysDiff.toInt()
+            return daysDiff
         }
 
     fun getFileName(fileName: String): String {
@@ -78,10 +78,7 @@ object Tools {
     fun getFilepathForUsbFile(filepath: String): String {
         //Translate absolute path into path within the usb
         val fs = PKC_FileSystem.getInstance()
-        val relativePath =
-            filepath.replace(fs.rootDirectory.filePath, "")
-
-        return relativePath
+        return filepath.replace(fs.rootDirectory.filePath, "")
     }
 
     fun isPhotoFile(name: String): Boolean {

@@ -166,9 +166,7 @@ class PKLogger private constructor() {
         }
     }
 
-    private class LoggingRunnable(pkLoggingManager: PKLogger) : Runnable {
-
-        private val pkLoggingManager: PKLogger = pkLoggingManager
+    private class LoggingRunnable(private val pkLoggingManager: PKLogger) : Runnable {
 
         internal val isCancel = AtomicBoolean(false)
 

@@ -38,8 +38,8 @@ class CreateAccountActivity: SocialLoginBaseActivity() {
     }
 
     private fun initUI() {
-        val good = findViewById<ConstraintLayout>(R.id.parentView)
-        good.setOnClickListener(object : View.OnClickListener {
+        val parentView = findViewById<ConstraintLayout>(R.id.parentView)
+        parentView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 hideKeyboardIfNeeded()
             }
@@ -50,9 +50,8 @@ class CreateAccountActivity: SocialLoginBaseActivity() {
                 finish()
             }
         })
-        val tView = findViewById<TextView>(R.id.app_bar_title)
-        tView.text = getString(R.string.intro_sign_in)
-        button = findViewById<View>(R.id.btn_create_account_create) as Button
+        findViewById<TextView>(R.id.app_bar_title).text = getString(R.string.intro_sign_in)
+        button = findViewById<Button>(R.id.btn_create_account_create)
         button.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 createAccount()
@@ -95,7 +94,7 @@ class CreateAccountActivity: SocialLoginBaseActivity() {
         }
         ss.setSpan(termsClick, termsStart, termsEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         ss.setSpan(policyClick, policyStart, policyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        val message = findViewById<View>(R.id.tv_create_account_privacy_message) as TextView
+        val message = findViewById<TextView>(R.id.tv_create_account_privacy_message)
         message.setLinksClickable(true)
         message.movementMethod = LinkMovementMethod.getInstance()
         message.setText(ss, TextView.BufferType.SPANNABLE)
@@ -109,15 +108,15 @@ class CreateAccountActivity: SocialLoginBaseActivity() {
 
     private fun createAccount() {
         var text = findViewById<EditText>(R.id.et_create_account_first_name)
-        var firstName: String = text.getText().toString().trim { it <= ' ' }
+        val firstName: String = text.getText().toString().trim { it <= ' ' }
         text = findViewById<EditText>(R.id.et_create_account_last_name)
-        var lastName: String = text.getText().toString().trim { it <= ' ' }
+        val lastName: String = text.getText().toString().trim { it <= ' ' }
         text = findViewById<EditText>(R.id.et_create_account_email)
-        var email: String = text.getText().toString().trim { it <= ' ' }
+        val email: String = text.getText().toString().trim { it <= ' ' }
         text = findViewById<EditText>(R.id.et_create_account_password)
-        var password: String = text.getText().toString().trim { it <= ' ' }
+        val password: String = text.getText().toString().trim { it <= ' ' }
         text = findViewById<EditText>(R.id.et_create_account_confirm_password)
-        var confirmPass: String = text.getText().toString().trim { it <= ' ' }
+        val confirmPass: String = text.getText().toString().trim { it <= ' ' }
         if (!AccountTools.isFirstNameValid(firstName)) {
             showSimpleAlert(getString(R.string.common_error), getString(R.string.account_invalid_first_name))
         } else if (!AccountTools.isLastNameValid(lastName)) {

@@ -35,10 +35,8 @@ class GetStartedActivity : SocialLoginBaseActivity() {
         })
         try {
             val pInfo = packageManager.getPackageInfo(packageName, 0)
-            val version = pInfo.versionName
-            val versionString = String.format(getString(R.string.account_version), version)
-            val tView = findViewById<TextView>(R.id.tv_get_started_version)
-            tView.text = versionString
+            findViewById<TextView>(R.id.tv_get_started_version).text =
+                String.format(getString(R.string.account_version), pInfo.versionName)
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }

@@ -94,9 +94,8 @@ class SignInActivity : SocialLoginBaseActivity() {
     private fun makeSignInRequest(emailAddress: String, password: String) {
         showProgressDialogWithMessage("Signing In. Please wait...")
 
-        val signUpTest = ApiService.create().signIn(SignInUserRequest(emailAddress, password, Preferences.osPlayerId))
-
-        signInRequest = signUpTest.subscribeOn(Schedulers.computation())
+        signInRequest = ApiService.create().signIn(SignInUserRequest(emailAddress, password, Preferences.osPlayerId))
+            .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 Consumer {
@@ -121,19 +120,19 @@ class SignInActivity : SocialLoginBaseActivity() {
                         }
                         else {
                             Toast.makeText(this, "Failed to create account ${response.message}", Toast.LENGTH_SHORT).show()
-                            Log.e("Success", "Failed to sign up user ${response?.message}")
+                            Log.e("Success", "Failed to sign up user ${response.message}")
                         }
 
                     }
                 },
 
                 Consumer {
-                    onError: Throwable ->
+                    error: Throwable ->
 
                     // Show error message
                     dismissProgressDialog()
-                    println(onError)
-                    Toast.makeText(this, onError.localizedMessage, Toast.LENGTH_LONG).show()
+                    println(error)
+                    Toast.makeText(this, error.localizedMessage, Toast.LENGTH_LONG).show()
                 }
             )
     }

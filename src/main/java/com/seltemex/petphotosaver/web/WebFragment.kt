@@ -45,7 +45,7 @@ class WebFragment : BaseFragment() {
         val toolbar = view.findViewById<View>(R.id.deals_toolbar)
         // The title and back button are wired below even when the toolbar is hidden.
         toolbar.visibility = if (showNavigation) View.VISIBLE else View.GONE
-        (view.findViewById<View>(R.id.app_bar_title) as TextView).text = pageTitle
+        view.findViewById<TextView>(R.id.app_bar_title).text = pageTitle
         view.findViewById<ImageButton>(R.id.app_bar_back_button).setOnClickListener {
             goBack()
         }

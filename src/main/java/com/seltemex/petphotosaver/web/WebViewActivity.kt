@@ -36,12 +36,11 @@ class WebViewActivity : BaseActivity() {
             finish()
         }
 
-        val msg = getString(R.string.common_loading)
         // The dialog is shown before loading and dismissed only when a page finishes.
-        showProgressDialogWithMessage(msg)
+        showProgressDialogWithMessage(getString(R.string.common_loading))
 
-        val mWebView = findViewById<WebView>(R.id.webView)
-        mWebView.webViewClient = object : WebViewClient() {
+        val webView = findViewById<WebView>(R.id.webView)
+        webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
                 dismissProgressDialog()
                 val title = findViewById<TextView>(R.id.webView_title)

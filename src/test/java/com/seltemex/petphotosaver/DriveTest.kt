@@ -43,7 +43,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 
-/** Issue 4: a drive plugged into the main screen of a signed-in user, with the stand-in documents provider. */
+/** A drive plugged into the main screen of a signed-in user, with the stand-in documents provider. */
 @RunWith(RobolectricTestRunner::class)
 class DriveTest {
 

@@ -63,8 +63,7 @@ class HomeFragment : DriveConnectionBaseFragment(), ViewFilesLoadingInterface {
 
         view.findViewById<Button>(R.id.btn_home_start_backup).setOnClickListener {
             if (PetPhotoSaver.isDrivePermissionGranted) {
-                val intent = Intent(activity, BackupSearcherActivity::class.java)
-                startActivity(intent)
+                startActivity(Intent(activity, BackupSearcherActivity::class.java))
             } else {
                 isStartingBackup = true
                 (activity as? BaseActivity)?.checkDriveAvailabilityAndPermissions()
@@ -84,9 +83,9 @@ class HomeFragment : DriveConnectionBaseFragment(), ViewFilesLoadingInterface {
 
         if (totalSpace > 0) {
             val free = PKC_FileSystem.getInstance().getFreeSpace().toDouble()
-            val used = free / PKC_FileSystem.getInstance().getTotalSpace()
+            val freeFraction = free / PKC_FileSystem.getInstance().getTotalSpace()
 
-            val progress = ((1 - used) * 100).toInt()
+            val progress = ((1 - freeFraction) * 100).toInt()
             progressBar.progress = progress
 
             progressText.text = String.format(getString(R.string.home_drive_storage), progress)
@@ -109,9 +108,9 @@ class HomeFragment : DriveConnectionBaseFragment(), ViewFilesLoadingInterface {
 
             loadAssetToImageView(asset, imagePreviewOne)
 
-               loadAssetToImageView(assetTwo, imagePreviewTwo)
+            loadAssetToImageView(assetTwo, imagePreviewTwo)
 
-               loadAssetToImageView(assetThree, imagePreviewThree)
+            loadAssetToImageView(assetThree, imagePreviewThree)
         }
     }
 
@@ -122,11 +121,11 @@ class HomeFragment : DriveConnectionBaseFragment(), ViewFilesLoadingInterface {
 
         var path = asset.url
         if (asset is PKC_USBAsset){
-            path = (asset as PKC_USBAsset).thumbnailUrl
+            path = asset.thumbnailUrl
         }
-        val extension = path?.lowercase(Locale.getDefault())
+        val lowercasePath = path?.lowercase(Locale.getDefault())
 
-        if (extension?.endsWith(".bmp") == true)
+        if (lowercasePath?.endsWith(".bmp") == true)
             asset.loadVideoThumbnail(imageView, context)
         else {
             GlideApp.with(context!!).load(path)

@@ -80,7 +80,6 @@ class MainActivity : BaseActivity(), ViewFilesLoadingInterface {
         findViewById<BottomNavigationView>(R.id.btm_nvgtn_main).setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
 
         //select the initial tab depending on the launch extras
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
             // getInt returns 0 when the key is absent, so extras without this key also open the
@@ -111,7 +110,7 @@ class MainActivity : BaseActivity(), ViewFilesLoadingInterface {
                 .setLaunchTimes(7)
                 .setDebug(false)
                 // Callback
-                .setOnClickButtonListener { which -> Log.d(MainActivity::class.java!!.getName(), which.toString()) }
+                .setOnClickButtonListener { which -> Log.d(MainActivity::class.java.name, which.toString()) }
                 .monitor()
         AppRate.showRateDialogIfMeetsConditions(this)
 
@@ -122,7 +121,7 @@ class MainActivity : BaseActivity(), ViewFilesLoadingInterface {
             checkDriveAvailabilityAndPermissions()
         }
 
-        BottomNavigationHelper.disableShiftMode(findViewById<BottomNavigationView>(R.id.btm_nvgtn_main)!!)
+        BottomNavigationHelper.disableShiftMode(findViewById<BottomNavigationView>(R.id.btm_nvgtn_main))
     }
 
     private fun changeFragment(childPosition: Int) {
@@ -191,7 +190,7 @@ class MainActivity : BaseActivity(), ViewFilesLoadingInterface {
         val fragmentManager = supportFragmentManager
         if (destination != null) {
             fragmentBackStack.push(destination)
-            fragmentManager.beginTransaction().add(R.id.fgmt_main_container, destination as Fragment, tag).addToBackStack(null).commit()
+            fragmentManager.beginTransaction().add(R.id.fgmt_main_container, destination, tag).addToBackStack(null).commit()
         }
     }
 

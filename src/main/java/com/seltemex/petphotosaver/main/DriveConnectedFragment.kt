@@ -38,10 +38,7 @@ class DriveConnectedFragment : DriveConnectionBaseFragment() {
 
             if (!PetPhotoSaver.isDrivePermissionGranted) {
                 try {
-                    val base = activity as? BaseActivity
-                    if (base != null) {
-                        base.checkDriveAvailabilityAndPermissions()
-                    }
+                    (activity as? BaseActivity)?.checkDriveAvailabilityAndPermissions()
                 } catch (e: Exception) {
                     // Whoops. Something is not working.
                 }

@@ -323,9 +323,7 @@ class BackupSearcher(private val searchInterface: BackupSearcherInterface, priva
 
 	private fun isAssetFromUSBDrive(asset: PKPhoneAsset): Boolean
 	{
-		val FILE_PATH = asset.filePath
-
-		return FILE_PATH.contains(PKC_FileSystem.getInstance().getVolumeName()) && PKC_FileSystem.getInstance() is PKC_SAF_FileSystem
+		return asset.filePath.contains(PKC_FileSystem.getInstance().getVolumeName()) && PKC_FileSystem.getInstance() is PKC_SAF_FileSystem
 	}
 
 	/**
@@ -435,14 +433,14 @@ class BackupSearcher(private val searchInterface: BackupSearcherInterface, priva
 
 			if (isCancelled) return arrayListOf()
 
-			val pikachuImageResult: ArrayList<TFResult> = classifier!!.classifyFrame(bitmap)
+			val results: ArrayList<TFResult> = classifier!!.classifyFrame(bitmap)
 
 			Log.d(this.getTAG(), "Timecost to get thumbnail: "
 						+ (SystemClock.uptimeMillis() - startTime).toString())
 
 			bitmap.recycle()
 
-			return pikachuImageResult
+			return results
 		}
 		catch (e: Exception)
 		{

@@ -138,7 +138,7 @@ public class BackupRecords extends SQLiteOpenHelper {
             db = mOpenHelper.getWritableDatabase();
 
             if (!db.isReadOnly()) {
-                db.insert("transfer_record", null, values);
+                db.insert(XFERED_TABLE_NAME, null, values);
 
             }
 
@@ -161,7 +161,7 @@ public class BackupRecords extends SQLiteOpenHelper {
 
             db = mOpenHelper.getWritableDatabase();
 
-            results = db.query("transfer_record", columnsUsed, where,
+            results = db.query(XFERED_TABLE_NAME, columnsUsed, where,
                     null, null, null, null);
 
 

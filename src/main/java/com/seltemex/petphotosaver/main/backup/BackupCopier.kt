@@ -178,17 +178,17 @@ class BackupCopier(private val backupCopierInterface: BackupCopierInterface) {
     /**
      * Used to save data about an asset that has been copied
      */
-    private fun saveBackupRecord(pr: BackupRecords, displayName: String) {
+    private fun saveBackupRecord(records: BackupRecords, filePath: String) {
         val values = ContentValues()
 
         // Only the asset name changes from one record to the next.
         values.put(BackupRecords.ALBUM, "Camera Roll")
         values.put(BackupRecords.ASSETID, "/DCIM/photo")
 
-        values.put(BackupRecords.ASSETNAME, displayName)
+        values.put(BackupRecords.ASSETNAME, filePath)
         values.put(BackupRecords.SERVICE, "BACKUP RECORDS")
 
-        pr.insert(values)
+        records.insert(values)
     }
 
     /**

@@ -68,7 +68,7 @@ class ByteBufferHelper {
     @SuppressWarnings("unused")
     private fun convertBitmapToByteBufferDebug(bitmap: Bitmap) {
 
-        val imageValues = FloatArray(224 * 224 * 3)
+        val imageValues = FloatArray(DIM_IMG_SIZE_X * DIM_IMG_SIZE_Y * DIM_PIXEL_SIZE)
         bitmap.getPixels(intValues, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
 
         imgData.clear()

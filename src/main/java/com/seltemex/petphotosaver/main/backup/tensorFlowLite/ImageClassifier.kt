@@ -89,8 +89,7 @@ class ImageClassifier
         // results come out lowest first.
         for (i in 0 until sortedLabels.size) {
             val (key, value) = sortedLabels.poll()
-            val result = TFResult(key, value)
-            results.add(result)
+            results.add(TFResult(key, value))
         }
         val readResultsEndTime = SystemClock.uptimeMillis()
         Log.d(TAG, "Timecost to read results: " + (readResultsEndTime - inferenceEndTime))

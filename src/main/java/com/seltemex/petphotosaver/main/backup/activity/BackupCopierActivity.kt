@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.BatteryManager
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -66,9 +67,9 @@ class BackupCopierActivity : BaseActivity(), BackupCopierInterface {
         override fun onReceive(ctxt: Context, intent: Intent) {
             // A missing level extra reads as 0, so it also counts as below 10 and cancels the
             // backup.
-            val level = intent.getIntExtra("level", 0)
+            val level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0)
             if (level < 10) {
-                Log.e(getTAG(this), String.format("Battery level is too low at %d percent.", intent.getIntExtra("level", 0)))
+                Log.e(getTAG(this), String.format("Battery level is too low at %d percent.", level))
                 Log.e(getTAG(this), "Canceling backup")
                 backupCopier.cancelBackupLowBattery()
             }

@@ -71,14 +71,12 @@ class BackupSearcherActivity : BaseActivity(), BackupSearcherInterface {
         // Views are touched only on the UI thread because this callback may come from another
         // thread.
         runOnUiThread {
-            var progressText = "$percent%"
-            findViewById<TextView>(R.id.progressText).text = progressText
-            progressText = String.format(
+            findViewById<TextView>(R.id.progressText).text = "$percent%"
+            findViewById<TextView>(R.id.tv_backup_searcher_files_found).text = String.format(
                 getString(R.string.searching_photos),
                 BackupData.getInstance().backupImages.size,
                 filesSkipped
             )
-            findViewById<TextView>(R.id.tv_backup_searcher_files_found).text = progressText
         }
     }
 

@@ -102,10 +102,10 @@ class AccountFragment : BaseFragment() {
                 val oldPass : String? = if (password.isEmpty() || newPassword.isEmpty()) null else password
                 val newPass : String? = if (password.isEmpty() || newPassword.isEmpty()) null else newPassword
 
-                val apService = ApiService.create()
+                val apiService = ApiService.create()
 
                 saveChanges(firstName, lastName, oldPass, newPass)
-                apService.updateUser(UpdateUserRequest(firstName, lastName, oldPass, newPass, Preferences.userToken, null))
+                apiService.updateUser(UpdateUserRequest(firstName, lastName, oldPass, newPass, Preferences.userToken, null))
             }
         }
     }

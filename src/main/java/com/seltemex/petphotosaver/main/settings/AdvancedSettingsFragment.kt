@@ -176,16 +176,16 @@ class AdvancedSettingsFragment : BaseFragment() {
         }
         val bmap = MediaStore.Images.Media.getBitmap(context!!.contentResolver, imageUri)
         // Scale to the classifier's 224x224 input
-        val mScaledBitmap = Bitmap.createScaledBitmap(
+        val scaledBitmap = Bitmap.createScaledBitmap(
             bmap,
             224,
             224,
             true
         )
         val classifier = ImageClassifier(activity!!)
-        val results = classifier.classifyFrame(mScaledBitmap)
+        val results = classifier.classifyFrame(scaledBitmap)
         // The scaled copy is used only by classifyFrame, so it is freed right after.
-        mScaledBitmap.recycle()
+        scaledBitmap.recycle()
         // With no results the text stays empty, which clears any earlier prediction.
         var text = ""
         for (result in results) {

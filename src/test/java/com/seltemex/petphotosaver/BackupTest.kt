@@ -66,7 +66,7 @@ import java.io.File
 import java.io.FileOutputStream
 
 /**
- * Backup (issue 5) and Settings → Help → Advanced → Scan photo, on photos made here in the phone's
+ * Backup and Settings → Help → Advanced → Scan photo, on photos made here in the phone's
  * shared storage, served by the media store stand-in and classified by the app's own classifier.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.FileOutputStream
 
-/** Issue 6: the Photos tab on the backups of a stand-in drive, from the main screen of a signed-in user. */
+/** The Photos tab on the backups of a stand-in drive, from the main screen of a signed-in user. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotosTest {

@@ -61,7 +61,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 
-/** Issue 7: the Pets tab of a signed-in user with a drive (SAF stand-in), its screens and the photo picker. */
+/** The Pets tab of a signed-in user with a drive (SAF stand-in), its screens and the photo picker. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PetProfileTest {

@@ -24,11 +24,11 @@ class PetProfileAdapter(private val petProfiles: ArrayList<PetProfile>, private 
 
 
     /**
-     * p1 is the adapter position and indexes straight into petProfiles.
+     * position is the adapter position and indexes straight into petProfiles.
      */
-    override fun onBindViewHolder(p0: PetProfileHolder, p1: Int) {
+    override fun onBindViewHolder(holder: PetProfileHolder, position: Int) {
         /* Bind the pet profile at this position to the view holder*/
-        p0.bindPetProfile(petProfiles[p1])
+        holder.bindPetProfile(petProfiles[position])
     }
 
     override fun getItemCount(): Int {

@@ -41,9 +41,9 @@ class PetProfileHolder(v: View, ppInterface: PetProfileInterface) : RecyclerView
         }
         else
         {
-                    GlideApp.with(itemView.context)
-                        .load(R.drawable.pet_profile_placeholder)
-                        .into(view.findViewById<ImageView>(R.id.pet_image))
+            GlideApp.with(itemView.context)
+                .load(R.drawable.pet_profile_placeholder)
+                .into(view.findViewById<ImageView>(R.id.pet_image))
         }
 
         view.findViewById<TextView>(R.id.pet_name).text = profile.name

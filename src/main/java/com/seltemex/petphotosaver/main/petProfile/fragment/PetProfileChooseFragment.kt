@@ -22,7 +22,6 @@ import com.seltemex.petphotosaver.main.petProfile.PetProfileInterface
 import com.seltemex.petphotosaver.main.viewFiles.ViewerData
 import com.seltemex.petphotosaver.main.viewFiles.fragment.isUserSelectingPhotos
 import com.seltemex.petphotosaver.main.viewFiles.fragment.setUserSelectingPhotos
-import com.seltemex.petphotosaver.supportingFiles.BaseFragment
 import com.seltemex.petphotosaver.supportingFiles.DriveConnectionBaseFragment
 import com.seltemex.petphotosaver.utils.Tools
 
@@ -70,7 +69,7 @@ class PetProfileChooseFragment : DriveConnectionBaseFragment(), PetProfileInterf
         for (index in 0 until PetProfileData.getInstance().profiles.size()) {
             // Entries are read by index through keyAt, so profiles appear in the collection's key
             // order.
-            val profile = PetProfileData.getInstance().profiles.get(PetProfileData.getInstance().profiles.keyAt(index)) as PetProfile
+            val profile = PetProfileData.getInstance().profiles.get(PetProfileData.getInstance().profiles.keyAt(index))
             petProfiles.add(profile)
         }
 
@@ -108,7 +107,7 @@ class PetProfileChooseFragment : DriveConnectionBaseFragment(), PetProfileInterf
     }
 
     private fun createNewProfile() {
-        (activity as? MainActivity)?.addFragment(PetProfileCreateFragment() as BaseFragment, "create_pet_profile")
+        (activity as? MainActivity)?.addFragment(PetProfileCreateFragment(), "create_pet_profile")
     }
 
     private fun onClickDone() {

@@ -100,7 +100,7 @@ class PetProfileViewAllFragment :
         petProfiles.clear()
 
         for (i in 0 until PetProfileData.getInstance().profiles.size()) {
-            val petProfile = PetProfileData.getInstance().profiles.get(PetProfileData.getInstance().profiles.keyAt(i)) as PetProfile
+            val petProfile = PetProfileData.getInstance().profiles.get(PetProfileData.getInstance().profiles.keyAt(i))
             petProfiles.add(petProfile)
         }
 

@@ -127,23 +127,23 @@ class PetProfileViewSelectedFragment : DriveConnectionBaseFragment(),
     }
 
     private fun initializeViews(rootView: View) {
-        selectButton = rootView.findViewById<View>(R.id.btn_pet_profile_view_selected_select) as Button
+        selectButton = rootView.findViewById(R.id.btn_pet_profile_view_selected_select)
         cancelButton =
-            rootView.findViewById<View>(R.id.btn_pet_profile_view_selected_select_cancel) as Button
+            rootView.findViewById(R.id.btn_pet_profile_view_selected_select_cancel)
 
         photoOptionsToolbar =
-            rootView.findViewById<View>(R.id.cl_pet_profile_view_selected_toolbar) as ConstraintLayout
-        pageTitle = rootView.findViewById<View>(R.id.tv_pet_profile_view_selected_title) as TextView
+            rootView.findViewById(R.id.cl_pet_profile_view_selected_toolbar)
+        pageTitle = rootView.findViewById(R.id.tv_pet_profile_view_selected_title)
         photoOptionsOverlay =
             rootView.findViewById<View>(R.id.view_pet_profile_view_selected_toolbar_overlay)
 
-        petName = rootView.findViewById<View>(R.id.tv_profile_view_selected_pet_name) as TextView
-        photoCount = rootView.findViewById<View>(R.id.tv_pet_profile_view_selected_photo_count) as TextView
+        petName = rootView.findViewById(R.id.tv_profile_view_selected_pet_name)
+        photoCount = rootView.findViewById(R.id.tv_pet_profile_view_selected_photo_count)
 
-        recyclerView = rootView.findViewById<View>(R.id.rv_pet_profile_view_selected) as RecyclerView
+        recyclerView = rootView.findViewById(R.id.rv_pet_profile_view_selected)
 
         imageViewPetAvatar =
-            rootView.findViewById<View>(R.id.iv_pet_profile_view_selected_avatar) as ImageView
+            rootView.findViewById(R.id.iv_pet_profile_view_selected_avatar)
     }
 
     /**
@@ -361,7 +361,7 @@ class PetProfileViewSelectedFragment : DriveConnectionBaseFragment(),
                 }
             }.await()
 
-            FujifilmSPA.getInstance().checkout(activity as Context?, 307,
+            FujifilmSPA.getInstance().checkout(activity, 307,
                  "YOUR_FUJIFILM_SPA_API_KEY",
                 FujifilmSPA.SdkEnvironment.Production, null, true,
                 printableAssets, null, FujifilmSPA.LaunchPage.Home, null)

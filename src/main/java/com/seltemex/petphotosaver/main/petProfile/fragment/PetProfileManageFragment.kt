@@ -161,7 +161,7 @@ class PetProfileManageFragment : DriveConnectionBaseFragment() {
     private fun changeProfileImage() {
         // From API 23 the picker opens only from onRequestPermissionsResult, after request 304 is
         // granted; older versions open it directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 304)
         } else {
             activity ?: return
@@ -200,8 +200,6 @@ class PetProfileManageFragment : DriveConnectionBaseFragment() {
             showSimpleAlert(getString(R.string.common_error), getString(R.string.pet_profile_name_error))
             return
         }
-
-        petNameInput.text.toString().trim { it <= ' ' }
 
         showProgressWithMessage("Updating profile. Please wait...")
         PetProfileHelper.editProfileOnDrive(updatedPetProfile) { success ->

@@ -84,7 +84,7 @@ class PetProfileCreateFragment : DriveConnectionBaseFragment() {
 
         dobInput = view.findViewById(R.id.et_pet_profile_create_pet_dob)
 
-        val date = DatePickerDialog.OnDateSetListener { view, year, monthOfYear, dayOfMonth ->
+        val date = DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
             myCalendar.set(Calendar.YEAR, year)
             myCalendar.set(Calendar.MONTH, monthOfYear)
             myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
@@ -212,8 +212,7 @@ class PetProfileCreateFragment : DriveConnectionBaseFragment() {
                 val buffer = ByteArray(8192)
                 val baos2 = ByteArrayOutputStream()
                 var bytesRead: Int = inputStream.read(buffer)
-                while (true) {
-                    if (!(bytesRead != -1)) break
+                while (bytesRead != -1) {
                     baos2.write(buffer, 0, bytesRead)
                     bytesRead = inputStream.read(buffer)
                 }

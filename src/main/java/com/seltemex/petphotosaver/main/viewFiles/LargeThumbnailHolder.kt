@@ -16,7 +16,7 @@ import com.seltemex.petphotosaver.utils.GlideApp
  * Grid cell for one asset. A tap toggles selection while the user is selecting photos, and
  * otherwise opens the asset.
  */
-class LargeThumbnailHolder(v: View, fpInterface: ViewFilesInterface): RecyclerView.ViewHolder(v), View.OnClickListener {
+class LargeThumbnailHolder(v: View, viewFilesInterface: ViewFilesInterface): RecyclerView.ViewHolder(v), View.OnClickListener {
 
     companion object {
         val TAG: String = LargeThumbnailHolder::class.java.simpleName
@@ -24,7 +24,7 @@ class LargeThumbnailHolder(v: View, fpInterface: ViewFilesInterface): RecyclerVi
 
     private var view: View = v
     private var asset: PKAsset? = null
-    private var filePickerInterface: ViewFilesInterface = fpInterface
+    private var viewFilesInterface: ViewFilesInterface = viewFilesInterface
 
     init {
         v.setOnClickListener(this)
@@ -48,7 +48,7 @@ class LargeThumbnailHolder(v: View, fpInterface: ViewFilesInterface): RecyclerVi
         view.findViewById<ImageButton>(R.id.recyclerView_largeThumbnail_check).setOnClickListener(object: View.OnClickListener {
             override fun onClick(clickedView: View) {
                 asset.selected = !asset.selected
-                filePickerInterface.viewFilesAssetSelected()
+                viewFilesInterface.viewFilesAssetSelected()
                 if (asset.selected) {
                     view.findViewById<ImageButton>(R.id.recyclerView_largeThumbnail_check).visibility = View.VISIBLE
                     view.findViewById<View>(R.id.green_overlay).visibility = View.VISIBLE
@@ -96,9 +96,9 @@ class LargeThumbnailHolder(v: View, fpInterface: ViewFilesInterface): RecyclerVi
             }
             // The interface is notified after the overlay is updated, the reverse of the
             // check-button handler.
-            filePickerInterface.viewFilesAssetSelected()
+            viewFilesInterface.viewFilesAssetSelected()
         } else {
-            filePickerInterface.viewFilesAssetOpened(adapterPosition)
+            viewFilesInterface.viewFilesAssetOpened(adapterPosition)
         }
     }
 }

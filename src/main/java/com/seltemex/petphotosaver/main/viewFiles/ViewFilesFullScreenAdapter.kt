@@ -22,8 +22,7 @@ class ViewFilesFullScreenAdapter(fm: FragmentManager, assets: ArrayList<PKAsset>
      * pages that go off screen.
      */
     override fun getItem(position: Int): Fragment {
-        var viewFilesFullScreenFragment = ViewFilesFullScreenPageFragment.newInstance(viewerAssets[position])
-        return viewFilesFullScreenFragment
+        return ViewFilesFullScreenPageFragment.newInstance(viewerAssets[position])
     }
 
     override fun getCount(): Int {

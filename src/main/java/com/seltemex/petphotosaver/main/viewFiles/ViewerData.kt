@@ -71,7 +71,7 @@ class ViewerData
         val returnArray = ArrayList<PKAsset>()
         for(asset in assets)
         {
-            if(asset.selected == true)
+            if(asset.selected)
             {
                 returnArray.add(asset)
             }

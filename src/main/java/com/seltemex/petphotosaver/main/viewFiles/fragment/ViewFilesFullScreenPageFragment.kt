@@ -41,7 +41,7 @@ class ViewFilesFullScreenPageFragment : BaseFragment() {
     // including the page just selected; removed when this page's view goes.
     private val pageChangeListener = object : ViewPager.SimpleOnPageChangeListener() {
 
-        override fun onPageSelected(i: Int) {
+        override fun onPageSelected(position: Int) {
             //pause any playing videos immediately.
             pauseVideo()
         }
@@ -66,11 +66,11 @@ class ViewFilesFullScreenPageFragment : BaseFragment() {
         if (!::currentAsset.isInitialized) {
             currentAsset = ViewerData.instance.assets.firstOrNull { it.filePath == arguments?.getString(ARG_FILE_PATH) } ?: return v
         }
-        imageView = v.findViewById(R.id.pv_view_files_full_screen_page) as ImageView
-        doneLayout = v.findViewById(R.id.ll_view_files_full_screen_page_done) as LinearLayout
-        videoPlayer = v.findViewById(R.id.vv_view_files_full_screen_page) as VideoView
-        playButton = v.findViewById(R.id.btn_view_files_full_screen_page_play) as ImageButton
-        doneButton = v.findViewById(R.id.btn_view_files_full_screen_page_done) as Button
+        imageView = v.findViewById(R.id.pv_view_files_full_screen_page)
+        doneLayout = v.findViewById(R.id.ll_view_files_full_screen_page_done)
+        videoPlayer = v.findViewById(R.id.vv_view_files_full_screen_page)
+        playButton = v.findViewById(R.id.btn_view_files_full_screen_page_play)
+        doneButton = v.findViewById(R.id.btn_view_files_full_screen_page_done)
 
         // Tapping the picture or the empty page area leaves the full screen view.
         imageView.setOnClickListener { goBack() }
@@ -84,7 +84,7 @@ class ViewFilesFullScreenPageFragment : BaseFragment() {
             else -> {}
         }
 
-        pager = activity!!.findViewById(R.id.vp_view_files_full_screen) as ViewPager
+        pager = activity!!.findViewById(R.id.vp_view_files_full_screen)
         pager!!.addOnPageChangeListener(pageChangeListener)
         return v
     }

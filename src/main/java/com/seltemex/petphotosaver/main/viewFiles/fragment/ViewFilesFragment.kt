@@ -495,7 +495,7 @@ class ViewFilesFragment : DriveConnectionBaseFragment(), ViewFilesInterface, Vie
 
     private fun printWasClicked() {
         // Below API 21 the user gets an alert and checkout is never started.
-        if (Build.VERSION.SDK_INT < 21) {  // Build.VERSION_CODES.LOLLIPOP
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             val alert = CustomAlertDialog(requireContext())
             alert.setTitle(getString(R.string.common_attention))
             alert.message = "Printing is not supported on your device"
@@ -606,11 +606,10 @@ class ViewFilesFragment : DriveConnectionBaseFragment(), ViewFilesInterface, Vie
         var totalAssets = 0
         var deletedAssets = 0
         CoroutineScope(Dispatchers.Main).launch {
-            val ref = this@launch
             showProgressWithMessage(getString(R.string.view_files_deleting))
             // The deletion loop runs on Dispatchers.Default as a child of this coroutine. The
             // counters it writes are read on the main thread only after await returns.
-            val res = ref.async(Dispatchers.Default) {
+            val res = async(Dispatchers.Default) {
                 val selected = ViewerData.instance.selectedAssets
                 totalAssets = selected.size
                 for (asset in selected) {

@@ -38,13 +38,13 @@ class AlbumHolder(v : View, aInterface: PhotoPickerAlbumInterface) : RecyclerVie
                     .load(uri)
                     .centerCrop()
                     .override(300,300)
-                    .into(view.findViewById<View>(R.id.albumThumbnail) as ImageView)
+                    .into(view.findViewById<ImageView>(R.id.albumThumbnail))
         }
 
-        val albumName = view.findViewById(R.id.albumName) as TextView
+        val albumName = view.findViewById<TextView>(R.id.albumName)
         albumName.text = album.name
 
-        val albumPhotoCount = view.findViewById(R.id.albumPhotoCount) as TextView
+        val albumPhotoCount = view.findViewById<TextView>(R.id.albumPhotoCount)
         // The count shows the total number of photos, not just the selected ones.
         albumPhotoCount.text = album.photos.size.toString()
     }

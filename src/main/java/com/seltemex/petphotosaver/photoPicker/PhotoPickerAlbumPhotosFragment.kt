@@ -1,6 +1,5 @@
 package com.seltemex.petphotosaver.photoPicker
 
-import android.app.Activity
 import android.net.Uri
 import android.os.Bundle
 import android.os.Parcelable
@@ -29,7 +28,7 @@ class PhotoPickerAlbumPhotos : BaseFragment(), PhotoPickerInterface {
         super.onCreate(savedInstanceState)
         arguments?.let {
             // The album arrives through newInstance's arguments. If it is missing or not an Album,
-            // it stays null and iniUI throws.
+            // it stays null and initUI throws.
             album = it.getParcelable<Parcelable>(ARG_ALBUM) as? Album
         }
     }
@@ -40,12 +39,12 @@ class PhotoPickerAlbumPhotos : BaseFragment(), PhotoPickerInterface {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_photo_picker_photos, container, false)
 
-        iniUI(view)
+        initUI(view)
 
         return view
     }
 
-    private fun iniUI(view: View){
+    private fun initUI(view: View){
         val metrics = DisplayMetrics()
         activity!!.windowManager.defaultDisplay.getMetrics(metrics)
         // The full screen width is used, so three columns of width / 3 give square cells, e.g.
@@ -92,7 +91,7 @@ class PhotoPickerAlbumPhotos : BaseFragment(), PhotoPickerInterface {
             UCrop.of(Uri.parse(photo.uri), Uri.fromFile(File(activity!!.cacheDir, croppedImageName)))
                     .withAspectRatio(1f, 1f)
                     .withMaxResultSize(400, 400)
-                    .start(activity!! as Activity)
+                    .start(activity!!)
 
         }
 

@@ -29,11 +29,11 @@ class PhotoPickerDriveFragment : BaseFragment(), PhotoPickerInterface {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.fragment_drive_photo_picker, container, false)
-        iniUI(view)
+        initUI(view)
         return view
     }
 
-    private fun iniUI(view: View) {
+    private fun initUI(view: View) {
         val displayMetrics = DisplayMetrics()
         // Screen width is read first so each cell can be a third of it; a 1080 px wide screen
         // gives 360 px cells.

@@ -56,22 +56,22 @@ class PhotoPickerAlbumsFragment: BaseFragment(), PhotoPickerAlbumInterface,
         val doneButton: Button = rootView.findViewById(R.id.doneButton)
         cancelButton = rootView.findViewById(R.id.cancelButton)
         cancelButton.setOnClickListener(object: View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 activity?.onBackPressed()
                 cancelButton.setText(getString(R.string.common_cancel))
                 albumTitle.setText(getString(R.string.photo_picker_main_album_title))
             }
         })
         doneButton.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 doneClick()
             }
         })
 
-        val photoPickerActivity:PhotoPickerActivity? = activity as PhotoPickerActivity
+        val photoPickerActivity = activity as PhotoPickerActivity
         // A single-selection picker hides the done button and lists images only; any other
         // maxSelectionCount also loads videos.
-        if(photoPickerActivity!!.maxSelectionCount == 1) {
+        if(photoPickerActivity.maxSelectionCount == 1) {
             doneButton.visibility = View.GONE
         } else {
             shouldSearchVideos = true
@@ -149,24 +149,24 @@ class PhotoPickerAlbumsFragment: BaseFragment(), PhotoPickerAlbumInterface,
     fun updateSelectedCount(): Int {
         // Counts selections across all albums, e.g. 1 gives "1 Item Selected", 3 gives "3 Items
         // Selected", and 0 hides the label. Returns the count.
-        var index = 0
+        var selectedCount = 0
         albums.forEach{album ->
             album.photos.forEach{photo ->
-                if(photo.isSelected) index++
+                if(photo.isSelected) selectedCount++
             }
         }
-        var itemsText = "$index Items Selected"
-        if(index == 1) {
-            itemsText = "$index Item Selected"
+        var itemsText = "$selectedCount Items Selected"
+        if(selectedCount == 1) {
+            itemsText = "$selectedCount Item Selected"
         }
         selectedText.text = itemsText
 
-        if(index <= 0) {
+        if(selectedCount <= 0) {
             selectedText.visibility = View.GONE
         } else {
             selectedText.visibility = View.VISIBLE
         }
-        return index
+        return selectedCount
     }
 
 
